@@ -1,0 +1,70 @@
+package com.valtaren.calephant;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.valtaren.calephant.util.CalendarUtils;
+
+import java.text.DateFormatSymbols;
+import java.util.Calendar;
+
+public class CabeceraDias extends android.support.v4.app.Fragment {
+    ViewGroup header;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        header = (ViewGroup)inflater.inflate(
+                R.layout.cabecera_dias, container, true);
+
+        // Load settings
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        CalendarUtils redutils = new CalendarUtils();
+        redutils.applyLocale(getActivity());
+
+        // "dia_inicio" is stored as a string: 1 forces Sunday, 2 forces Monday, and any other
+        // number keeps the locale's default. A non-numeric value throws NumberFormatException.
+        int fday = Integer.parseInt(prefs.getString("dia_inicio", "0"));
+
+        // This array is indexed by the Calendar.SUNDAY..SATURDAY constants (1 to 7). Index 0 is
+        // not used.
+        String[] days = DateFormatSymbols.getInstance().getShortWeekdays();
+        Calendar dayCalendar = Calendar.getInstance();
+        if (fday == 1)
+            dayCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
+        if (fday == 2)
+            dayCalendar.setFirstDayOfWeek(Calendar.MONDAY);
+
+        // Only a Sunday start gives Sunday-first labels. Any other first day, such as a locale
+        // that starts on Saturday, gets Monday-first labels.
+        String[] dayLabels = dayCalendar.getFirstDayOfWeek() == Calendar.SUNDAY ?
+                new String[] {  days[Calendar.SUNDAY].toUpperCase(),
+                        days[Calendar.MONDAY].toUpperCase(),
+                        days[Calendar.TUESDAY].toUpperCase(),
+                        days[Calendar.WEDNESDAY].toUpperCase(),
+                        days[Calendar.THURSDAY].toUpperCase(),
+                        days[Calendar.FRIDAY].toUpperCase(),
+                        days[Calendar.SATURDAY].toUpperCase() } :
+                new String[] { days[Calendar.MONDAY].toUpperCase(),
+                        days[Calendar.TUESDAY].toUpperCase(),
+                        days[Calendar.WEDNESDAY].toUpperCase(),
+                        days[Calendar.THURSDAY].toUpperCase(),
+                        days[Calendar.FRIDAY].toUpperCase(),
+                        days[Calendar.SATURDAY].toUpperCase(),
+                        days[Calendar.SUNDAY].toUpperCase() };
+
+        LinearLayout headerLayouts = (LinearLayout)header.findViewById(R.id.cabeceraDias);
+        // The header layout must have at least 7 children, each a TextView.
+        for (int i = 0; i < 7; i++) {
+            TextView textView = (TextView) headerLayouts.getChildAt(i);
+            textView.setText(dayLabels[i]);
+        }
+
+        return header;
+    }
+}

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.valtaren.common.App;
-import com.valtaren.common.ErrorLogger;
+import com.valtaren.analytics.App;
+import com.valtaren.logging.ErrorLogger;
 import com.amazon.device.iap.PurchasingService;
 
 import java.util.Calendar;
@@ -34,7 +34,7 @@ public class BillingManager {
 	}
 
 	public static BillingManager getBillingManager(Context c) {
-		return ((App) c.getApplicationContext()).getBillingManager();
+		return ((App) c.getApplicationContext()).getComponents();
 	}
 
 	IabHelper.OnInventoryListener inventoryListener = new IabHelper.OnInventoryListener() {

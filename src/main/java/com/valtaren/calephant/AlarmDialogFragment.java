@@ -27,7 +27,7 @@ public class AlarmDialogFragment extends DialogFragment {
     MediaPlayer alarmPlayer;
     ListView eventList;
     ArrayList<Elemento> pendingEvents = new ArrayList<Elemento>();
-    EventListAdapter adapter;
+    EventAdapter adapter;
     Elemento event;
 
     public void setEvent(Elemento elemento) {
@@ -109,7 +109,7 @@ public class AlarmDialogFragment extends DialogFragment {
         // setEvent must be called before the view is built. The event becomes the first row, and
         // its sound field is read below.
         pendingEvents.add(this.event);
-        adapter = new EventListAdapter(getActivity(), pendingEvents, -1);
+        adapter = new EventAdapter(getActivity(), pendingEvents, -1);
         eventList.setAdapter(adapter);
 
         // Ańadir sonido de alarmahora

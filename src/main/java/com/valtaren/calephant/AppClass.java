@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.valtaren.analytics.App;
 import com.valtaren.billing.BillingManager;
-import com.valtaren.ui.ThemeColors;
+import com.valtaren.util.ThemeColors;
 import com.appbrain.d_2;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -33,7 +33,7 @@ public class AppClass extends Application implements App {
     private boolean restricted = false;
     BillingManager components;
 
-    private AppSession store;
+    private EventRepository store;
     private SharedPreferences prefs;
     private android.accounts.AccountManager accountManager;
     private Account syncAccount;
@@ -85,7 +85,7 @@ public class AppClass extends Application implements App {
         return restricted;
     }
 
-    public AppSession getStore() {
+    public EventRepository getStore() {
         return store;
     }
 
@@ -181,8 +181,8 @@ public class AppClass extends Application implements App {
     public void onCreate() {
         super.onCreate();
 
-        store = new AppSession(getApplicationContext());
-        store.init();
+        store = new EventRepository(getApplicationContext());
+        store.addMissingColumns();
 
         d_2.a(this);
 
@@ -233,6 +233,7 @@ public class AppClass extends Application implements App {
         AlarmReceiver.scheduleDailyAlarm(this);
 
         AlarmReceiver.scheduleRefreshAlarm(this);
+        AlarmReceiver.updateReminderAlarm(this);
     }
 
 }

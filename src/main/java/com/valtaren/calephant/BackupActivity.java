@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtaren.analytics.ErrorLogger;
+import com.valtaren.logging.ErrorLogger;
 import com.valtaren.calephant.util.AccountsProvider;
 import com.valtaren.ui.AccountListAdapter;
 
@@ -41,7 +41,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
     private SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     private Account selectedAccount;
-    AppSession cache;
+    EventRepository cache;
     private String tag = getClass().getSimpleName();
     private String authToken = null;
     AppClass app;

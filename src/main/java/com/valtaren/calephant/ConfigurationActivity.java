@@ -268,7 +268,7 @@ public class ConfigurationActivity extends Activity {
 
             int trans = WidgetPrefs.getWidgetTransparency(this, widgetId);
 
-            alphaSlider.b(trans,false);
+            alphaSlider.setValue(trans,false);
 
         } else {
             optionCheck1.setChecked(true);

@@ -70,7 +70,7 @@ public class CustomTimeDialog extends DialogFragment{
 				totalmins += 60*Integer.valueOf("0"+hourInput.getText().toString());
 				totalmins += Integer.valueOf("0"+minuteInput.getText().toString());				
 				
-				ArrayAdapter<String> adapter = (ArrayAdapter<String>) spinner.getAdapter();
+				ArrayAdapter<DurationLabel> adapter = (ArrayAdapter<DurationLabel>) spinner.getAdapter();
 				
 				// The new label goes before the adapter's last item and is then selected.
 				adapter.insert(DurationLabel.formatMinutes(getActivity(),totalmins), adapter.getCount()-1);

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
-import com.valtaren.common.ErrorLogger;
+import com.valtaren.logging.ErrorLogger;
 import com.valtaren.calephant.util.CalendarUtils;
 
 import java.util.Calendar;

@@ -30,7 +30,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 //---Fragment for the day view---
-public class DayFragment extends android.support.v4.a.n implements ScrollViewListener {
+public class DayFragment extends android.support.v4.app.Fragment implements ScrollViewListener {
 	/**
 	 * One page of the day view. pageIndex counts days from 1 January 1973, as the header date
 	 * built in onCreateView and the drag toast both show.
@@ -141,7 +141,7 @@ public class DayFragment extends android.support.v4.a.n implements ScrollViewLis
 					// A minute value above 59 rolls into hours because Calendar is lenient by
 					// default, so 125 becomes 2:05.
 					cal.set(Calendar.MINUTE, dist + horas * 60);
-					toast.setText(formatter.formatTime(cal));
+					toast.setText(formatter.formatHour(cal));
 					toast.show();
 					break;
 			}
@@ -201,12 +201,12 @@ public class DayFragment extends android.support.v4.a.n implements ScrollViewLis
 				}
 				if (dayEvents.size() == 0) {
 					countView.setVisibility(View.GONE);
-					eventLayout.addEvents(parentLayout, dayOffset, dayEvents, scale);
+					eventLayout.render(parentLayout, dayOffset, dayEvents, scale);
 				} else {
 					// add events to layout
 					countView.setText(arrayEvents.size() + "");
 					countView.setVisibility(View.VISIBLE);
-					eventLayout.addEvents(parentLayout, dayOffset, dayEvents, scale);
+					eventLayout.render(parentLayout, dayOffset, dayEvents, scale);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -284,7 +284,7 @@ public class DayFragment extends android.support.v4.a.n implements ScrollViewLis
 	}
 
 	@Override
-	public void onScale(ObservableScrollView sender,
+	public void onScaleChanged(ObservableScrollView sender,
 	              ScaleGestureDetector detector) {
 		int height =
 			getResources().getDimensionPixelSize(R.dimen.horas24);

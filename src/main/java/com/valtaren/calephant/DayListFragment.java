@@ -26,7 +26,7 @@ public class DayListFragment extends Fragment{
     ArrayList<Elemento> events = new ArrayList<>();
     // list view kept to update its data from outside the class
     ListView listView;
-    EventListAdapter adapter=null;
+    EventAdapter adapter=null;
 
     CalendarUtils utils = new CalendarUtils();
     int hourHeight;
@@ -35,13 +35,12 @@ public class DayListFragment extends Fragment{
     
 	void refreshEvents(){
 		try{
-			AgendaDayAdapter listaAdapter=new AgendaDayAdapter(getActivity());
 			// Events are looked up by the same day count used for the page title.
 			ArrayList<Elemento> dayEvents = ((AppClass)getActivity().getApplicationContext()).getStore().getEventsForDay(pageIndex);
 			// The adapter is created once. Later refreshes only swap its events, so the list keeps
 			// its adapter.
 			if(adapter==null){
-				adapter = new EventListAdapter(getActivity(),dayEvents,pageIndex,true,false,1);
+				adapter = new EventAdapter(getActivity(),dayEvents,pageIndex,true,false,1);
 				listView.setAdapter(adapter);				
 			}else{
 				adapter.setEvents(dayEvents, pageIndex);

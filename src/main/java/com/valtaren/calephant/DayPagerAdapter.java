@@ -22,7 +22,7 @@ import java.util.GregorianCalendar;
 /**
  * Day pages. Page index is the number of days after 1 Jan 1973.
  */
-public class DayPagerAdapter extends android.support.v4.a.x {
+public class DayPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
 
     FragmentManager fragmentManager;
@@ -62,7 +62,7 @@ public class DayPagerAdapter extends android.support.v4.a.x {
      * page index under "current_page".
      */
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
 
         currentFragment = new DayFragment();
 
@@ -77,23 +77,23 @@ public class DayPagerAdapter extends android.support.v4.a.x {
      * Records each page as it is instantiated so getFragmentAt can find it.
      */
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment =
-                (Fragment) super.a(container, position);
+                (Fragment) super.instantiateItem(container, position);
         fragmentsByPosition.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The record is removed before the page is destroyed, so getFragmentAt never returns a
         // discarded fragment.
         fragmentsByPosition.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int b(){
+    public int getCount(){
         return this.pageCount;
     }
 
@@ -103,7 +103,7 @@ public class DayPagerAdapter extends android.support.v4.a.x {
      * day.
      */
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
 
         CalendarUtils eventHelper = new CalendarUtils();
 

@@ -22,7 +22,7 @@ import java.util.GregorianCalendar;
 /**
  * Day list pages. Page index is the number of days after 1 Jan 1973.
  */
-public class DayPagerAdapterAlt extends android.support.v4.a.x {
+public class DayPagerAdapterAlt extends android.support.v4.app.FragmentStatePagerAdapter {
 
 
     FragmentManager fragmentManager;
@@ -63,7 +63,7 @@ public class DayPagerAdapterAlt extends android.support.v4.a.x {
      * the page index under "current_page".
      */
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
 
         currentFragment = new DayListFragment();
 
@@ -78,23 +78,23 @@ public class DayPagerAdapterAlt extends android.support.v4.a.x {
      * Records each page as it is instantiated so getFragmentAt can find it.
      */
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment =
-                (Fragment) super.a(container, position);
+                (Fragment) super.instantiateItem(container, position);
         fragmentsByPosition.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The record is removed before the page is destroyed, so getFragmentAt never returns a
         // discarded fragment.
         fragmentsByPosition.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int b(){
+    public int getCount(){
         return this.pageCount;
     }
 
@@ -104,7 +104,7 @@ public class DayPagerAdapterAlt extends android.support.v4.a.x {
      * day.
      */
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
 
         CalendarUtils eventHelper = new CalendarUtils();
 

@@ -66,8 +66,8 @@ public class DayTimelineLayout {
 
 	public void reload() {
 
-		AppSession session = ((AppClass) context.getApplicationContext()).getStore();
-		events = (ArrayList<Elemento>) ((SparseArray) session.groupByDay(session.loadDays(firstDay, firstDay + 1)).get(1)).get(firstDay);
+		EventRepository session = ((AppClass) context.getApplicationContext()).getStore();
+		events = (ArrayList<Elemento>) ((SparseArray) session.partitionEvents(session.getEventsBetween(firstDay, firstDay + 1)).get(1)).get(firstDay);
 
 		container.removeAllViews();
 		attachListeners(container);

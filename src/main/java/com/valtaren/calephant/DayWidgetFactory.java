@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.valtaren.theme.ThemeColors;
-import com.valtaren.billing.CalephantLicense;
+import com.valtaren.util.ThemeColors;
+import com.valtaren.billing.AppLicenses.CalephantLicense;
 import com.valtaren.calephant.util.CalendarUtils;
 import com.valtaren.calephant.util.WidgetPrefs;
 import com.valtaren.calephant.util.WidgetSettings;

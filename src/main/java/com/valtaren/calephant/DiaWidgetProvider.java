@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
-import com.valtaren.theme.ThemeColors;
+import com.valtaren.util.ThemeColors;
 import com.valtaren.calephant.util.CalendarUtils;
 import com.valtaren.calephant.util.WidgetPrefs;
 import com.valtaren.calephant.util.WidgetSettings;
@@ -87,7 +87,7 @@ public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] a
 
 
     rv3.setTextViewText(R.id.nombreDia, DateFormat.format("EEE",actual.getTime()).toString());
-    rv3.setTextViewText(R.id.txtDia,""+df.formatTimeOnly(actual));
+    rv3.setTextViewText(R.id.txtDia,""+df.formatDate(actual));
 
 
 

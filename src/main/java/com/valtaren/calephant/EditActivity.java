@@ -49,7 +49,7 @@ import com.valtaren.calephant.util.EventUpdater;
 import com.valtaren.calephant.util.PasswordHelper;
 import com.valtaren.calephant.util.PermissionHelper;
 import com.valtaren.calephant.util.WidgetPrefs;
-import com.valtaren.tracking.ErrorLogger;
+import com.valtaren.logging.ErrorLogger;
 import com.valtaren.widgets.ColorAdapter;
 import com.valtaren.widgets.ColorPickerDialog;
 import com.valtaren.widgets.IconAdapter;
@@ -87,7 +87,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     TextView alarm2Text, alarm3Text, notif2Text, notif3Text;
     int startDays, startMins;
     android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
-    private AppSession elementoRepository;
+    private EventRepository elementoRepository;
     RepSemana weeklyFragment;
     RepMes monthlyFragment;
     Calendar startCalendar, endCalendar;
@@ -200,7 +200,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                         // Lookup keys are only resolved when the contacts permission is granted;
                         // without it those attendees are left out. A contact that fails is skipped
                         // and the rest still load.
-                        if(PermissionHelper.isPermissionGranted(this, 0)) {
+                        if(PermissionHelper.hasPermission(this, 0)) {
                             Cursor c = getContentResolver().query(lookupUri, projection, null, null, null);
                             c.moveToFirst();
                             try {
@@ -238,7 +238,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 Boolean found = false;
                 int posicion = 0;
                 for(int j =0; j < tiempo.getAdapter().getCount() && !found;j++){
-                    if(((ReminderLabel)tiempo.getItemAtPosition(j)).minutes == cantidad){
+                    if(((DurationLabel)tiempo.getItemAtPosition(j)).minutes == cantidad){
                         found = true;
                         posicion = j;
                     }
@@ -247,7 +247,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                     tiempo.setSelection(posicion);
                 }
                 else{
-                    ((ArrayAdapter) tiempo.getAdapter()).insert(ReminderLabel.formatMinutes(this, cantidad), tiempo.getCount() - 1);
+                    ((ArrayAdapter) tiempo.getAdapter()).insert(DurationLabel.formatMinutes(this, cantidad), tiempo.getCount() - 1);
                     tiempo.setSelection(tiempo.getAdapter().getCount() - 2);
                 }
 
@@ -464,7 +464,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             Spinner tiempo = (Spinner) temp.findViewById(R.id.idTiempo);
             Spinner tipoNotificacion = (Spinner) temp.findViewById(R.id.idTipoNotificacion);
 
-            int cantidad = ((ReminderLabel) tiempo.getSelectedItem()).minutes;
+            int cantidad = ((DurationLabel) tiempo.getSelectedItem()).minutes;
             if(tipoNotificacion.getSelectedItemPosition()==0)
                 alarmas[i] = "N."+cantidad;
             else if(tipoNotificacion.getSelectedItemPosition()==2){
@@ -987,7 +987,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             RelativeLayout temp = (RelativeLayout) alarmsLayout.getChildAt(i);
             Spinner tiempo = (Spinner) temp.findViewById(R.id.idTiempo);
             Spinner tipoNotificacion = (Spinner) temp.findViewById(R.id.idTipoNotificacion);
-            int cantidad = ((ReminderLabel)tiempo.getSelectedItem()).minutes;
+            int cantidad = ((DurationLabel)tiempo.getSelectedItem()).minutes;
             // Method spinner position plus one gives the provider method, and loadAlarmRecords
             // subtracts one when reading. This assumes the reminder labels start at the provider's
             // method 1.
@@ -1112,7 +1112,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 // A "+" marks count mode, and the stored end day is turned back into an occurrence
                 // count for display. Otherwise the end day is shown as an until date.
                 if (datos.getRepeticiones().contains("+")) {
-                    int fijarCount = CalendarUtils.countOccurrences(CalendarUtils.daysSinceEpoch(finish)+1, datos.getRepeticiones(),
+                    int fijarCount = CalendarUtils.countRecurrences(CalendarUtils.daysSinceEpoch(finish)+1, datos.getRepeticiones(),
                             datos.getInicioReps(), datos.getInicioDias(), repeatInterval);
                     onNumberSelected(fijarCount);
                     repeatMode = 2;
@@ -1221,12 +1221,12 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         ImageView imageButton = (ImageView) layout1.findViewById(R.id.idBorrar);
         final Spinner tiempo = (Spinner) layout1.findViewById(R.id.idTiempo);
         Spinner tipoNotificacion = (Spinner) layout1.findViewById(R.id.idTipoNotificacion);
-        final ArrayAdapter<ReminderLabel> adapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
+        final ArrayAdapter<DurationLabel> adapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
         int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
         for (int tiempo1 : tiempos) {
-            adapter.add(ReminderLabel.formatMinutes(this, tiempo1));
+            adapter.add(DurationLabel.formatMinutes(this, tiempo1));
         }
-        adapter.add(new ReminderLabel("Custom...", 0));
+        adapter.add(new DurationLabel("Custom...", 0));
         tiempo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -1536,7 +1536,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 if (mode == 0) {
                     if (accountSpinner.getSelectedItemPosition() == 0) {
                         Elemento e = buildElemento();
-                        elementoRepository.addElemento(e);
+                        elementoRepository.insertEvent(e);
                         finish();
                     } else {
                         if(!PermissionHelper.hasPermission(EditActivity.this, Manifest.permission.WRITE_CALENDAR)) {
@@ -1578,27 +1578,27 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                         // past the series end, unless the series had no end (-1).
                         if (editMode == 0) {
                             if (firstAlarmSplit.getInicioDias() > firstAlarmSplit.getNumReps()) {
-                                elementoRepository.deleteElemento(firstAlarmSplit.getId());
+                                elementoRepository.deleteEvent(firstAlarmSplit.getId());
                             } else {
-                                elementoRepository.updateElemento(firstAlarmSplit, firstAlarmSplit.getId());
+                                elementoRepository.updateEvent(firstAlarmSplit, firstAlarmSplit.getId());
                             }
-                            elementoRepository.addElemento(e);
+                            elementoRepository.insertEvent(e);
                             if (secondAlarmSplit.getInicioDias() > secondAlarmSplit.getNumReps() && secondAlarmSplit.getNumReps() != -1)
                             {}
                             else
-                                elementoRepository.addElemento(secondAlarmSplit);
+                                elementoRepository.insertEvent(secondAlarmSplit);
                         } else if (editMode == 2) {
                             // Whole series: the item is replaced under its original id.
-                            elementoRepository.updateElemento(e, originalElemento.getId());
+                            elementoRepository.updateEvent(e, originalElemento.getId());
                         } else {
                             // This and following occurrences: the old series is cut before the
                             // edited one, and the edit is added as a new item carrying the rest.
                             if (firstAlarmSplit.getInicioDias() > firstAlarmSplit.getNumReps()) {
-                                elementoRepository.deleteElemento(firstAlarmSplit.getId());
+                                elementoRepository.deleteEvent(firstAlarmSplit.getId());
                             } else {
-                                elementoRepository.updateElemento(firstAlarmSplit, firstAlarmSplit.getId());
+                                elementoRepository.updateEvent(firstAlarmSplit, firstAlarmSplit.getId());
                             }
-                            elementoRepository.addElemento(e);
+                            elementoRepository.insertEvent(e);
                         }
                         finish();
                     } else {
@@ -1803,7 +1803,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      * cuts the series before it, and action 2 edits the stored series itself.
      */
     public void prepareEditRecurrence(int action){
-        Elemento prototipo = elementoRepository.getElemento(currentElemento.getId());
+        Elemento prototipo = elementoRepository.getEventById(currentElemento.getId());
         int initial = currentElemento.getInicioDias();
         if(action==0){
             firstAlarmSplit = Elemento.fromElemento(prototipo);
@@ -2103,7 +2103,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             Boolean found = false;
             int posicion = 0;
             for(int j =0; j < tiempo.getAdapter().getCount() && !found;j++){
-                if(((ReminderLabel)tiempo.getItemAtPosition(j)).minutes == cantidad){
+                if(((DurationLabel)tiempo.getItemAtPosition(j)).minutes == cantidad){
                     found = true;
                     posicion = j;
                 }
@@ -2112,7 +2112,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 tiempo.setSelection(posicion);
             }
             else{
-                ((ArrayAdapter) tiempo.getAdapter()).insert(ReminderLabel.formatMinutes(this, cantidad), tiempo.getCount() - 1);
+                ((ArrayAdapter) tiempo.getAdapter()).insert(DurationLabel.formatMinutes(this, cantidad), tiempo.getCount() - 1);
                 tiempo.setSelection(tiempo.getAdapter().getCount() - 2);
             }
             newView.setTag(alarmRecords.get(i).id);
@@ -2214,7 +2214,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      * setEndTime.
      */
     void showEndTimePicker(){
-        if(WidgetPrefs.getTimePickerStyle(this)==0){
+        if(WidgetPrefs.getHourPicker(this)==0){
             final com.valtaren.widgets.TimePickerDialog picker = new com.valtaren.widgets.TimePickerDialog(this);
             picker.setOnAcceptListener(new View.OnClickListener() {
                 @Override
@@ -2246,7 +2246,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     }
 
     void showStartTimePicker(){
-        if(WidgetPrefs.getTimePickerStyle(this)==0){
+        if(WidgetPrefs.getHourPicker(this)==0){
             final com.valtaren.widgets.TimePickerDialog picker = new com.valtaren.widgets.TimePickerDialog(this);
             picker.setOnAcceptListener(new View.OnClickListener() {
                 @Override
@@ -2322,12 +2322,12 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         ImageView imageButton = (ImageView) layout1.findViewById(R.id.idBorrar);
         final Spinner tiempo = (Spinner) layout1.findViewById(R.id.idTiempo);
         Spinner tipoNotificacion = (Spinner) layout1.findViewById(R.id.idTipoNotificacion);
-        final ArrayAdapter<ReminderLabel> adapter = new ArrayAdapter<ReminderLabel>(this, R.layout.simple_spinner_item);
+        final ArrayAdapter<DurationLabel> adapter = new ArrayAdapter<DurationLabel>(this, R.layout.simple_spinner_item);
         int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
         for (int tiempo1 : tiempos) {
-            adapter.add(ReminderLabel.formatMinutes(this, tiempo1));
+            adapter.add(DurationLabel.formatMinutes(this, tiempo1));
         }
-        adapter.add(new ReminderLabel("Custom...", 0));
+        adapter.add(new DurationLabel("Custom...", 0));
         tiempo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

@@ -3,7 +3,7 @@ package com.valtaren.calephant;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.valtaren.calephant.DatabaseContract.EventTable;
+import com.valtaren.calephant.EventosDbHelper.EventTable;
 
 import java.io.Serializable;
 

@@ -53,7 +53,7 @@ public class EventDetailDialog extends DialogFragment{
 	Elemento event;
 	EventActionListener listener;
 	LinearLayout participantsLayout;
-	private AppSession session;
+	private EventRepository session;
 	RelativeLayout eventLayout;
 	Calendar startCalendar, endCalendar;
 	int requestCode;
@@ -133,7 +133,6 @@ public class EventDetailDialog extends DialogFragment{
 					@Override
 					public void run() {
 						try {
-							ShareHelper sh = new ShareHelper(getActivity());
 							Resources res=getResources();
 							String msg=typeView.getText()+"\n";
 							msg+=""+res.getString(R.string.hint_what)+": "+event.asunto+"\n";
@@ -169,7 +168,7 @@ public class EventDetailDialog extends DialogFragment{
 					@Override
 					public void run() {
 						try {
-							listener.deleteEvent(event);
+							listener.editEvent(event);
 							getDialog().dismiss();
 						}catch(Exception e){
 						}
@@ -186,7 +185,7 @@ public class EventDetailDialog extends DialogFragment{
 					@Override
 					public void run() {
 						try {
-							listener.duplicateEvent(event);
+							listener.deleteEvent(event);
 							getDialog().dismiss();
 						}catch(Exception e){
 						}
@@ -441,11 +440,11 @@ public class EventDetailDialog extends DialogFragment{
 		RelativeLayout vi = (RelativeLayout) getActivity().
 				getLayoutInflater().inflate(R.layout.contacto2, null);
 		TextView noa=(TextView)vi.findViewById(R.id.idNombre);
-		noa.setText(c.name);
+		noa.setText(c.title);
 		final ImageView enviar=(ImageView)vi.findViewById(R.id.idCorreo);
 		final ImageView llamar=(ImageView)vi.findViewById(R.id.idLlamar);
-		if (c.email.length()>0){
-			final String email=c.email;
+		if (c.detail.length()>0){
+			final String email=c.detail;
 			enviar.setVisibility(View.VISIBLE);
 			enviar.setOnClickListener(
 					new View.OnClickListener() {
@@ -460,8 +459,8 @@ public class EventDetailDialog extends DialogFragment{
 					}
 			);
 		}
-		if (c.phone.length()>0){
-			final String phone=c.phone;
+		if (c.place.length()>0){
+			final String phone=c.place;
 			llamar.setVisibility(View.VISIBLE);
 			llamar.setOnClickListener(
 					new View.OnClickListener() {

@@ -7,17 +7,17 @@ import android.content.ContentValues;
  */
 public class EventRecord implements Comparable {
 
-	long calendarId;
+	long eventId;
 	int startDay;
 	int startMinute;
-	int endDay;
-	int endMinute;
-	int eventType;
-	String subject = "";
-	String description = "";
+	int eventStartDay;
+	int type;
+	int eventStartMinute;
+	String sound = "";
+	String soundDetail = "";
 	long timestamp;
 	int status;
-	int sortOrder;
+	int alarmIndex;
 	
 	/**
 	 * Returns -1, 0 or 1. Example: day 10 at minute 600 against day 10 at minute 540 gives 1, and
@@ -60,16 +60,16 @@ public class EventRecord implements Comparable {
 	{
 		ContentValues values = new ContentValues();
 		
-		values.put(EventosDbHelper.AlarmTable.eventId, calendarId);
+		values.put(EventosDbHelper.AlarmTable.eventId, eventId);
 		values.put(EventosDbHelper.AlarmTable.day, startDay);
-		values.put(EventosDbHelper.AlarmTable.originalDay, endDay);
+		values.put(EventosDbHelper.AlarmTable.originalDay, eventStartDay);
 		values.put(EventosDbHelper.AlarmTable.minute, startMinute);
-		values.put(EventosDbHelper.AlarmTable.originalMinute, eventType);
-		values.put(EventosDbHelper.AlarmTable.type, endMinute);
-		values.put(EventosDbHelper.AlarmTable.notif, subject);
-		values.put(EventosDbHelper.AlarmTable.alarm, description);
+		values.put(EventosDbHelper.AlarmTable.originalMinute, eventStartMinute);
+		values.put(EventosDbHelper.AlarmTable.type, type);
+		values.put(EventosDbHelper.AlarmTable.notif, sound);
+		values.put(EventosDbHelper.AlarmTable.alarm, soundDetail);
 		values.put(EventosDbHelper.AlarmTable.used, status);
-		values.put(EventosDbHelper.AlarmTable.alarmNumber, sortOrder);
+		values.put(EventosDbHelper.AlarmTable.alarmNumber, alarmIndex);
 		
 		return values;
 	}

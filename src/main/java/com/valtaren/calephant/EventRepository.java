@@ -241,7 +241,7 @@ public class EventRepository {
         // Eliminar las alarmas de todos los elementos borrados.
         for (int i = 0; i < eliminados.size(); i++) {
             // Alarm rows of removed events are dropped before today's alarms are rebuilt.
-            String strFilter = EventTable.id + " = " + eliminados.get(i) + "";
+            String strFilter = AlarmTable.eventId + " = " + eliminados.get(i) + "";
             database.delete(AlarmTable.tableName, strFilter, null);
         }
 
@@ -519,7 +519,7 @@ public class EventRepository {
                         if ((!testDay.after(cal))
                                 && ( (durationOfRepetition < 1) || (daysJumped <= durationOfRepetition))
                                 && (daysJumped - startDay)
-                                % eventPeriod == 0) {
+                                % (7 * eventPeriod) == 0) {
 
                             Elemento rev = Elemento.fromElemento(ev);
                             rev.setInicioDias(daysJumped);
@@ -812,6 +812,19 @@ public class EventRepository {
 
         c.close();
 
+        if (dbHelper.migrationPending) {
+            migrateEvents();
+            finishMigration();
+        }
+    }
+
+    // v19 upgrade: copies the pending birthday years into their events.
+    public void migrateEvents() {
+        processPendingEntries();
+    }
+
+    public void finishMigration() {
+        dbHelper.migrationPending = false;
     }
 
     /**

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class EventosDbHelper extends SQLiteOpenHelper {
 
 	Context context;
+	// Set by the v19 upgrade step until EventRepository has moved the pending birthday years.
+	boolean migrationPending;
 
 	/**
 	 * These strings are the stored column names. Changing one makes queries look for a column that
@@ -169,16 +171,9 @@ public class EventosDbHelper extends SQLiteOpenHelper {
 			} catch (Exception e) {
 
 			}
-			// This work runs on its own thread, so it is not part of the upgrade transaction and
-			// can still be running after the remaining steps below and onUpgrade return.
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					EventRepository eventRepository = new EventRepository( context);
-					eventRepository.migrateEvents();
-					eventRepository.finishMigration();
-				}
-			}).start();
+			// The data move reads columns added by later steps, so it runs once the database is
+			// open (EventRepository.addMissingColumns).
+			migrationPending = true;
 		}
 		if(oldVersion < 20){
 			// The alarm table exists only from version 20 on, so code reading it assumes that step

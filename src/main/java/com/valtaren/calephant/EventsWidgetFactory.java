@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.valtaren.billing.CalephantLicense;
+import com.valtaren.billing.AppLicenses.CalephantLicense;
 import com.valtaren.calephant.util.CalendarUtils;
 import com.valtaren.calephant.util.WidgetSettings;
 import com.valtaren.calephant.util.WidgetViewBuilder;

@@ -11,18 +11,18 @@ import java.util.Calendar;
 /**
  * Each page is a new WeekFragment that gets its page number and the hour labels.
  */
-public class HourPagerAdapter extends android.support.v4.a.x {
+public class HourPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
 	private WeekFragment hourFragment ;
-	SparseArray<android.support.v4.a.n> fragments = new SparseArray<android.support.v4.a.n>();
+	SparseArray<android.support.v4.app.Fragment> fragments = new SparseArray<android.support.v4.app.Fragment>();
 	
-	android.support.v4.a.s fragmentManager ;
+	android.support.v4.app.FragmentManager fragmentManager ;
 	
 	private int pageCount = 14400 ;
 
 	ArrayList<String> hourLabels = new ArrayList<String>();
 
-	public HourPagerAdapter(android.support.v4.a.s fm) {
+	public HourPagerAdapter(android.support.v4.app.FragmentManager fm) {
 		super(fm);
 		fragmentManager = fm ;
 		// Builds 25 labels, for hours 0 to 24. On the lenient calendar, hour 24 rolls over to
@@ -38,7 +38,7 @@ public class HourPagerAdapter extends android.support.v4.a.x {
 	
 	
 	@Override
-	public android.support.v4.a.n a(int position) {
+	public android.support.v4.app.Fragment getItem(int position) {
 		hourFragment = new WeekFragment();
 
 		Bundle bundle = new Bundle() ;
@@ -54,27 +54,27 @@ public class HourPagerAdapter extends android.support.v4.a.x {
 	
 	// Keep track of the live fragment for each position
 	@Override
-	public Object a(ViewGroup container, int position){
+	public Object instantiateItem(ViewGroup container, int position){
 		// Only attached positions are kept, so getFragmentAt returns null for any other position.
-		android.support.v4.a.n fragment = (android.support.v4.a.n) super.a(container, position);
+		android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) super.instantiateItem(container, position);
 		fragments.put(position, fragment);
 		return fragment;
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object){
+	public void destroyItem(ViewGroup container, int position, Object object){
 		fragments.remove(position);
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 		
 	}
 	
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return pageCount;
 	}
 
-	public android.support.v4.a.n getFragmentAt(int position){
+	public android.support.v4.app.Fragment getFragmentAt(int position){
 		return fragments.get(position);
 	}	
 	

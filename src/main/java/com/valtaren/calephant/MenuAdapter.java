@@ -195,6 +195,7 @@ public class MenuAdapter extends RecyclerView.Adapter {
                     BillingManager billingManager = BillingManager.getBillingManager(context);
                     // The context must also be an Activity here.
                     billingManager.purchaseFullApp((Activity) context);
+                    eventListener.openSearch();
                     break;
 
                 case 3:

@@ -245,7 +245,7 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
             widgetViews.setTextViewText(R.id.dia6, d[5]);
             widgetViews.setTextViewText(R.id.dia7, d[6]);
 
-            ArrayList<ArrayList<Event>> dataArrayList = new ArrayList<ArrayList<Event>>();
+            ArrayList<ArrayList<Elemento>> dataArrayList = new ArrayList<ArrayList<Elemento>>();
             EventRepository repository = ((AppClass) context.getApplicationContext()).getStore();
             // Entry week * 7 + testdia holds the events of the cell in that row and column.
             for (int day2 = first; day2 <= (7 * maxWeeks) + first; day2++) {

@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Stack;
 
-import com.valtaren.common.ErrorLogger;
+import com.valtaren.logging.ErrorLogger;
 import com.valtaren.calephant.util.CalendarUtils;
 import com.valtaren.calephant.util.WeatherFetcher;
 import com.valtaren.calephant.util.WidgetSettings;
@@ -38,7 +38,7 @@ public class MonthPagerAdapter extends PagerAdapter {
     Context context;
     int weekStart;
     int monthStyle;
-    SparseArray<android.support.v4.a.n> pageFragments;
+    SparseArray<android.support.v4.app.Fragment> pageFragments;
     boolean loading = false;
     /**
      * 2400 pages cover 200 years of months starting January 1973.
@@ -51,7 +51,7 @@ public class MonthPagerAdapter extends PagerAdapter {
     Boolean showWeather = true;
 
     public MonthPagerAdapter(Context ctx) {
-        pageFragments = new SparseArray<android.support.v4.a.n>();
+        pageFragments = new SparseArray<android.support.v4.app.Fragment>();
         eventCounter = new WidgetSettings();
         recycledViews = new Stack<View>();
         context = ctx;

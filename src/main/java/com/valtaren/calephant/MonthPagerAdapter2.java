@@ -35,7 +35,7 @@ import java.util.Stack;
  * Pages months counted from January 1973, one page per month. Month layouts are reused through a
  * stack of detached views, so a new one is inflated only when the stack is empty.
  */
-public class MonthPagerAdapter2 extends android.support.v4.view.q {
+public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 
 	LayoutInflater inflater ;
 
@@ -86,7 +86,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.q {
 	
 
 	@Override
-	public Object a(View container, int position) {
+	public Object instantiateItem(View container, int position) {
 		View cachedView ;
 		
 		// Reuse a recycled month view when one is available
@@ -131,7 +131,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.q {
 	
 	
 	@Override
-	public void a(ViewGroup container, int position, Object obj) {
+	public void destroyItem(ViewGroup container, int position, Object obj) {
 		((ViewPager) container).removeView((View) obj);
 
 		
@@ -141,12 +141,12 @@ public class MonthPagerAdapter2 extends android.support.v4.view.q {
 
 
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view == ((View) object);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return pageCount;
 	}
 
@@ -453,7 +453,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.q {
 
 		}catch (Exception e) {
 			e.printStackTrace();
-			com.valtaren.common.ErrorReporter.report(context, "FragmentMonth", "ActOutsideLoop", "" + e.getMessage());
+			com.valtaren.logging.ErrorLogger.logError(context, "FragmentMonth", "ActOutsideLoop", "" + e.getMessage());
 		}
 	}
 
@@ -494,7 +494,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.q {
 
 			for(int i=params[0] ; i<=params[1]; i++){
 				// One store query per day.
-				calendars.append(i,CalendarUtils.getEventStore(context).getEventsForDay(i));
+				calendars.append(i,CalendarUtils.getAppComponent(context).getEventsForDay(i));
 			}
 
 			return calendars ;

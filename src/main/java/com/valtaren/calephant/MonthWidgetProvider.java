@@ -199,7 +199,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
                 widgetViews.setTextViewText(R.id.dia6, d[5]);
                 widgetViews.setTextViewText(R.id.dia7, d[6]);
 
-            ArrayList<ArrayList<Event>> dataArrayList = new ArrayList<ArrayList<Event>>();
+            ArrayList<ArrayList<Elemento>> dataArrayList = new ArrayList<ArrayList<Elemento>>();
             dataArrayList.clear();
 
             EventRepository repository = ((AppClass) context.getApplicationContext()).getStore();

@@ -110,9 +110,9 @@ public class NavigationAdapter extends BaseAdapter {
 			fullMonth.format(calendar.getTime()), // month
 			fullMonth.format(calendar.getTime()), // full month
 			formatter.formatTimeRange(monday, sunday),    // current week
-			formatter.formatTimeOnly(calendar), // agenda
-			formatter.formatTimeOnly(calendar), // day
-			formatter.formatTimeOnly(calendar), // day list
+			formatter.formatDate(calendar), // agenda
+			formatter.formatDate(calendar), // day
+			formatter.formatDate(calendar), // day list
 		};
 	}
 

@@ -92,7 +92,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 		c2.clear();
 		for (int a = 0; a < 24; a++) {
 			c2.set(Calendar.HOUR_OF_DAY, a);
-			test[a] = sdf.formatTime(c2);
+			test[a] = sdf.formatHour(c2);
 			remindh[a] = c2.get(Calendar.HOUR_OF_DAY) + "";
 
 		}
@@ -118,7 +118,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 		quietTime = prefs.getInt(p.getKey(), defaultValue);
 		c.set(Calendar.MINUTE, quietTime);
 		DateFormatter sdf = new DateFormatter(this);
-		p.setSummary(sdf.formatTime(c));
+		p.setSummary(sdf.formatHour(c));
 	}
 
 	@Override
@@ -206,22 +206,22 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 				int quietTime = prefs.getInt(pAux.getKey(), 0);
 				int hm = quietTime / 60;
 				int mm = quietTime % 60;
-				final com.rey.material.a.f dialog = new com.rey.material.a.f(OpcionesActivity.this);
-				dialog.D(mm);
-				dialog.C(hm);
-				dialog.q(R.string.discard_label);
-				dialog.m(R.string.save_label);
-				dialog.b(new OnClickListener() {
+				final com.rey.material.app.TimePickerDialog dialog = new com.rey.material.app.TimePickerDialog(OpcionesActivity.this);
+				dialog.minute(mm);
+				dialog.hour(hm);
+				dialog.negativeAction(R.string.discard_label);
+				dialog.positiveAction(R.string.save_label);
+				dialog.negativeActionClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
 					}
 				});
-				dialog.a(new OnClickListener() {
+				dialog.positiveActionClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						prefsEditor.putInt(quietStartPref.getKey(), dialog.b() * 60
-								+ dialog.c());
+						prefsEditor.putInt(quietStartPref.getKey(), dialog.getHour() * 60
+								+ dialog.getMinute());
 						prefsEditor.commit();
 						dialog.dismiss();
 					}
@@ -238,25 +238,25 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 			public boolean onPreferenceClick(Preference preference) {
 
 				Preference pAux = preference;
-				int quietTime = prefs.getInt(pAux.getKey(), 0);
+				int quietTime = prefs.getInt(pAux.getKey(), 420);
 				int hm = quietTime / 60;
 				int mm = quietTime % 60;
-				final com.rey.material.a.f dialog = new com.rey.material.a.f(OpcionesActivity.this);
-				dialog.D(mm);
-				dialog.C(hm);
-				dialog.q(R.string.discard_label);
-				dialog.m(R.string.save_label);
-				dialog.b(new OnClickListener() {
+				final com.rey.material.app.TimePickerDialog dialog = new com.rey.material.app.TimePickerDialog(OpcionesActivity.this);
+				dialog.minute(mm);
+				dialog.hour(hm);
+				dialog.negativeAction(R.string.discard_label);
+				dialog.positiveAction(R.string.save_label);
+				dialog.negativeActionClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
 					}
 				});
-				dialog.a(new OnClickListener() {
+				dialog.positiveActionClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						prefsEditor.putInt(quietEndPref.getKey(), dialog.b() * 60
-								+ dialog.c());
+						prefsEditor.putInt(quietEndPref.getKey(), dialog.getHour() * 60
+								+ dialog.getMinute());
 						prefsEditor.commit();
 						dialog.dismiss();
 					}

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.valtaren.logging.ErrorLogger;
 
 public class PopupHelper extends android.support.v4.app.FragmentActivity {
-	EventAlertFragment alertFragment;
+	AlarmDialogFragment alertFragment;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -18,7 +18,7 @@ public class PopupHelper extends android.support.v4.app.FragmentActivity {
 			Elemento evAlarma = (Elemento) (i
 					.getSerializableExtra("evAlarma"));
 
-			alertFragment = new EventAlertFragment();
+			alertFragment = new AlarmDialogFragment();
 			alertFragment.setEvent(evAlarma);
 
 			alertFragment.show(getSupportFragmentManager(), "AlertDemo");

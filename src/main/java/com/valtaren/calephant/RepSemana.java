@@ -175,8 +175,8 @@ public class RepSemana extends android.support.v4.app.Fragment
 
 		// getShortWeekdays holds Sunday..Saturday at indexes 1..7. Copying Monday..Saturday and
 		// then appending Sunday matches the Monday-first grid positions.
-		for(int i = 2; i < days.length; ++i)
-			weekDayList.add(days[i]);
+		for(int d = 2; d < days.length; ++d)
+			weekDayList.add(days[d]);
 		weekDayList.add(days[1]);
 
 		weekAdapter = new ArrayAdapter<String>(getActivity(),

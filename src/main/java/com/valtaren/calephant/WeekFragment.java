@@ -119,11 +119,11 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
             // because applyScale indexes it by column position.
             dayViews.clear();
 
-            AppSession store = ((AppClass) getActivity()
+            EventRepository store = ((AppClass) getActivity()
                     .getApplicationContext()).getStore();
-            SparseArray<ArrayList<Elemento>> cache = store.getEventsByDay(weekStart, weekStart + 7);
+            SparseArray<ArrayList<Elemento>> cache = store.getEventsBetween(weekStart, weekStart + 7);
             // Index 0 feeds the long-events strip. Index 1 is looked up per day for the timelines.
-            ArrayList<SparseArray<ArrayList<Elemento>>> splittedEventsCache = store.splitEvents(cache);
+            ArrayList<SparseArray<ArrayList<Elemento>>> splittedEventsCache = store.partitionEvents(cache);
             try
             {
                 MiniEventLayout allday = new MiniEventLayout(getActivity());
@@ -242,7 +242,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
             // dayViews is empty until the first refreshWeek. After that it needs an entry for
             // every child column.
             if (this.dayViews.size() > 0)
-                this.dayViews.get(i).setScale(scale);
+                this.dayViews.get(i).applyZoom(scale);
         }
         this.scale = scale;
 
@@ -530,7 +530,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
                     // Lenient Calendar rolls the excess minutes into hours, so 150 minutes becomes
                     // 02:30.
                     now.set(Calendar.MINUTE, ((currenthours24 * 60) + actualmin));
-                    toast.setText(df.formatTime(now));
+                    toast.setText(df.formatHour(now));
                     toast.show();
                     break;
                 case DragEvent.ACTION_DROP:

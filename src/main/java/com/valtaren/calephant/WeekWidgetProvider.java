@@ -11,7 +11,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.valtaren.common.ThemeColors;
+import com.valtaren.util.ThemeColors;
 import com.valtaren.calephant.util.CalendarUtils;
 import com.valtaren.calephant.util.WidgetPrefs;
 

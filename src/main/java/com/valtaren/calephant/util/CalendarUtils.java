@@ -13,7 +13,7 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import com.valtaren.billing.AppLicenses;
-import com.valtaren.ui.ErrorLogger;
+import com.valtaren.logging.ErrorLogger;
 import com.valtaren.calephant.AgendaWidgetProvider;
 import com.valtaren.calephant.AppClass;
 import com.valtaren.calephant.DiaWidgetProvider;

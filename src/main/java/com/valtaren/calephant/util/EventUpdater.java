@@ -204,13 +204,14 @@ public class EventUpdater {
         if (displayType == 0) {
             ContentValues values = AccountsProvider.queryEventValues(context, elemento.id);
 
+            String syncId = values.getAsString("_sync_id");
             ContentValues originalValues = new ContentValues();
             originalValues.put("originalInstanceTime", Long.valueOf(elemento.inicioOriginal));
             originalValues.put("eventStatus", Integer.valueOf(2));
-            originalValues.put("original_sync_id", values.getAsLong("_sync_id"));
+            originalValues.put("original_sync_id", syncId);
             AccountsProvider.updateEventValues(context, originalValues, elemento.id);
 
-            if(values.getAsInteger("_sync_id").intValue() == 0) {
+            if(syncId == null || syncId.length() == 0 || syncId.equals("0")) {
                 // event not in server
                 // avoid some concurrency issue
                 new Handler().postDelayed(new Runnable() {

@@ -45,7 +45,7 @@ public class PasswordHelper {
     }
 
     public static void checkLockOnStart(Context context){
-        if (!context.getClass().getSimpleName().contentEquals("NewMainActivity") && getAppState(context).getRestricted()) {
+        if (!context.getClass().getSimpleName().contentEquals("MainActivity") && getAppState(context).getRestricted()) {
 
             ((Activity) context).finish();
         }

@@ -1,0 +1,15 @@
+package com.valtaren.calephant;
+
+/**
+ * One cached day of the forecast, read from WeatherFetcher's entry
+ * "day;maxC;maxF;minC;minF;weatherCode;desc;precip;sunrise;sunset".
+ */
+public class DayWeather {
+    // Both hold the weather code given to WeatherFetcher.getWeatherIcon.
+    public int icon;
+    public int iconCode;
+
+    public DayWeather(String entry) {
+        icon = iconCode = Integer.parseInt(entry.split(";")[5]);
+    }
+}

@@ -38,6 +38,9 @@ public class AppClass extends Application implements App {
     private android.accounts.AccountManager accountManager;
     private Account syncAccount;
 
+    // The running application, for code that has no Context (the server address setting)
+    public static AppClass instance;
+
     public static GoogleAnalytics analytics;
     public static Tracker tracker;
 
@@ -180,6 +183,7 @@ public class AppClass extends Application implements App {
 
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         store = new EventRepository(getApplicationContext());
         store.addMissingColumns();
@@ -234,6 +238,10 @@ public class AppClass extends Application implements App {
 
         AlarmReceiver.scheduleRefreshAlarm(this);
         AlarmReceiver.updateReminderAlarm(this);
+
+        // The stored account is looked up at every start, so the drawer and the leave-the-app sync
+        // know it before any event is written.
+        loadAccountToken();
     }
 
 }

@@ -1,6 +1,9 @@
 package com.valtaren.calephant.sync;
 
+import android.preference.PreferenceManager;
+
 import com.google.gson.Gson;
+import com.valtaren.calephant.AppClass;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -27,6 +30,13 @@ public class ParseComServer implements ServerAuthenticate {
 	static final String REST_API_KEY = "calephant-rest";
 
 	/**
+	 * The server address: the setting "server_url", by default PARSE_HOST.
+	 */
+	static String host() {
+		return PreferenceManager.getDefaultSharedPreferences(AppClass.instance).getString("server_url", PARSE_HOST);
+	}
+
+	/**
 	 * Gson target for an error body.
 	 */
 	public static class ParseComError {
@@ -48,7 +58,7 @@ public class ParseComServer implements ServerAuthenticate {
 			body.put("username", name);
 			body.put("password", pass);
 			body.put("email", email);
-			HttpPost post = new HttpPost(PARSE_HOST + "/users");
+			HttpPost post = new HttpPost(host() + "/users");
 			post.setEntity(new StringEntity(body.toString(), "UTF-8"));
 			User user = new Gson().fromJson(execute(post, 201), User.class);
 			user.username = name;
@@ -63,7 +73,7 @@ public class ParseComServer implements ServerAuthenticate {
 	@Override
 	public User userSignIn(String user, String pass, String authType) {
 		try {
-			HttpGet get = new HttpGet(PARSE_HOST + "/login?username=" + URLEncoder.encode(user, "UTF-8")
+			HttpGet get = new HttpGet(host() + "/login?username=" + URLEncoder.encode(user, "UTF-8")
 					+ "&password=" + URLEncoder.encode(pass, "UTF-8"));
 			return new Gson().fromJson(execute(get, 200), User.class);
 		} catch (RuntimeException e) {
@@ -76,7 +86,7 @@ public class ParseComServer implements ServerAuthenticate {
 	@Override
 	public void userReset(String email) {
 		try {
-			HttpPost post = new HttpPost(PARSE_HOST + "/requestPasswordReset");
+			HttpPost post = new HttpPost(host() + "/requestPasswordReset");
 			post.setEntity(new StringEntity(new JSONObject().put("email", email).toString(), "UTF-8"));
 			execute(post, 200);
 		} catch (RuntimeException e) {

@@ -26,7 +26,6 @@ import org.json.JSONObject;
  * and sends the app headers plus the user's session token.
  */
 public class ParseComServerAccessor {
-	private static final String PARSE_HOST = "https://parseapi.back4app.com/";
 	/**
 	 * Gson target for list queries, where the server wraps matches in a "results" array.
 	 */
@@ -49,7 +48,7 @@ public class ParseComServerAccessor {
 		// buscar todas las agendas que puede ver el usuario
 		List<Elemento> agendas;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(PARSE_HOST + "/classes/Elemento");
+		HttpGet httpGet = new HttpGet(ParseComServer.host() + "/classes/Elemento");
 		for (Header appParseComHeader : ParseComServer.getAppParseComHeaders())
 			httpGet.addHeader(appParseComHeader);
 		httpGet.addHeader("X-Parse-Session-Token", sessionToken);
@@ -97,7 +96,7 @@ public class ParseComServerAccessor {
 			// The clause holds braces and quotes, so it is URL-encoded before going into the query
 			// string.
 			String sUpdatedAt = URLEncoder.encode(updatedAt.toString(),"utf-8");
-			HttpGet httpGet = new HttpGet(PARSE_HOST + "/classes/Elemento" + "?where=" + sUpdatedAt);
+			HttpGet httpGet = new HttpGet(ParseComServer.host() + "/classes/Elemento" + "?where=" + sUpdatedAt);
 			for (Header appParseComHeader : ParseComServer.getAppParseComHeaders())
 				httpGet.addHeader(appParseComHeader);
 			httpGet.addHeader("X-Parse-Session-Token", sessionToken);
@@ -130,7 +129,7 @@ public class ParseComServerAccessor {
 	public boolean modifyElemento(String sessionToken, String userObjectId, Elemento aAgenda) {
 		boolean updated;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPut httpPut = new HttpPut(PARSE_HOST + "/classes/Elemento" + "/" + aAgenda.objectId);
+		HttpPut httpPut = new HttpPut(ParseComServer.host() + "/classes/Elemento" + "/" + aAgenda.objectId);
 		for (Header appParseComHeader : ParseComServer.getAppParseComHeaders())
 			httpPut.addHeader(appParseComHeader);
 		httpPut.addHeader("X-Parse-Session-Token", sessionToken);
@@ -174,7 +173,7 @@ public class ParseComServerAccessor {
 	public String putElemento(String sessionToken, String userObjectId, Elemento aAgenda) {
 		String id;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(PARSE_HOST + "/classes/Elemento");
+		HttpPost httpPost = new HttpPost(ParseComServer.host() + "/classes/Elemento");
 		for (Header appParseComHeader : ParseComServer.getAppParseComHeaders())
 			httpPost.addHeader(appParseComHeader);
 		httpPost.addHeader("X-Parse-Session-Token", sessionToken);

@@ -3,6 +3,7 @@ package com.valtaren.calephant;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.google.gson.annotations.SerializedName;
 import com.valtaren.calephant.EventosDbHelper.EventTable;
 
 import java.io.Serializable;
@@ -25,8 +26,13 @@ public class Elemento implements Serializable, Comparable<Elemento>{
 	 */
 	public int inicio_repeticiones = -1, final_repeticiones = -1,  num_repeticiones = -1;
     public int color = 0xBB00FF00;
-	public String ubicacion = "", descripcion = "", participantes = "",
-			alarmas = "", alarmas2="", alarmas3="", alarmas4="", alarmas5="";
+	public String ubicacion = "", descripcion = "", participantes = "";
+	// The server keys of the alarm slots are those toJson writes.
+	@SerializedName("alarma") public String alarmas = "";
+	@SerializedName("alarma2") public String alarmas2 = "";
+	@SerializedName("alarma3") public String alarmas3 = "";
+	@SerializedName("alarma4") public String alarmas4 = "";
+	@SerializedName("alarma5") public String alarmas5 = "";
 	public String sound = "",icon="";
 	public String autodestruccion="";
     public int sincronizado = 0;

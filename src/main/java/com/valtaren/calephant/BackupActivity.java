@@ -243,11 +243,16 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
                             ;
 
                         selectedAccount = accounts[0];
-                        showEmail(selectedAccount.name);
+                        // Views are touched on the UI thread only.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                showEmail(selectedAccount.name);
+                                updateButtons(true);
+                            }
+                        });
 
                         prefsEditor.putString("sync_account", selectedAccount.name);
                         prefsEditor.commit();
-                        updateButtons(true);
 
                         Bundle bundle = (Bundle) accountManager.getAuthToken(accounts[0], "Full access", null, BackupActivity.this, null, null).getResult();
                         bundle.getString(android.accounts.AccountManager.KEY_AUTHTOKEN);

@@ -1,0 +1,23 @@
+package com.valtaren.calephant.sync;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Hands the sync manager the app's SyncAdapter.
+ */
+public class SyncService extends Service {
+	private SyncAdapter mSyncAdapter;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mSyncAdapter = new SyncAdapter(getApplicationContext(), true);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return mSyncAdapter.getSyncAdapterBinder();
+	}
+}

@@ -338,8 +338,8 @@ public class SyncTest {
 		reminders.close();
 		MainActivity main = StartTest.launch();
 		StartTest.currentMonthPage(main).findViewWithTag(today).performClick();
-		StartTest.idle();
 		ListView list = (ListView) main.findViewById(R.id.month_day_list);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			shown.add(((Elemento) list.getAdapter().getItem(i)).asunto);

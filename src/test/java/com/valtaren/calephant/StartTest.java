@@ -20,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The start: MainActivity as the launcher starts it, on the compact month view. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 	static MainActivity launch() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.valtaren.calephant");
 		MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
@@ -33,15 +35,8 @@ public class StartTest {
 		return activity;
 	}
 
-	/** Runs the main looper until the month's background loads have been delivered. */
+	/** Runs the main looper; the month's background loads run at once (see launch). */
 	static void idle() {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
-		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -20,14 +20,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The start: MainActivity as the launcher starts it, on the compact month view. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 	static MainActivity launch() {
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.valtaren.calephant");
+		return launch(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.valtaren.calephant"));
+	}
+
+	/** Starts MainActivity with this intent; the month loads run at once, not on a pool thread. */
+	static MainActivity launch(Intent intent) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
 		idle();
 		return activity;

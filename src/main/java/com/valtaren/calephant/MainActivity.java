@@ -294,7 +294,8 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 				currentDay = CalendarUtils.daysSinceEpoch(month);
 			break;
 		case MODE_WEEK:
-			currentDay = 7 * position - weekStartOffset();
+			if (weekPage(currentDay) != position)
+				currentDay = 7 * position - weekStartOffset();
 			break;
 		case MODE_DAY:
 		case MODE_DAY_LIST:
@@ -304,7 +305,10 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 		refreshVisible();
 	}
 
-	/** Loads the events of the visible view, and of the pages beside it. */
+	/**
+	 * Loads the events of the visible view, and of the pages beside it. The week and day pages
+	 * measure their columns, so they are drawn once a page just added to its pager is laid out.
+	 */
 	void refreshVisible() {
 		if (mode < 0)
 			return;
@@ -330,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 			for (int p = weekPager.getCurrentItem() - 1; p <= weekPager.getCurrentItem() + 1; p++) {
 				WeekFragment f = (WeekFragment) weekAdapter.getFragmentAt(p);
 				if (f != null && f.getView() != null)
-					f.refreshWeek();
+					f.getView().post(f::refreshWeek);
 			}
 			break;
 		case MODE_AGENDA:
@@ -347,7 +351,7 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 			for (int p = currentDay - 1; p <= currentDay + 1; p++) {
 				DayFragment f = (DayFragment) dayAdapter.getFragmentAt(p);
 				if (f != null && f.getView() != null)
-					f.refreshEvents();
+					f.getView().post(f::refreshEvents);
 			}
 			break;
 		case MODE_DAY_LIST:

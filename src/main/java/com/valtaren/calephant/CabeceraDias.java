@@ -40,29 +40,12 @@ public class CabeceraDias extends android.support.v4.app.Fragment {
         if (fday == 2)
             dayCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 
-        // Only a Sunday start gives Sunday-first labels. Any other first day, such as a locale
-        // that starts on Saturday, gets Monday-first labels.
-        String[] dayLabels = dayCalendar.getFirstDayOfWeek() == Calendar.SUNDAY ?
-                new String[] {  days[Calendar.SUNDAY].toUpperCase(),
-                        days[Calendar.MONDAY].toUpperCase(),
-                        days[Calendar.TUESDAY].toUpperCase(),
-                        days[Calendar.WEDNESDAY].toUpperCase(),
-                        days[Calendar.THURSDAY].toUpperCase(),
-                        days[Calendar.FRIDAY].toUpperCase(),
-                        days[Calendar.SATURDAY].toUpperCase() } :
-                new String[] { days[Calendar.MONDAY].toUpperCase(),
-                        days[Calendar.TUESDAY].toUpperCase(),
-                        days[Calendar.WEDNESDAY].toUpperCase(),
-                        days[Calendar.THURSDAY].toUpperCase(),
-                        days[Calendar.FRIDAY].toUpperCase(),
-                        days[Calendar.SATURDAY].toUpperCase(),
-                        days[Calendar.SUNDAY].toUpperCase() };
-
         LinearLayout headerLayouts = (LinearLayout)header.findViewById(R.id.cabeceraDias);
         // The header layout must have at least 7 children, each a TextView.
         for (int i = 0; i < 7; i++) {
             TextView textView = (TextView) headerLayouts.getChildAt(i);
-            textView.setText(dayLabels[i]);
+            // Column i is the i-th day from the first day of the week, as in the month grid.
+            textView.setText(days[(dayCalendar.getFirstDayOfWeek() - 1 + i) % 7 + 1].toUpperCase());
         }
 
         return header;

@@ -204,7 +204,7 @@ public class DayFragment extends android.support.v4.app.Fragment implements Scro
 					eventLayout.render(parentLayout, dayOffset, dayEvents, scale);
 				} else {
 					// add events to layout
-					countView.setText(arrayEvents.size() + "");
+					countView.setText(arrayEvents.get(dayOffset).size() + "");
 					countView.setVisibility(View.VISIBLE);
 					eventLayout.render(parentLayout, dayOffset, dayEvents, scale);
 				}

@@ -186,6 +186,8 @@ public class MonthPagerAdapter extends PagerAdapter {
         int semanasMaximo = hoy.getActualMaximum(Calendar.WEEK_OF_MONTH);
 
         Calendar primerDia = Calendar.getInstance();
+        // Week 1 holds the 1st in every locale, so WEEK_OF_MONTH of the last day counts the rows.
+        primerDia.setMinimalDaysInFirstWeek(1);
         if (weekStart == 1) primerDia.setFirstDayOfWeek(Calendar.SUNDAY);
         if (weekStart == 2) primerDia.setFirstDayOfWeek(Calendar.MONDAY);
         primerDia.set(Calendar.YEAR, anio);

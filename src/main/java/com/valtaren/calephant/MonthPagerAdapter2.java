@@ -287,6 +287,8 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 
 		// Now, we need to figure out which day does fit this month
 		Calendar monthCal = Calendar.getInstance();
+		// Week 1 holds the 1st in every locale, so WEEK_OF_MONTH of the last day counts the rows.
+		monthCal.setMinimalDaysInFirstWeek(1);
 		if(firstDayOfWeek==1)
 			monthCal.setFirstDayOfWeek(Calendar.SUNDAY);
 		if(firstDayOfWeek==2)
@@ -378,6 +380,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 					dia.setBackgroundResource(R.drawable.dianomes);
 					dayLabel.setTextColor(context.getResources().getColorStateList(R.color.numnomes));
 					dia.setOnClickListener(emptyDayListener);
+					dia.setOnLongClickListener(null);
 
 				}else{
 					if(  todayEpoch == (  (i  * 7) + offsetEpoch + j)	){

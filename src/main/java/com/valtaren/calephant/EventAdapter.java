@@ -315,7 +315,11 @@ public class EventAdapter extends BaseAdapter {
                                 }
 
                                 EventActionListener eventListener = (EventActionListener) context;
-                                store.updateEvent(event, event.id);
+                                // A repeating task's row holds one occurrence, moved to its day;
+                                // the status goes to the stored series, which keeps its days.
+                                Elemento task = event.repeticiones.length() > 0 ? store.getEventById(event.id) : event;
+                                task.custom1 = event.custom1;
+                                store.updateEvent(task, event.id);
                             } });
                     builder2.show();
                 }
@@ -415,8 +419,8 @@ public class EventAdapter extends BaseAdapter {
                 }
             });
 
-            // Any positive clickMode opens the editor when the row is tapped.
-            if (clickMode > 0)
+            // Click mode 2 and above open the editor when the row is tapped; mode 1 shows the event.
+            if (clickMode > 1)
             {
                 v.setOnClickListener(new OnClickListener() {
 

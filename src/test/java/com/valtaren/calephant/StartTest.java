@@ -27,9 +27,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class StartTest {
 
 	static MainActivity launch() {
+		return launch(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.valtaren.calephant"));
+	}
+
+	/** Starts MainActivity with this intent; the month loads run at once, not on a pool thread. */
+	static MainActivity launch(Intent intent) {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.valtaren.calephant");
 		MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
 		idle();
 		return activity;

@@ -23,7 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Caches a five-day forecast in the default preferences. Slots "weather0" to "weather4" hold the
- * days, and "dayWeather" holds the daysSinceEpoch number of the fetch day.
+ * days, and "dayWeather" holds the daysSinceEpoch number of the fetch day. The addresses of the
+ * two services are the settings "weather_ip_url" and "weather_forecast_url".
  */
 public class WeatherFetcher {
 	
@@ -143,7 +144,7 @@ public class WeatherFetcher {
 			}case 326:{
 				icon="weather15";
 				break;
-			}case 328:{
+			}case 329:{
 				icon="weather15";
 				break;
 			}case 332:{
@@ -289,7 +290,7 @@ public class WeatherFetcher {
 			String lang=com.valtaren.calephant.util.CalendarUtils.getPreferredLocale(context).getLanguage();
 			
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			String url="http://api.worldweatheronline.com/free/v2/weather.ashx?q="+mylocation;
+			String url=prefs.getString("weather_forecast_url", "http://api.worldweatheronline.com/free/v2/weather.ashx")+"?q="+mylocation;
 			String language="lang="+lang;
 			// num_of_days=5 fills exactly the five slots. tp=24 asks for one block per day, so
 			// hourly[0] covers the whole day.
@@ -383,7 +384,7 @@ public class WeatherFetcher {
 			public void run(){
 				try{
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					HttpGet httpGet = new HttpGet("http://ip-api.com/json");
+					HttpGet httpGet = new HttpGet(prefs.getString("weather_ip_url", "http://ip-api.com/json"));
 					
 					HttpResponse response = httpClient.execute(httpGet);
 			        HttpEntity r_entity = response.getEntity();

@@ -24,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The host's part of starting the app: asks for the launch intent, starts that activity, draws
  * its window to target/screen.png and prints the texts on screen.
  * Run with: mvn -q test -Dtest=Launcher
+ * With -Dweather.server=http://127.0.0.1:PORT (a running weather.WeatherServer) the start fetches
+ * the forecast from it and the drawing waits for it; without, the fetch reaches no server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,10 +34,21 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
+		String weather = System.getProperty("weather.server");
+		StartTest.pointWeatherAt(weather != null ? weather : StartTest.NO_SERVER);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activityClass = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(activityClass, launch).setup().visible().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		if (weather != null) {
+			// Waits for the forecast to be cached, then for the month view to redraw with it.
+			int today = com.valtaren.calephant.util.CalendarUtils.daysSinceEpoch(java.util.Calendar.getInstance());
+			for (int i = 0; i < 50 && android.preference.PreferenceManager.getDefaultSharedPreferences(context)
+					.getInt("dayWeather", 0) != today; i++)
+				StartTest.idle();
+			for (int i = 0; i < 10; i++)
+				StartTest.idle();
+		}
 
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	/** A loopback port nothing listens on: the weather fetch of a start reaches no outside host. */
+	static final String NO_SERVER = "http://127.0.0.1:1";
+
+	/** Points both weather service settings at a server such as the stand-in weather.WeatherServer. */
+	static void pointWeatherAt(String server) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("weather_ip_url", server + "/json")
+				.putString("weather_forecast_url", server + "/free/v2/weather.ashx").commit();
+	}
+
 	static MainActivity launch() {
+		if (!PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("weather_ip_url"))
+			pointWeatherAt(NO_SERVER);
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.valtaren.calephant");
 		MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();

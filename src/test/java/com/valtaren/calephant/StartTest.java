@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	/** A loopback port nothing listens on: the weather fetch of a start reaches no outside host. */
+	static final String NO_SERVER = "http://127.0.0.1:1";
+
+	/** Points both weather service settings at a server such as the stand-in weather.WeatherServer. */
+	static void pointWeatherAt(String server) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("weather_ip_url", server + "/json")
+				.putString("weather_forecast_url", server + "/free/v2/weather.ashx").commit();
+	}
+
 	static MainActivity launch() {
 		return launch(RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.valtaren.calephant"));
@@ -34,6 +45,8 @@ public class StartTest {
 	/** Starts MainActivity with this intent; the month loads run at once, not on a pool thread. */
 	static MainActivity launch(Intent intent) {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		if (!PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("weather_ip_url"))
+			pointWeatherAt(NO_SERVER);
 		MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
 		idle();
 		return activity;

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.TypedValue;
 
@@ -51,10 +52,10 @@ public class ElementoNotifier{
 			snoozeIntent.setData(data);
 		}
 	    snoozeIntent.putExtra("elemento", elemento);
-	    // With flags 0, a matching PendingIntent that already exists is reused with its original
-	    // extras.
+	    // FLAG_UPDATE_CURRENT puts this occurrence's extras into a matching PendingIntent that
+	    // already exists.
 	    PendingIntent piSnooze=PendingIntent.getActivity(context, 0, snoozeIntent,
-	            0);
+	            PendingIntent.FLAG_UPDATE_CURRENT);
 	    builder.setContentIntent(piSnooze);
 
 	    builder.setColor(elemento.color);
@@ -116,7 +117,7 @@ public class ElementoNotifier{
 		    //sound
 		    Uri soundFinal=null;
 			// sound holds "start|end" URIs split on '|'. Start alerts use the first part, and an
-			// empty first part falls back to the system notification sound.
+			// empty first part falls back to the setting sonido_alerta, then the system sound.
 			if(elemento.sound.length()>1){
 				String [] sonidos = elemento.sound.split("\\|");
 				if(sonidos[0].length()>0)
@@ -125,7 +126,8 @@ public class ElementoNotifier{
 
 			if(soundFinal==null){
 				//Sonido por defecto
-				soundFinal = Uri.parse("content://settings/system/notification_sound");
+				soundFinal = Uri.parse(PreferenceManager.getDefaultSharedPreferences(context)
+						.getString("sonido_alerta", "content://settings/system/notification_sound"));
 			}
            
 			// In quiet hours the notification is posted without sound but still vibrates.
@@ -145,14 +147,15 @@ public class ElementoNotifier{
 			Uri soundFinal=null;
 			if(elemento.sound.length()>1){
 				String [] sonidos = elemento.sound.split("\\|");
-				// End alerts use the second part. If it is missing or empty, the bundled fadein
-				// resource is used on the ring stream.
+				// End alerts use the second part. If it is missing or empty, the setting
+				// sonido_alarm, then the bundled fadein resource, is used on the ring stream.
 				if(sonidos.length>1 && !sonidos[1].equals(""))
 					soundFinal=Uri.parse(sonidos[1]);
 			}
 
 			if(soundFinal==null){
-				soundFinal=Uri.parse("android.resource://" + context.getPackageName() + "/raw/fadein");
+				soundFinal=Uri.parse(PreferenceManager.getDefaultSharedPreferences(context).getString("sonido_alarm",
+						"android.resource://" + context.getPackageName() + "/raw/fadein"));
 			}
 			if(soundFinal!=null  && !CalendarUtils.isQuietHour(context))
 				builder.setSound(soundFinal, AudioManager.STREAM_RING);

@@ -129,8 +129,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         EventRepository store = CalendarUtils.getAppComponent(context);
         Calendar now = Calendar.getInstance();
         int nowMinutes = CalendarUtils.daysSinceEpoch(now) * 1440 + CalendarUtils.minuteOfDay(now);
-        Cursor c = store.database.query(AlarmTable.tableName, null, AlarmTable.used + "=0 AND "
-                + AlarmTable.day + "*1440+" + AlarmTable.minute + "<=" + nowMinutes, null, null, null, null);
+        Cursor c = store.database.query(AlarmTable.tableName, null, AlarmTable.used + "=0 AND " + AlarmTable.day
+                + "*1440+" + AlarmTable.minute + "<=CAST(? AS INTEGER)", new String[]{"" + nowMinutes}, null, null, null);
         while (c.moveToNext()) {
             Elemento ev = store.getEventById(c.getLong(c.getColumnIndex(AlarmTable.eventId)));
             if (ev != null) {
@@ -150,8 +150,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             ContentValues used = new ContentValues();
             used.put(AlarmTable.used, 1);
-            store.database.update(AlarmTable.tableName, used,
-                    AlarmTable.id + "=" + c.getLong(c.getColumnIndex(AlarmTable.id)), null);
+            store.database.update(AlarmTable.tableName, used, AlarmTable.id + "=?",
+                    new String[]{"" + c.getLong(c.getColumnIndex(AlarmTable.id))});
         }
         c.close();
         scheduleEventAlarms(context);
@@ -195,7 +195,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
             c = context.getContentResolver().query(CalendarAlerts.CONTENT_URI,
                     new String[]{CalendarAlerts.EVENT_ID, CalendarAlerts.BEGIN, CalendarAlerts.ALL_DAY},
-                    CalendarAlerts.ALARM_TIME + ">" + last + " AND " + CalendarAlerts.ALARM_TIME + "<=" + now, null, null);
+                    CalendarAlerts.ALARM_TIME + ">? AND " + CalendarAlerts.ALARM_TIME + "<=?",
+                    new String[]{"" + last, "" + now}, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

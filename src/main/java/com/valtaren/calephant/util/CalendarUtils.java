@@ -729,9 +729,9 @@ public class CalendarUtils {
 	}
 
 	/**
-	 * Times are minutes of day; defaults give 00:00 to 07:00. Both branches exclude the endpoints.
-	 * Example: start 1320, end 420 is quiet at 1380, not at 600; start equal to end is quiet
-	 * except at that minute.
+	 * Times are minutes of day; defaults give 00:00 to 07:00. Quiet from the start minute up to,
+	 * not including, the end minute. Example: start 1320, end 420 is quiet at 1320 and 1380, not
+	 * at 420 or 600; start equal to end is quiet all day.
 	 */
 	public static boolean isQuietHour(Context context) {
 
@@ -752,12 +752,12 @@ public class CalendarUtils {
 
 			// quiet period within the same day
 			if (start < end) {
-				if (start < now && now < end) {
+				if (start <= now && now < end) {
 					ret = true;
 				}
 			} else {
 				// quiet period crosses midnight
-				if (!((now >= end) && (now <= start))) {
+				if (!((now >= end) && (now < start))) {
 					ret = true;
 				}
 

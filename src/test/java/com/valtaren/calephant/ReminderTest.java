@@ -328,6 +328,7 @@ public class ReminderTest {
 
 	@Test
 	public void reminderMinuteCrossesMidnightForEachRepeatKind() {
+		setClock(wednesday, 600);
 		// A Wednesday, the second of its month.
 		int s = CalendarUtils.daysSinceEpoch(new GregorianCalendar(2027, 2, 10));
 		Elemento once = event("once", s, 30, "N.60", "");

@@ -53,8 +53,10 @@ public class WeatherTest {
 
 	/** Runs the main looper until the check holds, for half a minute at most. */
 	static void await(Callable<Boolean> check) throws Exception {
-		for (int i = 0; i < 75 && !check.call(); i++)
+		for (int i = 0; i < 75 && !check.call(); i++) {
 			StartTest.idle();
+			Thread.sleep(400);
+		}
 	}
 
 	/** Waits until the day's cell shows the count of its one event, so the page has been drawn. */

@@ -20,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The start: MainActivity as the launcher starts it, on the compact month view. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 	static MainActivity launch() {
+		// The month's loads run at once on this thread; their results still go through the looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.valtaren.calephant");
 		MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();

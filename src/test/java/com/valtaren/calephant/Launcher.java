@@ -32,6 +32,7 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
+		StartTest.deviceCalendars(); // the phone's calendar provider, with two calendars
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activityClass = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(activityClass, launch).setup().visible().get();

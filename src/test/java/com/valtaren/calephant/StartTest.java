@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -11,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
 import com.valtaren.calephant.util.CalendarUtils;
 
 import java.util.Calendar;
@@ -64,6 +68,44 @@ public class StartTest {
 		e.inicioMins = 600;
 		e.finalMins = 660;
 		return e;
+	}
+
+	/**
+	 * Registers the phone's calendar provider stand-in, grants the calendar permissions and puts in
+	 * two calendars, Work (id 1, writable) and Team (id 2, read-only), with Standup (Work, daily at
+	 * 9:00 for ten days from three days ago), Review (Work, today 14:00-15:00, a 15-minute reminder
+	 * and an attendee) and Launch (Team, today 11:00-12:00).
+	 */
+	static ContentResolver deviceCalendars() {
+		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+				Manifest.permission.WRITE_CALENDAR);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		insert(cr, "calendars", "calendar_displayName", "Work", "ownerAccount", "work@example.com", "account_name",
+				"me@example.com", "calendar_color", 0xFF3050C0, "calendar_access_level", 700);
+		insert(cr, "calendars", "calendar_displayName", "Team", "ownerAccount", "team@example.com", "account_name",
+				"team@example.com", "calendar_color", 0xFFC03030, "calendar_access_level", 200);
+		Calendar day = Calendar.getInstance();
+		day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 9, 0, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		long nine = day.getTimeInMillis();
+		insert(cr, "events", "calendar_id", 1, "title", "Standup", "dtstart", nine - 3 * 86400000L, "duration", "P1800S",
+				"rrule", "FREQ=DAILY;COUNT=10;WKST=SU", "eventTimezone", day.getTimeZone().getID());
+		insert(cr, "events", "calendar_id", 1, "title", "Review", "dtstart", nine + 5 * 3600000L, "dtend",
+				nine + 6 * 3600000L, "hasAlarm", 1, "hasAttendeeData", 1);
+		insert(cr, "reminders", "event_id", 2, "method", 1, "minutes", 15);
+		insert(cr, "attendees", "event_id", 2, "attendeeName", "Ana", "attendeeEmail", "ana@example.com",
+				"attendeeRelationship", 1);
+		insert(cr, "events", "calendar_id", 2, "title", "Launch", "dtstart", nine + 2 * 3600000L, "dtend",
+				nine + 3 * 3600000L);
+		return cr;
+	}
+
+	static long insert(ContentResolver cr, String table, Object... pairs) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2)
+			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+		return android.content.ContentUris.parseId(cr.insert(android.net.Uri.parse("content://com.android.calendar/" + table), values));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.Time;
 import android.util.SparseBooleanArray;
 
 import com.valtaren.calephant.Alarm;
@@ -20,6 +21,7 @@ import com.valtaren.calephant.PipeRecord;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -64,7 +66,7 @@ public class AccountsProvider {
         Cursor c = query(context, uri.build(), new String[]{Instances._ID, Instances.EVENT_ID, Instances.TITLE,
                 Instances.EVENT_LOCATION, Instances.DESCRIPTION, Instances.DISPLAY_COLOR, Instances.BEGIN,
                 Instances.END, Instances.ALL_DAY, Instances.HAS_ALARM, Instances.HAS_ATTENDEE_DATA, Instances.RRULE,
-                Instances.OWNER_ACCOUNT, Instances.CALENDAR_ACCESS_LEVEL}, null, null);
+                Instances.OWNER_ACCOUNT, Instances.CALENDAR_ACCESS_LEVEL, Instances.DTSTART}, null, null);
         if (c == null) return list;
         while (c.moveToNext()) {
             String owner = text(c, Instances.OWNER_ACCOUNT);
@@ -90,6 +92,7 @@ public class AccountsProvider {
             e.inicioMins = CalendarUtils.minuteOfDay(start);
             e.finalDias = CalendarUtils.daysSinceEpoch(end);
             e.finalMins = CalendarUtils.minuteOfDay(end);
+            if (e.rrule.length() > 0) repeatFields(e, c.getLong(c.getColumnIndex(Instances.DTSTART)));
             // The range query also returns neighbours that only touch this day.
             if (e.inicioDias > day || e.finalDias < day) continue;
             if (!(e.finalDias == day && e.finalMins == 0) || e.inicioDias == e.finalDias) {
@@ -98,6 +101,53 @@ public class AccountsProvider {
         }
         c.close();
         return list;
+    }
+
+    // A series in the app's own repeat fields, which the editor shows and writes back: the keyword, "+"
+    // when it ends after COUNT, ".N" for an INTERVAL; the weekdays (digits, 1 = Monday), the nth
+    // weekday (5 = last) or the day; the last day an occurrence may start on (-1: no end).
+    static void repeatFields(Elemento e, long dtstart) {
+        HashMap<String, String> rule = new HashMap<>();
+        for (String part : e.rrule.split(";")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) rule.put(part.substring(0, eq), part.substring(eq + 1));
+        }
+        String freq = rule.get("FREQ"), byDay = rule.containsKey("BYDAY") ? rule.get("BYDAY") : "";
+        Calendar start = localTime(dtstart, e.allDay > 0);
+        int interval = rule.containsKey("INTERVAL") ? Integer.parseInt(rule.get("INTERVAL")) : 1;
+        if ("DAILY".equals(freq)) {
+            e.repeticiones = "EVERYDAY";
+        } else if ("WEEKLY".equals(freq)) {
+            e.repeticiones = "LISTOFWEEK";
+            e.inicio_repeticiones = 0;
+            String[] days = {"MO", "TU", "WE", "TH", "FR", "SA", "SU"};
+            for (int d = 0; d < 7; d++) {
+                if (byDay.contains(days[d]) || (byDay.length() == 0 && start.get(Calendar.DAY_OF_WEEK) == (d + 1) % 7 + 1)) {
+                    e.inicio_repeticiones = e.inicio_repeticiones * 10 + d + 1;
+                }
+            }
+        } else if ("MONTHLY".equals(freq) && byDay.length() > 2) {
+            e.repeticiones = "WEEKOFMONTH";
+            int nth = Integer.parseInt(byDay.substring(0, byDay.split(",")[0].length() - 2));
+            e.inicio_repeticiones = nth < 0 ? 5 : nth;
+        } else if ("MONTHLY".equals(freq) || "YEARLY".equals(freq)) {
+            e.repeticiones = "MONTHLY".equals(freq) ? "DAYOFMONTH" : "YEAR";
+            e.inicio_repeticiones = start.get(Calendar.DAY_OF_MONTH);
+            if ("YEARLY".equals(freq)) e.final_repeticiones = start.get(Calendar.MONTH);
+        } else {
+            return;
+        }
+        if (rule.containsKey("COUNT")) e.repeticiones += "+";
+        if (interval > 1) e.repeticiones += "." + interval;
+        if (rule.containsKey("COUNT")) {
+            e.num_repeticiones = CalendarUtils.dayOfNthOccurrence(Integer.parseInt(rule.get("COUNT")), e.repeticiones,
+                    e.inicio_repeticiones, start, interval);
+        } else if (rule.containsKey("UNTIL")) {
+            Time until = new Time();
+            until.parse(rule.get("UNTIL"));
+            e.num_repeticiones = CalendarUtils.daysSinceEpoch(localTime(until.toMillis(false),
+                    e.allDay > 0 && "UTC".equals(until.timezone)));
+        }
     }
 
     // The local calendar of an instance time; all-day times keep their UTC date at 00:00.

@@ -405,6 +405,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 // 86400000 ms is one day, so a single all-day event ends at the next UTC midnight.
                 values.put(Events.DTEND, temp.getTimeInMillis() + 86400000);
                 values.putNull(Events.DURATION);
+                values.putNull(Events.RRULE);
                 values.put(Events.ALL_DAY, 1);
                 values.put(Events.EVENT_TIMEZONE, TimeZone.getTimeZone("UTC").getID());
             } else {
@@ -1146,7 +1147,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         repeatMode = 3;
         repeatCount = CalendarUtils.daysSinceEpoch(until);
         Time time = new Time();
-        time.set(until.getTimeInMillis());
+        // The end of that day, so that its own occurrence stays in the series.
+        time.set(59, 59, 23, until.get(Calendar.DAY_OF_MONTH), until.get(Calendar.MONTH), until.get(Calendar.YEAR));
         time.normalize(false);
         // Gives the compact yyyyMMddTHHmmss form used in RRULE.
         untilDate = time.format2445();
@@ -1541,6 +1543,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                     } else {
                         if(!PermissionHelper.hasPermission(EditActivity.this, Manifest.permission.WRITE_CALENDAR)) {
                             PermissionHelper.requestPermission(EditActivity.this, Manifest.permission.WRITE_CALENDAR, 3002);
+                            return true;
                         }
                         ContentResolver cr = getContentResolver();
                         ContentValues values = buildContentValues();
@@ -2053,8 +2056,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         if(action == 2) {
             Calendar firstWeekPeriod = Calendar.getInstance();
             Calendar finalWeekPeriod = Calendar.getInstance();
-            // inicioOriginal is the start of the whole series in milliseconds.
-            firstWeekPeriod.setTimeInMillis(currentElemento.inicioOriginal);
+            // DTSTART is the start of the whole series in milliseconds.
+            firstWeekPeriod.setTimeInMillis(test.getAsLong(Events.DTSTART));
             if (currentElemento.allDay == 1) {
                 // all-day instances are stored in UTC
                 int tz = finalWeekPeriod.get(Calendar.ZONE_OFFSET);

@@ -126,6 +126,8 @@ public class RepMes extends android.support.v4.app.Fragment
 		else
 		{
 			int weekOfMonth = calendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
+			// A fifth weekday is the last one, as in the app's own series.
+			if(weekOfMonth == 5) weekOfMonth = -1;
 			int weekDayNum = calendar.get(Calendar.DAY_OF_WEEK);
 			String byDay = "";
 

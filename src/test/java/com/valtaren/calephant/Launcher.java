@@ -36,6 +36,7 @@ public class Launcher {
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		String weather = System.getProperty("weather.server");
 		StartTest.pointWeatherAt(weather != null ? weather : StartTest.NO_SERVER);
+		StartTest.deviceCalendars(); // the phone's calendar provider, with two calendars
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activityClass = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(activityClass, launch).setup().visible().get();

@@ -731,7 +731,12 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                 // Entry 2 asks for an occurrence count and entry 3 for an end date. Each result
                 // replaces the adapter, whose entry 0 then shows the choice; going back to 0 keeps
-                // the prompt entries from staying selected.
+                // the prompt entries from staying selected. Entry 1 goes back to no end.
+                if (pos == 1) {
+                    repeatMode = 1;
+                    repeatCount = -1;
+                    setupEndSpinnerDefault();
+                }
                 if(pos == 2){
                     NumericPickerDialog picker = new NumericPickerDialog(EditActivity.this);
                     picker.show();
@@ -798,7 +803,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                         openContactPicker();
                     }
                     else{
-                        PermissionHelper.requestPermission(EditActivity.this, Manifest.permission.READ_CONTACTS, 0);
+                        PermissionHelper.requestPermission(EditActivity.this, Manifest.permission.READ_CONTACTS, 3001);
                     }
             }
         });
@@ -922,6 +927,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         else if (key.contentEquals("null")) {
             sonido = getResources().getString(R.string.no_sound);
             key = "null";
+        } else if (key.equals(RingtoneManager.getDefaultUri(mode == 1 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM).toString())) {
+            sonido = getResources().getString(R.string.system_default);
         } else {
             sonido = getRingtoneName(mode, alarma);
         }
@@ -1002,7 +1009,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     }
 
     void setDateText(TextView tv, Calendar calendar){
-        tv.setText(dateFormatter.formatDateAndTime(calendar));
+        tv.setText(dateFormatter.formatDayAndHour(calendar));
     }
 
     /**
@@ -1015,7 +1022,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         colorValue = datos.getColor();
         // sound holds "notificationKey|alarmKey"; a length of 1 or less means nothing was set.
         if(datos.sound.length()>1){
-            String[] alarmas = datos.sound.split("\\|");
+            String[] alarmas = datos.sound.split("\\|", -1);
             Log.d("load", "lenght" + datos.sound);
             Log.d("load1", "1: " + alarmas[0] + " 2: " + alarmas[1]);
             onSoundSelected(1, alarmas[0]);
@@ -1048,6 +1055,11 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 task2Spinner.setSelection(1, false);
             else if (datos.custom1.contains("2"))
                 task2Spinner.setSelection(2, false);
+        }
+        if (datos.getTipo() == 3) {
+            int year = ((ArrayAdapter<String>) birthYearSpinner.getAdapter()).getPosition(datos.custom1);
+            if (year > 0)
+                birthYearSpinner.setSelection(year, false);
         }
         // A non-empty account type marks a provider event: its calendar is selected, and reminders
         // and attendees come from the provider. Otherwise the item's own fields are used.
@@ -1104,6 +1116,9 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 repeatSpinner.setSelection(3, false);
             else
                 repeatSpinner.setSelection(4, false);
+            repeatInterval = parseInterval(datos.getRepeticiones());
+            if (repeatInterval > 1)
+                everyNumberEdit.setText("" + repeatInterval);
             // Below 1 means the series has no end.
             if (datos.getNumReps() < 1) {
                 setupEndSpinnerDefault();
@@ -1189,7 +1204,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             repeatEnd = inicio.get(Calendar.MONTH);
         } else
             repeatRule = "";
-        if (repeatMode == 2)
+        if (repeatMode == 2 && repeatSpinner.getSelectedItemPosition() > 0)
             repeatRule += "+";
         if (repeatSpinner.getSelectedItemPosition() > 0) {
             int intervalRepeat = 1;

@@ -196,6 +196,8 @@ public class SoundPickerDialog extends DialogFragment {
         	// value checks "no sound".
         	lv.setItemChecked(ringtoneManager.getRingtonePosition(Uri.parse(currentValue)) + 3, true);
         }
+        // OK without a tap keeps the sound shown as checked.
+        selectedPosition = lv.getCheckedItemPosition();
         
         
         return layout;

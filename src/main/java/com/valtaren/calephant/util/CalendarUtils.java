@@ -132,9 +132,9 @@ public class CalendarUtils {
 					// partial end week, counted from the day before today
 					Calendar limitDay = (Calendar) today.clone();
 					limitDay.add(Calendar.DAY_OF_YEAR, -1);
-					// Walks back from yesterday to Sunday (DAY_OF_WEEK 1), so today itself is
-					// never counted.
-					for (int k = limitDay.get(Calendar.DAY_OF_WEEK); k > 0; k--) {
+					// Walks back from yesterday to this week's Sunday (DAY_OF_WEEK 1), so today
+					// itself is never counted; on a Sunday nothing is walked.
+					for (int k = today.get(Calendar.DAY_OF_WEEK) - 1; k > 0; k--) {
 
 						// if it is a valid day, count it
 						if (weekdays.get(limitDay.get(Calendar.DAY_OF_WEEK)))
@@ -184,11 +184,11 @@ public class CalendarUtils {
 			int monthsAfterBegin = CalendarUtils.monthOfEpoch(today)
 					- CalendarUtils.monthOfEpoch(dateBegin);
 
-			// Months since the start month, plus one when this month's occurrence is strictly
-			// before today.
-			numRecurrences = monthsAfterBegin;
+			// Active months since the start month, plus one when today's month is not active or
+			// its occurrence is strictly before today.
+			numRecurrences = monthsAfterBegin / rruleInterval;
 			// count one more if limit day is already before today
-			if (limitDay.before(today)) {
+			if (monthsAfterBegin % rruleInterval != 0 || limitDay.before(today)) {
 				numRecurrences++;
 			}
 
@@ -384,8 +384,9 @@ public class CalendarUtils {
 			// keep adding months and check if it matches the day of month
 			Calendar tempDay = (Calendar) dtStart.clone();
 			// Each pass jumps rruleInterval months from dtStart and counts only if the day of
-			// month survives. The body runs at least once, so repetitionNumber 1 yields the date
-			// rruleInterval months after dtStart.
+			// month survives. A single occurrence is dtStart itself.
+			if (repetitionNumber <= 1)
+				return daysSinceEpoch(dtStart);
 			for (int currMonth = rruleInterval; !done; currMonth += rruleInterval) {
 
 				// update to this month
@@ -406,6 +407,8 @@ public class CalendarUtils {
 		} else if (rrule.contains("YEAR")) {
 			// keep adding years and check if it matches the day of month
 			Calendar tempDay = (Calendar) dtStart.clone();
+			if (repetitionNumber <= 1)
+				return daysSinceEpoch(dtStart);
 			for (int currYear = rruleInterval; !done; currYear += rruleInterval) {
 
 				// update to this year

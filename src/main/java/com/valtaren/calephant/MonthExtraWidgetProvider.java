@@ -193,6 +193,7 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
             if (startDay == 0)
                 startDay = today.getFirstDayOfWeek();
             today.setFirstDayOfWeek(startDay);
+            today.setMinimalDaysInFirstWeek(1);
             final String d[];
             // Headers start on Sunday only for a Sunday start; any other start shows Monday first.
             // getShortWeekdays is indexed by the Calendar day constants.

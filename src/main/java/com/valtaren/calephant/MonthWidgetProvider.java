@@ -151,6 +151,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
             if (startDay == 0)
                 startDay = today.getFirstDayOfWeek();
             today.setFirstDayOfWeek(startDay);
+            today.setMinimalDaysInFirstWeek(1);
             final String d[];
             // A Sunday start gives Sunday-first headers; every other start gives Monday-first
             // headers.

@@ -89,7 +89,7 @@ public class EventsWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 	   		row.setOnClickFillInIntent(R.id.idEvento, startActivityIntent);
 	    }
 	    	else {
-	    		row.addView(R.id.idLista, reminderHelper.buildNoEventView(pos,startDay));
+	    		row.addView(R.id.idLista, reminderHelper.buildNoEventView(startDay, widgetId));
 	    		
 	    		Intent startActivityIntent = new Intent();
 	    		// The day goes into the data URI so fill-in intents for different days differ.

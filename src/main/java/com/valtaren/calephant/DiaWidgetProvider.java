@@ -97,8 +97,8 @@ public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] a
 
 
     // The day number in the data URI makes the adapter intent differ from day to day, so the list
-    // is not reused from an earlier day.
-    Uri myuri = Uri.fromParts("diawidgetprovider",String.valueOf(c.daysSinceEpoch(actual)),null);
+    // is not reused from an earlier day; the widget id keeps two widgets from sharing one list.
+    Uri myuri = Uri.fromParts("diawidgetprovider",appWidgetIds[i] + ":" + c.daysSinceEpoch(actual),null);
 
     intentRemoteAdapter.setData(myuri);
 

@@ -325,8 +325,8 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     appWidgetIds[i]);
             // The day number in the data makes the adapter intent differ per day, so the host does
-            // not reuse a list built for another day.
-            intent.setData(Uri.fromParts("content", String.valueOf(toDayNumber(day)), null));
+            // not reuse a list built for another day, or (with the widget id) for another widget.
+            intent.setData(Uri.fromParts("content", appWidgetIds[i] + ":" + toDayNumber(day), null));
             intent.putExtra("widgetid", appWidgetIds[i]);
             intent.putExtra("dia", toDayNumber(day));
             intent.putExtra("actualizable", true);

@@ -94,8 +94,8 @@ public class Week2WidgetProvider extends AppWidgetProvider
 				Intent intent = new Intent(context, WidgetService.class);
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 				// Extras are ignored when intents are compared. The day number in the data keeps
-				// the seven column intents distinct.
-				intent.setData(Uri.fromParts("semanawidgetprovider", String.valueOf(com.valtaren.calephant.util.CalendarUtils.daysSinceEpoch(cal)),	null));
+				// the seven column intents distinct, and the widget id those of other widgets.
+				intent.setData(Uri.fromParts("semanawidgetprovider", appWidgetIds[i] + ":" + com.valtaren.calephant.util.CalendarUtils.daysSinceEpoch(cal),	null));
 
 				intent.putExtra("widgetid", appWidgetIds[i]);
 				// Column offset 0..6 from today, not a date.

@@ -82,7 +82,7 @@ public class WeekListWidgetProvider extends AppWidgetProvider {
             // Add the app widget ID to the intent extras.
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
             //inserto fecha actual que identifica a la vista
-            Uri data2=Uri.fromParts("weeklistwidgetprovider", String.valueOf(CalendarUtils.daysSinceEpoch(calNow)), null);
+            Uri data2=Uri.fromParts("weeklistwidgetprovider", appWidgetIds[i] + ":" + CalendarUtils.daysSinceEpoch(calNow), null);
             intent.setData(data2);
             //otras extras
             intent.putExtra("widgetid", appWidgetIds[i]);

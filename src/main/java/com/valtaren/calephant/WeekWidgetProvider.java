@@ -129,7 +129,7 @@ public class WeekWidgetProvider extends AppWidgetProvider {
                 // Add the app widget ID to the intent extras.
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 //inserto fecha actual que identifica a la vista
-                Uri data=Uri.fromParts("semanawidgetprovider", String.valueOf(CalendarUtils.daysSinceEpoch(calNow)), null);
+                Uri data=Uri.fromParts("semanawidgetprovider", widgetId + ":" + CalendarUtils.daysSinceEpoch(calNow), null);
                 intent.setData(data);
                 //otras extras
                 intent.putExtra("widgetid", widgetId);

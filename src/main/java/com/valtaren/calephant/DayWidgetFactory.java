@@ -189,7 +189,7 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory{
 	public void onDataSetChanged() {
 
 		calendarName = calendarHelper.getWidgetTypes(context, widgetId);
-		weekStart = Integer.valueOf(preferences.getString("inicio_semana", "0"));
+		weekStart = Integer.valueOf(preferences.getString("dia_inicio", "0"));
 		Calendar today = Calendar.getInstance();
 		// "0" means no preference, so the locale's first day of week is used. A non-numeric stored
 		// value makes Integer.valueOf throw.
@@ -218,7 +218,7 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory{
 		widgetId = intent.getIntExtra("widgetid", 0);
 	
 		calendarName = calendarHelper.getWidgetTypes(context, widgetId);
-		weekStart = Integer.valueOf(preferences.getString("inicio_semana", "0"));
+		weekStart = Integer.valueOf(preferences.getString("dia_inicio", "0"));
 		this.noHeaders = intent.getBooleanExtra("noheaders",false);
 		// Without "maxdias" the count is Integer.MAX_VALUE, an effectively endless list of days.
 		this.dayCount = intent.getIntExtra("maxdias", Integer.MAX_VALUE);

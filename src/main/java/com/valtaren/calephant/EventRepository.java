@@ -205,6 +205,7 @@ public class EventRepository {
         notifyCreated(newElementId);
         // Broadcast the change.
         CalendarUtils.sendRefreshBroadcast(this.context);
+        CalendarUtils.updateAllWidgets(this.context);
 
         // Schedule a sync.
         AppClass myApp = (AppClass) this.context.getApplicationContext();
@@ -229,6 +230,7 @@ public class EventRepository {
         notifyUpdated(id);
         // Broadcast the change.
         CalendarUtils.sendRefreshBroadcast(this.context);
+        CalendarUtils.updateAllWidgets(this.context);
 
         // Schedule a sync.
         AppClass myApp = (AppClass) this.context.getApplicationContext();
@@ -855,6 +857,7 @@ public class EventRepository {
             notifyDeleted(id);
             // Broadcast the change.
             CalendarUtils.sendRefreshBroadcast(this.context);
+            CalendarUtils.updateAllWidgets(this.context);
 
             // Schedule a sync.
             AppClass myApp = (AppClass) this.context.getApplicationContext();

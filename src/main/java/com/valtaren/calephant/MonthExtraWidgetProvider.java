@@ -193,6 +193,7 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
             if (startDay == 0)
                 startDay = today.getFirstDayOfWeek();
             today.setFirstDayOfWeek(startDay);
+            today.setMinimalDaysInFirstWeek(1);
             final String d[];
             // Headers start on Sunday only for a Sunday start; any other start shows Monday first.
             // getShortWeekdays is indexed by the Calendar day constants.
@@ -324,8 +325,8 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     appWidgetIds[i]);
             // The day number in the data makes the adapter intent differ per day, so the host does
-            // not reuse a list built for another day.
-            intent.setData(Uri.fromParts("content", String.valueOf(toDayNumber(day)), null));
+            // not reuse a list built for another day, or (with the widget id) for another widget.
+            intent.setData(Uri.fromParts("content", appWidgetIds[i] + ":" + toDayNumber(day), null));
             intent.putExtra("widgetid", appWidgetIds[i]);
             intent.putExtra("dia", toDayNumber(day));
             intent.putExtra("actualizable", true);

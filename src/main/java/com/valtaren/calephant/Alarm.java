@@ -5,8 +5,7 @@ package com.valtaren.calephant;
  */
 public class Alarm {
     public long id;
-    // Reminders.METHOD (1 alert, 2 email, 3 sms, 4 alarm); type holds the same value.
+    // Reminders.METHOD (1 alert, 2 email, 3 sms, 4 alarm).
     public int method;
-    public int type;
     public int minutes;
 }

@@ -5,11 +5,10 @@ package com.valtaren.calephant;
  * "day;maxC;maxF;minC;minF;weatherCode;desc;precip;sunrise;sunset".
  */
 public class DayWeather {
-    // Both hold the weather code given to WeatherFetcher.getWeatherIcon.
-    public int icon;
+    // The weather code given to WeatherFetcher.getWeatherIcon.
     public int iconCode;
 
     public DayWeather(String entry) {
-        icon = iconCode = Integer.parseInt(entry.split(";")[5]);
+        iconCode = Integer.parseInt(entry.split(";")[5]);
     }
 }

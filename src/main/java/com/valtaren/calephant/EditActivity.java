@@ -1074,7 +1074,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             }
             setEventColor(datos.color);
             if (currentElemento.hasAlarm) {
-                alarmRecords = provider.getReminders(this, currentElemento.id);
+                alarmRecords = provider.getAlarms(this, currentElemento.id);
                 loadAlarmRecords();
             }
             if (currentElemento.hasAtendee) {
@@ -2056,7 +2056,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      */
     public void prepareEditSeries(int action){
         AccountsProvider provider = new AccountsProvider();
-        ContentValues test = provider.getEventValues(this, currentElemento.id);
+        ContentValues test = provider.queryEventValues(this, currentElemento.id);
 
         Calendar newStart = Calendar.getInstance();
         Calendar newFinish = Calendar.getInstance();

@@ -326,7 +326,7 @@ public class EventDetailDialog extends DialogFragment{
 					try {
 						// type is 1-based into methodNames. An out-of-range type is caught here,
 						// and the row is still added with no text.
-						v.setText("" + methodNames[items.get(i).type - 1] + " - " + ws.formatMinutes(getActivity(), items.get(i).minutes));
+						v.setText("" + methodNames[items.get(i).method - 1] + " - " + ws.formatMinutes(getActivity(), items.get(i).minutes));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

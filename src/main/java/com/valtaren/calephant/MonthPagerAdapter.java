@@ -405,7 +405,7 @@ public class MonthPagerAdapter extends PagerAdapter {
                                         DayWeather weather = fetcher.getWeatherForDay((int) dia.getTag());
                                         if (showWeather && weather != null) {
                                             clima.setVisibility(View.VISIBLE);
-                                            clima.setImageDrawable(fetcher.getWeatherIcon(weather.icon, 1));
+                                            clima.setImageDrawable(fetcher.getWeatherIcon(weather.iconCode, 1));
                                         }
                                     }
                                     lv.setVisibility(View.GONE);

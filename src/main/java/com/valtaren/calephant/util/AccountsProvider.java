@@ -166,12 +166,12 @@ public class AccountsProvider {
     public ArrayList<Alarm> getAlarms(Context context, long eventId) {
         ArrayList<Alarm> list = new ArrayList<>();
         Cursor c = query(context, Reminders.CONTENT_URI, new String[]{Reminders._ID, Reminders.METHOD, Reminders.MINUTES},
-                Reminders.EVENT_ID + "=" + eventId, null);
+                Reminders.EVENT_ID + "=?", new String[]{"" + eventId});
         if (c == null) return list;
         while (c.moveToNext()) {
             Alarm a = new Alarm();
             a.id = c.getLong(0);
-            a.method = a.type = c.getInt(1);
+            a.method = c.getInt(1);
             a.minutes = c.getInt(2);
             list.add(a);
         }
@@ -179,15 +179,11 @@ public class AccountsProvider {
         return list;
     }
 
-    public ArrayList<Alarm> getReminders(Context context, long eventId) {
-        return getAlarms(context, eventId);
-    }
-
     // The organizer is left out: EditActivity writes it again when saving.
     public ArrayList<PipeRecord> getAttendees(Context context, long eventId) {
         ArrayList<PipeRecord> list = new ArrayList<>();
         Cursor c = query(context, Attendees.CONTENT_URI, new String[]{Attendees.ATTENDEE_NAME, Attendees.ATTENDEE_EMAIL,
-                Attendees.ATTENDEE_RELATIONSHIP}, Attendees.EVENT_ID + "=" + eventId, null);
+                Attendees.ATTENDEE_RELATIONSHIP}, Attendees.EVENT_ID + "=?", new String[]{"" + eventId});
         if (c == null) return list;
         while (c.moveToNext()) {
             if (c.getInt(2) == Attendees.RELATIONSHIP_ORGANIZER) continue;
@@ -195,10 +191,6 @@ public class AccountsProvider {
         }
         c.close();
         return list;
-    }
-
-    public ContentValues getEventValues(Context context, long eventId) {
-        return queryEventValues(context, eventId);
     }
 
     // The Events row, every column as text; empty when not found.

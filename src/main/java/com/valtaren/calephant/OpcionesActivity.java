@@ -123,10 +123,12 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 1004:
 				if (resultCode == RESULT_OK) {
-					passwordActivatePref.setChecked(!passwordActivatePref.isChecked());
+					// onStart has already unchecked the box when PasswordSet removed the password.
+					passwordActivatePref.setChecked(prefs.getString("password", "").length() > 0);
 					if (!passwordActivatePref.isChecked()) {
 						PasswordHelper.lockApp(getBaseContext());
 					}

@@ -188,7 +188,9 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 	@Override
 	protected void onStop() {
 		super.onStop();
-		PasswordHelper.clearLockIfPending(this);
+		// recreate() after the settings stops this screen too: that is no leaving the app.
+		if (!isChangingConfigurations())
+			PasswordHelper.clearLockIfPending(this);
 	}
 
 	@Override

@@ -92,6 +92,10 @@ public class CalendarPreference extends ListPreference {
         } catch (Exception ex) {
 
         }
+        // Saved owners start checked, so pressing OK without changes keeps them selected, and a
+        // cancelled opening's taps are dropped.
+        for (int i = 0; i < calendarIds.size(); i++)
+            checkedItems.put(i, selectedIds.indexOf(calendarIds.get(i)) > -1);
 
         adapter = new CalendarAdapter(context, calendarRows);
         // The row's own click listener takes the tap, so this listener has nothing to do.
@@ -122,24 +126,23 @@ public class CalendarPreference extends ListPreference {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            // A row is bound only when it is first created, and its position is captured in the
-            // click listener.
+            // A recycled row is bound again to this position.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.calendar_item, parent,
                         false);
-                convertView.setTag(new CalendarItemHolder(convertView, position));
-                // Convertir todo el row en checkable
-                convertView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        CheckableRelativeLayout checkable = (CheckableRelativeLayout) v;
-                        checkable.setChecked(!checkable.isChecked());
-                        // Flips the stored state for this position, with unchecked as the default,
-                        // in step with the row's check mark.
-                        checkedItems.put(position, !checkedItems.get(position, false));
-                    }
-                });
             }
+            convertView.setTag(new CalendarItemHolder(convertView, position));
+            // Convertir todo el row en checkable
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    CheckableRelativeLayout checkable = (CheckableRelativeLayout) v;
+                    checkable.setChecked(!checkable.isChecked());
+                    // Flips the stored state for this position, with unchecked as the default,
+                    // in step with the row's check mark.
+                    checkedItems.put(position, !checkedItems.get(position, false));
+                }
+            });
             return convertView;
         }
 
@@ -172,12 +175,7 @@ public class CalendarPreference extends ListPreference {
                 accountNameText.setTextColor(0xFF909090);
 
                 rows.add(item);
-                // Pre-checks rows whose owner is already saved and records them in checkedItems,
-                // so pressing OK without changes keeps them selected.
-                if (selectedIds.indexOf(calendarIds.get(position)) > -1) {
-                    item.setChecked(true);
-                    checkedItems.put(position, true);
-                }
+                item.setChecked(checkedItems.get(position));
             }
 
         }

@@ -65,6 +65,7 @@ public class SettingsTest {
 	 */
 	void start() {
 		prefs.edit().putInt("dayWeather", today).commit();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		main = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		StartTest.idle();

@@ -92,6 +92,8 @@ public class PremiumActivity extends AppCompatActivity
 
 		// Must come after the card fields are assigned, because it dereferences all three.
 		updateCardBackgrounds();
+		// The purchases below need billing set up, also when this screen is the first one started.
+		com.valtaren.billing.BillingManager.getBillingManager(this).startBilling(this);
 
 		cardLayout1.setOnClickListener(new View.OnClickListener() {
 			@Override

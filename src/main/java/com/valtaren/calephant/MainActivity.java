@@ -183,6 +183,8 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 	protected void onResume() {
 		super.onResume();
 		refreshVisible();
+		// The buy row shows a purchase made while this screen was away.
+		menuAdapter.notifyItemChanged(2);
 	}
 
 	@Override

@@ -814,19 +814,11 @@ public class EventRepository {
 
         c.close();
 
+        // v19 upgrade: copies the pending birthday years into their events.
         if (dbHelper.migrationPending) {
-            migrateEvents();
-            finishMigration();
+            processPendingEntries();
+            dbHelper.migrationPending = false;
         }
-    }
-
-    // v19 upgrade: copies the pending birthday years into their events.
-    public void migrateEvents() {
-        processPendingEntries();
-    }
-
-    public void finishMigration() {
-        dbHelper.migrationPending = false;
     }
 
     /**

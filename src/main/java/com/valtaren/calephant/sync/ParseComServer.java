@@ -60,9 +60,7 @@ public class ParseComServer implements ServerAuthenticate {
 			body.put("email", email);
 			HttpPost post = new HttpPost(host() + "/users");
 			post.setEntity(new StringEntity(body.toString(), "UTF-8"));
-			User user = new Gson().fromJson(execute(post, 201), User.class);
-			user.username = name;
-			return user;
+			return new Gson().fromJson(execute(post, 201), User.class);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {

@@ -8,7 +8,6 @@ import java.io.Serializable;
 public class User implements Serializable {
 	String objectId;
 	String sessionToken;
-	String username;
 
 	public String getObjectId() {
 		return objectId;

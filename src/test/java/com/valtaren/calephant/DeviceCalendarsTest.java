@@ -99,8 +99,8 @@ public class DeviceCalendarsTest {
 		return null;
 	}
 
-	static Cursor rows(String table, String selection) {
-		Cursor c = context().getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, selection, null, null);
+	static Cursor rows(String table, String selection, String... args) {
+		Cursor c = context().getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, selection, args, null);
 		c.moveToFirst();
 		return c;
 	}
@@ -226,7 +226,7 @@ public class DeviceCalendarsTest {
 		assertTrue(edit.isFinishing());
 		Cursor dentist = rows("events", "title='Dentist'");
 		assertEquals(1, dentist.getInt(dentist.getColumnIndex("calendar_id")));
-		assertEquals(1, rows("reminders", "event_id=" + dentist.getLong(0)).getCount());
+		assertEquals(1, rows("reminders", "event_id=?", "" + dentist.getLong(0)).getCount());
 		assertTrue(titles(today() + 1).contains("Dentist"));
 
 		// The whole series of Standup, from today's occurrence: it keeps its start and its ten days.
@@ -306,7 +306,7 @@ public class DeviceCalendarsTest {
 			EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(context(), EditActivity.class)
 					.putExtra("nuevo", 1).putExtra("elemento", instance(s[0], day)).putExtra("edicion", 2)).setup().get();
 			save(edit);
-			Cursor saved = rows("events", "_id=" + id);
+			Cursor saved = rows("events", "_id=?", "" + id);
 			assertEquals(s[1] + " " + s[2], saved.getString(saved.getColumnIndex("dtstart")) + " " + saved.getString(saved.getColumnIndex("rrule")));
 		}
 	}

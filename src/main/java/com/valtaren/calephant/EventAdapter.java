@@ -314,7 +314,6 @@ public class EventAdapter extends BaseAdapter {
                                     event.custom1 = "2";
                                 }
 
-                                EventActionListener eventListener = (EventActionListener) context;
                                 // A repeating task's row holds one occurrence, moved to its day;
                                 // the status goes to the stored series, which keeps its days.
                                 Elemento task = event.repeticiones.length() > 0 ? store.getEventById(event.id) : event;

@@ -515,7 +515,7 @@ public class EventDetailDialog extends DialogFragment{
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Intent contactIntent = new Intent(Intent.ACTION_VIEW);
+								Intent contactIntent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(contactIntent);
 							}
 						}

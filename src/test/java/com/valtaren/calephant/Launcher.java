@@ -45,10 +45,14 @@ public class Launcher {
 			// Waits for the forecast to be cached, then for the month view to redraw with it.
 			int today = com.valtaren.calephant.util.CalendarUtils.daysSinceEpoch(java.util.Calendar.getInstance());
 			for (int i = 0; i < 50 && android.preference.PreferenceManager.getDefaultSharedPreferences(context)
-					.getInt("dayWeather", 0) != today; i++)
+					.getInt("dayWeather", 0) != today; i++) {
+				Thread.sleep(200);
 				StartTest.idle();
-			for (int i = 0; i < 10; i++)
+			}
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(200);
 				StartTest.idle();
+			}
 		}
 
 		View root = activity.getWindow().getDecorView();

@@ -1,8 +1,7 @@
 // Stand-in for the two web services WeatherFetcher asks, on 127.0.0.1:
 // - GET /json (the ip-api.com address lookup) answers the caller's own address in "query";
 // - GET /free/v2/weather.ashx (the WorldWeatherOnline free v2 forecast) answers five days from
-//   the request's date ("date" parameter, today when absent) in the JSON shape WeatherFetcher
-//   parses, with the days of stubs/weather/forecast.txt.
+//   today in the JSON shape WeatherFetcher parses, with the days of stubs/weather/forecast.txt.
 // Start from the project directory after a build:
 //   java -cp target/classes weather.WeatherServer [port]   (default 8089)
 package weather;
@@ -35,18 +34,13 @@ public class WeatherServer {
         server.createContext("/json", exchange -> answer(exchange,
                 "{\"status\":\"success\",\"query\":\"" + exchange.getRemoteAddress().getAddress().getHostAddress() + "\"}"));
         server.createContext("/free/v2/weather.ashx", exchange -> {
-            String date = LocalDate.now().toString();
-            String query = exchange.getRequestURI().getQuery();
-            for (String p : query == null ? new String[0] : query.split("&"))
-                if (p.startsWith("date=") && !p.equals("date=today"))
-                    date = p.substring(5);
             StringBuilder json = new StringBuilder("{\"data\":{\"current_condition\":[{\"weatherCode\":\"" + days.get(0)[0] + "\"}],\"weather\":[");
             for (int i = 0; i < 5; i++) {
                 String[] d = days.get(i % days.size());
                 json.append(i > 0 ? "," : "").append(String.format("{\"date\":\"%s\",\"maxtempC\":\"%s\",\"maxtempF\":\"%s\","
                         + "\"mintempC\":\"%s\",\"mintempF\":\"%s\",\"astronomy\":[{\"sunrise\":\"%s\",\"sunset\":\"%s\"}],"
                         + "\"hourly\":[{\"weatherCode\":\"%s\",\"weatherDesc\":[{\"value\":\"%s\"}],\"precipMM\":\"%s\"}]}",
-                        LocalDate.parse(date).plusDays(i), d[1], d[2], d[3], d[4], d[7], d[8], d[0], d[5], d[6]));
+                        LocalDate.now().plusDays(i), d[1], d[2], d[3], d[4], d[7], d[8], d[0], d[5], d[6]));
             }
             answer(exchange, json.append("]}}").toString());
         });

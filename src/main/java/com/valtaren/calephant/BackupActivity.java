@@ -397,13 +397,13 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
     public void onStart() {
         super.onStart();
         com.valtaren.calephant.util.PasswordHelper.checkLockOnStart(this);
-        ErrorLogger.startSession(this);
-        ErrorLogger.trackStart(this);
+        ErrorLogger.init(this);
+        ErrorLogger.start(this);
     }
 
     public void onStop() {
         super.onStop();
         com.valtaren.calephant.util.PasswordHelper.clearLockIfPending(this);
-        ErrorLogger.trackStop(this);
+        ErrorLogger.stop(this);
     }
 }

@@ -1788,7 +1788,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     public void onStart() {
         super.onStart();
         PasswordHelper.checkLockOnStart(this);
-        ErrorLogger.register(this);
+        ErrorLogger.init(this);
         ErrorLogger.start(this);
     }
 

@@ -243,8 +243,8 @@ public class EventRepository {
         // Eliminar las alarmas de todos los elementos borrados.
         for (int i = 0; i < eliminados.size(); i++) {
             // Alarm rows of removed events are dropped before today's alarms are rebuilt.
-            String strFilter = AlarmTable.eventId + " = ?";
-            database.delete(AlarmTable.tableName, strFilter, new String[]{String.valueOf(eliminados.get(i))});
+            String strFilter = AlarmTable.eventId + " = " + eliminados.get(i) + "";
+            database.delete(AlarmTable.tableName, strFilter, null);
         }
 
         // Refrescar las alarmas de los elementos modificados.

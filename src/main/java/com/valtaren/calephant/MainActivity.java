@@ -227,49 +227,49 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 		dayPager.setVisibility(mode == MODE_DAY ? View.VISIBLE : View.GONE);
 		dayListPager.setVisibility(mode == MODE_DAY_LIST ? View.VISIBLE : View.GONE);
 		switch (mode) {
-		case MODE_MONTH:
-			if (monthAdapter == null) {
-				monthAdapter = new MonthPagerAdapter2(this);
-				monthPager.setAdapter(monthAdapter);
-				monthDayAdapter = new EventAdapter(this, repo.getEventsForDay(currentDay), currentDay, true, true, 1);
-				monthDayList.setAdapter(monthDayAdapter);
-			}
-			monthPager.setCurrentItem(CalendarUtils.monthOfEpoch(day), false);
-			break;
-		case MODE_FULL_MONTH:
-			if (fullMonthAdapter == null) {
-				fullMonthAdapter = new MonthPagerAdapter(this);
-				fullMonthPager.setAdapter(fullMonthAdapter);
-			}
-			fullMonthPager.setCurrentItem(CalendarUtils.monthOfEpoch(day), false);
-			break;
-		case MODE_WEEK:
-			if (weekAdapter == null) {
-				weekAdapter = new HourPagerAdapter(getSupportFragmentManager());
-				weekPager.setAdapter(weekAdapter);
-			}
-			weekPager.setCurrentItem(weekPage(currentDay), false);
-			break;
-		case MODE_AGENDA:
-			if (agendaAdapter == null) {
-				agendaAdapter = new EventAdapter(this, new ArrayList<Elemento>(), currentDay, true, true, 1);
-				agendaList.setAdapter(agendaAdapter);
-			}
-			break;
-		case MODE_DAY:
-			if (dayAdapter == null) {
-				dayAdapter = new DayPagerAdapter(this, getSupportFragmentManager());
-				dayPager.setAdapter(dayAdapter);
-			}
-			dayPager.setCurrentItem(currentDay, false);
-			break;
-		case MODE_DAY_LIST:
-			if (dayListAdapter == null) {
-				dayListAdapter = new DayPagerAdapterAlt(this, getSupportFragmentManager());
-				dayListPager.setAdapter(dayListAdapter);
-			}
-			dayListPager.setCurrentItem(currentDay, false);
-			break;
+			case MODE_MONTH:
+				if (monthAdapter == null) {
+					monthAdapter = new MonthPagerAdapter2(this);
+					monthPager.setAdapter(monthAdapter);
+					monthDayAdapter = new EventAdapter(this, repo.getEventsForDay(currentDay), currentDay, true, true, 1);
+					monthDayList.setAdapter(monthDayAdapter);
+				}
+				monthPager.setCurrentItem(CalendarUtils.monthOfEpoch(day), false);
+				break;
+			case MODE_FULL_MONTH:
+				if (fullMonthAdapter == null) {
+					fullMonthAdapter = new MonthPagerAdapter(this);
+					fullMonthPager.setAdapter(fullMonthAdapter);
+				}
+				fullMonthPager.setCurrentItem(CalendarUtils.monthOfEpoch(day), false);
+				break;
+			case MODE_WEEK:
+				if (weekAdapter == null) {
+					weekAdapter = new HourPagerAdapter(getSupportFragmentManager());
+					weekPager.setAdapter(weekAdapter);
+				}
+				weekPager.setCurrentItem(weekPage(currentDay), false);
+				break;
+			case MODE_AGENDA:
+				if (agendaAdapter == null) {
+					agendaAdapter = new EventAdapter(this, new ArrayList<Elemento>(), currentDay, true, true, 1);
+					agendaList.setAdapter(agendaAdapter);
+				}
+				break;
+			case MODE_DAY:
+				if (dayAdapter == null) {
+					dayAdapter = new DayPagerAdapter(this, getSupportFragmentManager());
+					dayPager.setAdapter(dayAdapter);
+				}
+				dayPager.setCurrentItem(currentDay, false);
+				break;
+			case MODE_DAY_LIST:
+				if (dayListAdapter == null) {
+					dayListAdapter = new DayPagerAdapterAlt(this, getSupportFragmentManager());
+					dayListPager.setAdapter(dayListAdapter);
+				}
+				dayListPager.setCurrentItem(currentDay, false);
+				break;
 		}
 		monthArea.post(new Runnable() {
 			public void run() {
@@ -291,20 +291,20 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 
 	void pageSelected(int position) {
 		switch (mode) {
-		case MODE_MONTH:
-		case MODE_FULL_MONTH:
-			Calendar month = new GregorianCalendar(1973, position, 1);
-			if (CalendarUtils.monthOfEpoch(CalendarUtils.calendarForDay(currentDay)) != position)
-				currentDay = CalendarUtils.daysSinceEpoch(month);
-			break;
-		case MODE_WEEK:
-			if (weekPage(currentDay) != position)
-				currentDay = 7 * position - weekStartOffset();
-			break;
-		case MODE_DAY:
-		case MODE_DAY_LIST:
-			currentDay = position;
-			break;
+			case MODE_MONTH:
+			case MODE_FULL_MONTH:
+				Calendar month = new GregorianCalendar(1973, position, 1);
+				if (CalendarUtils.monthOfEpoch(CalendarUtils.calendarForDay(currentDay)) != position)
+					currentDay = CalendarUtils.daysSinceEpoch(month);
+				break;
+			case MODE_WEEK:
+				if (weekPage(currentDay) != position)
+					currentDay = 7 * position - weekStartOffset();
+				break;
+			case MODE_DAY:
+			case MODE_DAY_LIST:
+				currentDay = position;
+				break;
 		}
 		refreshVisible();
 	}
@@ -317,54 +317,62 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 		if (mode < 0)
 			return;
 		switch (mode) {
-		case MODE_MONTH:
-			for (int i = 0; i < monthPager.getChildCount(); i++) {
-				View page = monthPager.getChildAt(i);
-				monthAdapter.loadEvents(page);
-				if (Integer.valueOf(monthPager.getCurrentItem()).equals(page.getTag()))
-					monthAdapter.selectDay(currentDay, page);
-			}
-			refreshAgenda();
-			break;
-		case MODE_FULL_MONTH:
-			for (int i = 0; i < fullMonthPager.getChildCount(); i++) {
-				View page = fullMonthPager.getChildAt(i);
-				fullMonthAdapter.loadMonthEvents(page);
-				if (Integer.valueOf(fullMonthPager.getCurrentItem()).equals(page.getTag()))
-					fullMonthAdapter.selectDayView(currentDay, page);
-			}
-			break;
-		case MODE_WEEK:
-			for (int p = weekPager.getCurrentItem() - 1; p <= weekPager.getCurrentItem() + 1; p++) {
-				WeekFragment f = (WeekFragment) weekAdapter.getFragmentAt(p);
-				if (f != null && f.getView() != null)
-					f.getView().post(f::refreshWeek);
-			}
-			break;
-		case MODE_AGENDA:
-			SparseArray<ArrayList<Elemento>> days = repo.getEventsBetween(currentDay, currentDay + 30);
-			ArrayList<SparseArray<ArrayList<Elemento>>> parts = repo.partitionEvents(days);
-			ArrayList<Elemento> list = new ArrayList<Elemento>();
-			for (int d = currentDay; d < currentDay + 30; d++)
-				for (SparseArray<ArrayList<Elemento>> part : parts)
-					if (part.get(d) != null)
-						list.addAll(part.get(d));
-			agendaAdapter.setEvents(list, currentDay);
-			break;
-		case MODE_DAY:
-			for (int p = currentDay - 1; p <= currentDay + 1; p++) {
-				DayFragment f = (DayFragment) dayAdapter.getFragmentAt(p);
-				if (f != null && f.getView() != null)
-					f.getView().post(f::refreshEvents);
-			}
-			break;
-		case MODE_DAY_LIST:
-			for (int p = currentDay - 1; p <= currentDay + 1; p++) {
-				DayListFragment f = (DayListFragment) dayListAdapter.getFragmentAt(p);
-				if (f != null && f.getView() != null)
-					f.refreshEvents();
-			}
-			break;
+			case MODE_MONTH:
+				for (int i = 0; i < monthPager.getChildCount(); i++) {
+					View page = monthPager.getChildAt(i);
+					monthAdapter.loadEvents(page);
+					if (Integer.valueOf(monthPager.getCurrentItem()).equals(page.getTag()))
+						monthAdapter.selectDay(currentDay, page);
+				}
+				refreshAgenda();
+				break;
+			case MODE_FULL_MONTH:
+				for (int i = 0; i < fullMonthPager.getChildCount(); i++) {
+					View page = fullMonthPager.getChildAt(i);
+					fullMonthAdapter.loadMonthEvents(page);
+					if (Integer.valueOf(fullMonthPager.getCurrentItem()).equals(page.getTag()))
+						fullMonthAdapter.selectDayView(currentDay, page);
+				}
+				break;
+			case MODE_WEEK:
+				for (int p = weekPager.getCurrentItem() - 1; p <= weekPager.getCurrentItem() + 1; p++) {
+					WeekFragment f = (WeekFragment) weekAdapter.getFragmentAt(p);
+					if (f != null && f.getView() != null)
+						f.getView().post(new Runnable() {
+							public void run() {
+								f.refreshWeek();
+							}
+						});
+				}
+				break;
+			case MODE_AGENDA:
+				SparseArray<ArrayList<Elemento>> days = repo.getEventsBetween(currentDay, currentDay + 30);
+				ArrayList<SparseArray<ArrayList<Elemento>>> parts = repo.partitionEvents(days);
+				ArrayList<Elemento> list = new ArrayList<Elemento>();
+				for (int d = currentDay; d < currentDay + 30; d++)
+					for (SparseArray<ArrayList<Elemento>> part : parts)
+						if (part.get(d) != null)
+							list.addAll(part.get(d));
+				agendaAdapter.setEvents(list, currentDay);
+				break;
+			case MODE_DAY:
+				for (int p = currentDay - 1; p <= currentDay + 1; p++) {
+					DayFragment f = (DayFragment) dayAdapter.getFragmentAt(p);
+					if (f != null && f.getView() != null)
+						f.getView().post(new Runnable() {
+							public void run() {
+								f.refreshEvents();
+							}
+						});
+				}
+				break;
+			case MODE_DAY_LIST:
+				for (int p = currentDay - 1; p <= currentDay + 1; p++) {
+					DayListFragment f = (DayListFragment) dayListAdapter.getFragmentAt(p);
+					if (f != null && f.getView() != null)
+						f.refreshEvents();
+				}
+				break;
 		}
 		navAdapter.setCalendar(CalendarUtils.calendarForDay(currentDay));
 	}

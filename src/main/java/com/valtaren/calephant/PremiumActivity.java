@@ -140,7 +140,7 @@ public class PremiumActivity extends AppCompatActivity
 	{
 		super.onStart();
 		com.valtaren.calephant.util.PasswordHelper.checkLockOnStart(this);
-		com.valtaren.logging.ErrorLogger.logStart(this);
+		com.valtaren.logging.ErrorLogger.start(this);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class PremiumActivity extends AppCompatActivity
 	{
 		super.onStop();
 		com.valtaren.calephant.util.PasswordHelper.clearLockIfPending(this);
-		com.valtaren.logging.ErrorLogger.logStop(this);
+		com.valtaren.logging.ErrorLogger.stop(this);
 	}
 
 	/**

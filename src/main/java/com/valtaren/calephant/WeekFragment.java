@@ -131,7 +131,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.log(getActivity(), "ViewDataLarge", "Error", ""
+                ErrorLogger.logError(getActivity(), "ViewDataLarge", "Error", ""
                         + e.getMessage());
             }
 
@@ -152,7 +152,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
                     dayViews.get(i - weekStart).render(dayLayout, i, eventsShort, scale);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ErrorLogger.log(getActivity(), "ViewData", "Error", ""
+                    ErrorLogger.logError(getActivity(), "ViewData", "Error", ""
                             + e.getMessage());
                 }
                 LinearLayout phant = (LinearLayout) eventCounts.getChildAt(i - weekStart);
@@ -171,7 +171,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
         catch (Exception e)
         {
             new CalendarUtils();
-            ErrorLogger.log(getActivity(), "pageweek", "actualiza",  e.getMessage());
+            ErrorLogger.logError(getActivity(), "pageweek", "actualiza",  e.getMessage());
         }
     }
 

@@ -22,30 +22,6 @@ public class ErrorLogger {
         Log.d(TAG, "stop " + activity.getClass().getSimpleName());
     }
 
-    public static void register(Activity activity) {
-        init(activity);
-    }
-
-    public static void startSession(Activity activity) {
-        init(activity);
-    }
-
-    public static void logStart(Activity activity) {
-        start(activity);
-    }
-
-    public static void trackStart(Activity activity) {
-        start(activity);
-    }
-
-    public static void logStop(Activity activity) {
-        stop(activity);
-    }
-
-    public static void trackStop(Activity activity) {
-        stop(activity);
-    }
-
     // (category, action, label); any of them may be null.
     public static void logEvent(Context context, String category, String action, String label) {
         Log.d(TAG, category + " / " + action + " / " + label);
@@ -53,10 +29,6 @@ public class ErrorLogger {
 
     public static void logError(Context context, String category, String action, String label) {
         Log.e(TAG, category + " / " + action + " / " + label);
-    }
-
-    public static void log(Context context, String category, String action, String label) {
-        logError(context, category, action, label);
     }
 
     // A dialog with the title, the message and its detail, and an OK button.

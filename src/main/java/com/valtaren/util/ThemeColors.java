@@ -43,10 +43,6 @@ public class ThemeColors {
         return themes.get(Math.max(1, Math.min(theme, PALETTE.length)) - 1);
     }
 
-    public static List<Integer> getThemeColors(Context context, int theme) {
-        return getColors(context, theme);
-    }
-
     // Days since 1973-01-01.
     public static int getDayIndex(Calendar calendar) {
         return CalendarUtils.daysSinceEpoch(calendar);

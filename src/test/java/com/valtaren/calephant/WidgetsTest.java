@@ -289,7 +289,7 @@ public class WidgetsTest {
 		assertEquals(Integer.MAX_VALUE, list.getAdapter().getCount());
 		assertTrue(texts(row(list, 3)).contains("Trip"));
 
-		List<Integer> colors = ThemeColors.getThemeColors(app, 3);
+		List<Integer> colors = ThemeColors.getColors(app, 3);
 		Calendar monday = Calendar.getInstance();
 		int pos = 1;
 		for (monday.add(Calendar.DATE, 1); monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY; pos++)

@@ -4,10 +4,6 @@ package com.amazon.device.iap.model;
 public class Receipt {
     String sku;
 
-    public Receipt(String sku) {
-        this.sku = sku;
-    }
-
     public String getSku() {
         return sku;
     }

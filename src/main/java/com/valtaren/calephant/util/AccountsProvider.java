@@ -35,9 +35,6 @@ public class AccountsProvider {
     // Chosen calendars as "owner;owner;".
     private static final String SELECTED_KEY = "calendar_owners";
 
-    public AccountsProvider() {
-    }
-
     // Null when the provider is missing or the permission is denied.
     private static Cursor query(Context context, Uri uri, String[] projection, String selection, String[] args) {
         try {
@@ -218,10 +215,6 @@ public class AccountsProvider {
     }
 
     // Accounts whose events may be notified: the chosen calendars.
-    public static List<String> getAccounts(Context context) {
-        return getSelectedCalendarList(context);
-    }
-
     public static ArrayList<String> getSelectedCalendarList(Context context) {
         ArrayList<String> list = new ArrayList<>();
         for (String owner : getSelectedCalendars(context).split(";")) {

@@ -450,7 +450,7 @@ public class CalendarUtils {
 				return true;
 			else
 			{
-				List<String> allowedAccounts = AccountsProvider.getAccounts(context);
+				List<String> allowedAccounts = AccountsProvider.getSelectedCalendarList(context);
 
 				for (String aux : allowedAccounts) {
 					Log.d("listacuentas", "" + aux);

@@ -132,6 +132,10 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 					if (!passwordActivatePref.isChecked()) {
 						PasswordHelper.lockApp(getBaseContext());
 					}
+					else {
+						// The user has just typed the new password: not asked for it again in this run.
+						((AppClass) getApplication()).setSuppressed(true);
+					}
 				}
 				break;
 		}

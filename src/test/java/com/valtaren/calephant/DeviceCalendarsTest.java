@@ -1,5 +1,7 @@
 package com.valtaren.calephant;
 
+import static com.valtaren.calephant.StartTest.instance;
+import static com.valtaren.calephant.StartTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,6 @@ import android.widget.TextView;
 
 import com.valtaren.calephant.util.AccountsProvider;
 import com.valtaren.calephant.util.CalendarUtils;
-import com.valtaren.recurrence.RRule;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,20 +83,6 @@ public class DeviceCalendarsTest {
 			if (found != null)
 				return found;
 		}
-		return null;
-	}
-
-	static ArrayList<String> titles(int day) {
-		ArrayList<String> titles = new ArrayList<String>();
-		for (Elemento e : ((AppClass) context()).getStore().getEventsForDay(day))
-			titles.add(e.asunto);
-		return titles;
-	}
-
-	static Elemento instance(String title, int day) {
-		for (Elemento e : ((AppClass) context()).getStore().getEventsForDay(day))
-			if (e.asunto.equals(title))
-				return e;
 		return null;
 	}
 
@@ -173,7 +160,7 @@ public class DeviceCalendarsTest {
 		StartTest.deviceCalendars();
 		choose(true, false);
 		MainActivity main = StartTest.launch();
-		View todayCell = StartTest.currentMonthPage(main).findViewWithTag(today());
+		View todayCell = StartTest.currentMonthPage(main.monthPager).findViewWithTag(today());
 		assertEquals("2", ((TextView) todayCell.findViewById(R.id.marcador2)).getText().toString());
 		ListView list = (ListView) main.findViewById(R.id.month_day_list);
 		assertEquals("Standup", ((Elemento) list.getAdapter().getItem(0)).asunto);
@@ -219,12 +206,12 @@ public class DeviceCalendarsTest {
 		edit.findViewById(R.id.idAddAlarmas).performClick();
 		save(edit);
 		assertEquals(3002, shadowOf(edit).getLastRequestedPermission().requestCode);
-		assertEquals(0, rows("events", "title='Dentist'").getCount());
+		assertEquals(0, rows("events", "title=?", "Dentist").getCount());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
 		save(edit);
 		assertTrue(edit.isFinishing());
-		Cursor dentist = rows("events", "title='Dentist'");
+		Cursor dentist = rows("events", "title=?", "Dentist");
 		assertEquals(1, dentist.getInt(dentist.getColumnIndex("calendar_id")));
 		assertEquals(1, rows("reminders", "event_id=?", "" + dentist.getLong(0)).getCount());
 		assertTrue(titles(today() + 1).contains("Dentist"));
@@ -235,7 +222,7 @@ public class DeviceCalendarsTest {
 		edit = editor(main);
 		((TextView) edit.findViewById(R.id.idAsunto)).setText("Daily");
 		save(edit);
-		Cursor standup = rows("events", "_id=1");
+		Cursor standup = rows("events", "_id=?", "1");
 		assertEquals("Daily", standup.getString(standup.getColumnIndex("title")));
 		assertEquals(Arrays.asList("Daily"), titles(today() - 3));
 		assertEquals(Arrays.asList("Daily"), titles(today() + 6));
@@ -264,7 +251,7 @@ public class DeviceCalendarsTest {
 		main.deleteEvent(instance("Standup", today() - 3));
 		answer(2);
 		assertEquals(Arrays.asList(), titles(today() - 3));
-		assertEquals(0, rows("events", "title='Standup' OR original_id=1").getCount());
+		assertEquals(0, rows("events", "title=? OR original_id=?", "Standup", "1").getCount());
 	}
 
 	@Test
@@ -282,7 +269,7 @@ public class DeviceCalendarsTest {
 		for (ResolveInfo receiver : context().getPackageManager().queryBroadcastReceivers(changed, 0))
 			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(context(), changed);
 		StartTest.idle();
-		View todayCell = StartTest.currentMonthPage(main).findViewWithTag(today());
+		View todayCell = StartTest.currentMonthPage(main.monthPager).findViewWithTag(today());
 		assertEquals("3", ((TextView) todayCell.findViewById(R.id.marcador2)).getText().toString());
 		boolean monthWidget = false;
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
@@ -309,34 +296,6 @@ public class DeviceCalendarsTest {
 			Cursor saved = rows("events", "_id=?", "" + id);
 			assertEquals(s[1] + " " + s[2], saved.getString(saved.getColumnIndex("dtstart")) + " " + saved.getString(saved.getColumnIndex("rrule")));
 		}
-	}
-
-	@Test
-	public void untilReplacesCountInThePrintedRule() {
-		RRule rule = new RRule();
-		rule.parse("FREQ=WEEKLY;BYDAY=MO,WE;INTERVAL=2;COUNT=5;WKST=SU");
-		assertEquals("FREQ=WEEKLY;BYDAY=MO,WE;INTERVAL=2;COUNT=5;WKST=SU", rule.toString());
-		rule.until = "20240310T085959Z";
-		assertEquals("FREQ=WEEKLY;BYDAY=MO,WE;INTERVAL=2;WKST=SU;UNTIL=20240310T085959Z", rule.toString());
-		rule.parse("FREQ=DAILY;UNTIL=20250101T000000Z;WKST=SU");
-		assertEquals("20250101T000000Z", rule.until);
-		rule.until = "20241231T235959Z";
-		assertEquals("FREQ=DAILY;WKST=SU;UNTIL=20241231T235959Z", rule.toString());
-	}
-
-	@Test
-	public void savedCalendarsReadBackAsSavedAndShownOnlyWhileTheyExist() {
-		StartTest.deviceCalendars();
-		SparseBooleanArray checked = new SparseBooleanArray();
-		checked.put(0, true);
-		checked.put(2, true);
-		AccountsProvider.saveSelectedCalendars(context(),
-				new ArrayList<String>(Arrays.asList("work@example.com", "team@example.com", "gone@example.com")), checked);
-		assertEquals("work@example.com;gone@example.com;", AccountsProvider.getSelectedCalendars(context()));
-		assertEquals(Arrays.asList("work@example.com", "gone@example.com"), AccountsProvider.getSelectedCalendarList(context()));
-		assertEquals(Arrays.asList("work@example.com"), AccountsProvider.getVisibleCalendars(context()));
-		AccountsProvider.saveSelectedCalendars(context(), new ArrayList<String>(), null);
-		assertEquals(Arrays.asList(), AccountsProvider.getSelectedCalendarList(context()));
 	}
 
 	@Test

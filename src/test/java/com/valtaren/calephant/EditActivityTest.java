@@ -1,5 +1,6 @@
 package com.valtaren.calephant;
 
+import static com.valtaren.calephant.StartTest.instance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +58,6 @@ public class EditActivityTest {
 
 	/** Tuesday 5 January 2027. */
 	static final int TUE = CalendarUtils.daysSinceEpoch(new GregorianCalendar(2027, 0, 5));
-
-	private static EventRepository store() {
-		return ((AppClass) RuntimeEnvironment.getApplication()).getStore();
-	}
 
 	private static EditActivity open(Intent intent) {
 		EditActivity a = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
@@ -146,18 +143,11 @@ public class EditActivityTest {
 		StartTest.idle();
 	}
 
-	private static Elemento stored(int day, String title) {
-		for (Elemento e : store().getEventsForDay(day))
-			if (e.asunto.equals(title))
-				return e;
-		return null;
-	}
-
 	/** Days (counted from 'from') on which the views are given the event. */
 	private static List<Integer> days(String title, int from, int to) {
 		List<Integer> found = new ArrayList<>();
 		for (int d = from; d <= to; d++)
-			if (stored(d, title) != null)
+			if (instance(title, d) != null)
 				found.add(d - from);
 		return found;
 	}
@@ -191,7 +181,7 @@ public class EditActivityTest {
 		tapItem(ShadowDialog.getLatestDialog(), 2);
 		save(a);
 
-		Elemento e = stored(today, "Ana");
+		Elemento e = instance("Ana", today);
 		assertEquals(Arrays.asList(3, 570, 630, "Home", "Cake", year),
 				Arrays.asList(e.tipo, e.inicioMins, e.finalMins, e.ubicacion, e.descripcion, e.custom1));
 		assertEquals(Integer.parseInt(new ColorAdapter(a).getItem(3).toString()), e.color);
@@ -199,7 +189,7 @@ public class EditActivityTest {
 		String count = "";
 		for (int i = 0; i < 50 && count.isEmpty(); i++) {
 			StartTest.idle();
-			count = "" + ((TextView) StartTest.currentMonthPage(main).findViewWithTag(today).findViewById(R.id.marcador2)).getText();
+			count = "" + ((TextView) StartTest.currentMonthPage(main.monthPager).findViewWithTag(today).findViewById(R.id.marcador2)).getText();
 		}
 		assertEquals("the main screen counts it on its day", "1", count);
 
@@ -208,7 +198,7 @@ public class EditActivityTest {
 		assertEquals(year, text(b, R.id.idCumple));
 		type(b, R.id.idAsunto, "Ana B");
 		save(b);
-		Elemento after = store().getEventById(e.id);
+		Elemento after = StartTest.store().getEventById(e.id);
 		assertEquals(Arrays.asList("Ana B", year), Arrays.asList(after.asunto, after.custom1));
 	}
 
@@ -240,7 +230,7 @@ public class EditActivityTest {
 			save(a);
 
 			assertEquals(c[0], c[4], days(c[0], TUE, TUE + 400).toString());
-			EditActivity b = edit(stored(TUE, c[0]), 2);
+			EditActivity b = edit(instance(c[0], TUE), 2);
 			assertEquals(c[0], Integer.parseInt(c[1]), ((Spinner) b.findViewById(R.id.idRepeticiones)).getSelectedItemPosition());
 			assertEquals(c[0], c[2], text(b, R.id.idEveryNumber));
 			assertEquals(c[0], c[5] == null ? end : c[5], text(b, R.id.idTipoRepeticiones));
@@ -255,7 +245,7 @@ public class EditActivityTest {
 		countEnd(a, "2");
 		select(a, R.id.idTipoRepeticiones, 1);
 		save(a);
-		assertEquals(-1, stored(TUE, "forever").num_repeticiones);
+		assertEquals(-1, instance("forever", TUE).num_repeticiones);
 		assertEquals(Arrays.asList(0, 1, 2, 3), days("forever", TUE, TUE + 3));
 
 		a = create(TUE);
@@ -264,7 +254,7 @@ public class EditActivityTest {
 		countEnd(a, "2");
 		select(a, R.id.idRepeticiones, 0);
 		save(a);
-		assertEquals("", stored(TUE, "once").repeticiones);
+		assertEquals("", instance("once", TUE).repeticiones);
 	}
 
 	@Test
@@ -304,7 +294,7 @@ public class EditActivityTest {
 		}
 		save(a);
 
-		Elemento e = stored(TUE, "remind");
+		Elemento e = instance("remind", TUE);
 		int preset = a.getResources().getIntArray(R.array.not_tiempo)[1];
 		assertEquals(Arrays.asList("N.1565", "P." + preset, ""), Arrays.asList(e.getAlarmas(), e.getAlarmas2(), e.getAlarmas3()));
 		assertEquals("content://settings/system/notification_sound|", e.sound);
@@ -373,7 +363,7 @@ public class EditActivityTest {
 		assertEquals("Ana", ((TextView) list.getChildAt(1).findViewById(R.id.idNombre)).getText().toString());
 		list.getChildAt(0).findViewById(R.id.idBorrar).performClick();
 		save(a);
-		assertEquals("new:Ana|ana@x.org|555;", stored(TUE, "meet").participantes);
+		assertEquals("new:Ana|ana@x.org|555;", instance("meet", TUE).participantes);
 	}
 
 	@Test
@@ -386,7 +376,7 @@ public class EditActivityTest {
 			type(a, R.id.idEveryNumber, "2");
 			save(a);
 
-			EditActivity b = edit(stored(TUE + 4, title), how);
+			EditActivity b = edit(instance(title, TUE + 4), how);
 			type(b, R.id.idAsunto, title + "x");
 			save(b);
 			assertEquals(how == 0 ? "[0, 2, 6, 8, 10]" : "[0, 2]", days(title, TUE, TUE + 10).toString());

@@ -1,5 +1,9 @@
 package com.valtaren.calephant;
 
+import static com.valtaren.calephant.StartTest.currentMonthPage;
+import static com.valtaren.calephant.StartTest.store;
+import static com.valtaren.calephant.StartTest.stored;
+import static com.valtaren.calephant.StartTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,29 +57,6 @@ public class MainScreenTest {
 
 	static final int TODAY = CalendarUtils.daysSinceEpoch(Calendar.getInstance());
 
-	static EventRepository store() {
-		return ((AppClass) RuntimeEnvironment.getApplication()).getStore();
-	}
-
-	static Elemento stored(Elemento e) {
-		store().insertEvent(e);
-		for (Elemento s : store().getEventsForDay(e.inicioDias))
-			if (s.asunto.equals(e.asunto))
-				return s;
-		return null;
-	}
-
-	static Elemento stored(String title, int day) {
-		return stored(StartTest.event(title, day));
-	}
-
-	static ArrayList<String> titles(int day) {
-		ArrayList<String> titles = new ArrayList<String>();
-		for (Elemento s : store().getEventsForDay(day))
-			titles.add(s.asunto);
-		return titles;
-	}
-
 	static MainActivity start(String page) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("start_page", page).commit();
@@ -86,13 +67,6 @@ public class MainScreenTest {
 	static void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		StartTest.idle();
-	}
-
-	static View page(ViewPager pager) {
-		for (int i = 0; i < pager.getChildCount(); i++)
-			if (Integer.valueOf(pager.getCurrentItem()).equals(pager.getChildAt(i).getTag()))
-				return pager.getChildAt(i);
-		return null;
 	}
 
 	/** A view of the page shown (offset 0) or of a page beside it, in a pager of fragments. */
@@ -207,7 +181,7 @@ public class MainScreenTest {
 		ViewPager months = (ViewPager) a.findViewById(R.id.month_pager);
 		months.setCurrentItem(months.getCurrentItem() + 1);
 		StartTest.idle();
-		View cell = page(months).findViewWithTag(day);
+		View cell = currentMonthPage(months).findViewWithTag(day);
 		assertEquals("1", ((TextView) cell.findViewById(R.id.marcador2)).getText().toString());
 		cell.performClick();
 		StartTest.idle();
@@ -219,12 +193,12 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.day_pager).getVisibility());
 
 		select(a, 0);
-		page(months).findViewWithTag(day).performLongClick();
+		currentMonthPage(months).findViewWithTag(day).performLongClick();
 		StartTest.idle();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.full_month_pager).getVisibility());
 
 		select(a, 0);
-		TextView weekNumber = (TextView) ((ViewGroup) ((ViewGroup) page(months).findViewById(R.id.listaMes)).getChildAt(2)).getChildAt(0);
+		TextView weekNumber = (TextView) ((ViewGroup) ((ViewGroup) currentMonthPage(months).findViewById(R.id.listaMes)).getChildAt(2)).getChildAt(0);
 		int inWeek = CalendarUtils.daysSinceEpoch((Calendar) weekNumber.getTag());
 		weekNumber.performClick();
 		StartTest.idle();
@@ -233,7 +207,7 @@ public class MainScreenTest {
 		select(a, 0);
 		months.setCurrentItem(CalendarUtils.monthOfEpoch(new GregorianCalendar(2025, Calendar.FEBRUARY, 1)));
 		StartTest.idle();
-		page(months).findViewWithTag(CalendarUtils.daysSinceEpoch(new GregorianCalendar(2025, Calendar.JANUARY, 31))).performClick();
+		currentMonthPage(months).findViewWithTag(CalendarUtils.daysSinceEpoch(new GregorianCalendar(2025, Calendar.JANUARY, 31))).performClick();
 		StartTest.idle();
 		assertEquals(CalendarUtils.monthOfEpoch(new GregorianCalendar(2025, Calendar.JANUARY, 1)), months.getCurrentItem());
 	}
@@ -249,7 +223,7 @@ public class MainScreenTest {
 			ViewPager months = (ViewPager) a.findViewById(R.id.month_pager);
 			months.setCurrentItem(CalendarUtils.monthOfEpoch(new GregorianCalendar(2025, Calendar.FEBRUARY, 1)));
 			StartTest.idle();
-			View last = page(months).findViewWithTag(CalendarUtils.daysSinceEpoch(new GregorianCalendar(2025, Calendar.FEBRUARY, 28)));
+			View last = currentMonthPage(months).findViewWithTag(CalendarUtils.daysSinceEpoch(new GregorianCalendar(2025, Calendar.FEBRUARY, 28)));
 			assertTrue(last.isShown());
 		} finally {
 			Locale.setDefault(before);
@@ -260,7 +234,7 @@ public class MainScreenTest {
 	public void fullMonthListsEventsInCellsAndOpensDays() {
 		stored("Dentist", TODAY);
 		MainActivity a = start("1");
-		View cell = page((ViewPager) a.findViewById(R.id.full_month_pager)).findViewWithTag(TODAY);
+		View cell = currentMonthPage(a.fullMonthPager).findViewWithTag(TODAY);
 		GridView grid = (GridView) cell.findViewById(R.id.marcador);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals("Dentist", ((Elemento) grid.getAdapter().getItem(0)).asunto);
@@ -404,7 +378,7 @@ public class MainScreenTest {
 
 		Calendar now = Calendar.getInstance();
 		int empty = now.get(Calendar.DAY_OF_MONTH) > 2 ? TODAY - 2 : TODAY + 2;
-		StartTest.currentMonthPage(a).findViewWithTag(empty).performClick();
+		currentMonthPage(a.monthPager).findViewWithTag(empty).performClick();
 		StartTest.idle();
 		list.getChildAt(0).performClick();
 		Intent add = started(a);
@@ -492,7 +466,7 @@ public class MainScreenTest {
 		}
 		IabHelper.store = null;
 		assertEquals(1, asked.size());
-		assertEquals(View.GONE, StartTest.currentMonthPage(a).findViewWithTag(TODAY).findViewById(R.id.marcador2).getVisibility());
+		assertEquals(View.GONE, currentMonthPage(a.monthPager).findViewWithTag(TODAY).findViewById(R.id.marcador2).getVisibility());
 		assertFalse(titles(TODAY).contains("Dentist"));
 
 		shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);

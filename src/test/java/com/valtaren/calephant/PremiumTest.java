@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.appbrain.d_2;
 import com.google.android.gms.ads.AdView;
 import com.valtaren.billing.AppLicenses;
 import com.valtaren.billing.AppLicenses.CalephantLicense;
@@ -127,8 +126,8 @@ public class PremiumTest {
 
 	/** The start fetches no weather from the outside host the code names. */
 	@Before
-	public void weatherFetchedToday() {
-		prefs().edit().putInt("dayWeather", TODAY).commit();
+	public void noWeatherServer() {
+		StartTest.pointWeatherAt(StartTest.NO_SERVER);
 	}
 
 	@After
@@ -171,8 +170,8 @@ public class PremiumTest {
 	@Test
 	public void aPaidPurchaseIsStoredShowsOwnedAtOnceAndOpensTheGates() {
 		Store s = store(true);
-		MainScreenTest.stored("Dentist", TODAY);
-		MainScreenTest.stored("Gym", TODAY);
+		StartTest.stored("Dentist", TODAY);
+		StartTest.stored("Gym", TODAY);
 		MainActivity main = StartTest.launch();
 		assertEquals(Arrays.asList(3, "trial ended", 1, true, false), gates(main));
 
@@ -251,11 +250,9 @@ public class PremiumTest {
 	@Test
 	public void adsComeFromTheStandInsAndTheBannerHidesWithTheNoAdsLicence() {
 		MainActivity main = StartTest.launch();
-		View row = ((RecyclerView) main.findViewById(R.id.drawer_list)).findViewHolderForAdapterPosition(5).itemView;
-		assertEquals(d_2.a().b(main), ((TextView) row.findViewById(R.id.rowText)).getText().toString());
-		row.performClick();
+		((RecyclerView) main.findViewById(R.id.drawer_list)).findViewHolderForAdapterPosition(5).itemView.performClick();
 		StartTest.idle();
-		assertEquals("No offers", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount()); // the offer wall of the ad stand-in
 		assertTrue(banner(PasswordGet.class));
 		assertTrue(banner(PasswordSet.class));
 

@@ -1,5 +1,6 @@
 package com.valtaren.calephant;
 
+import static com.valtaren.calephant.StartTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -116,15 +117,6 @@ public class ReminderTest {
 		return e;
 	}
 
-	/** Stores the event as the app does and returns the stored row. */
-	Elemento save(Elemento e) {
-		store.insertEvent(e);
-		for (Elemento s : store.getEventsForDay(e.inicioDias))
-			if (s.asunto.equals(e.asunto))
-				return s;
-		return null;
-	}
-
 	void pref(String key, Object value) {
 		if (value instanceof Boolean)
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, (Boolean) value).commit();
@@ -141,8 +133,8 @@ public class ReminderTest {
 		assertNotNull(alarm(AlarmReceiver.ACTION_REMINDER));
 		int d = wednesday;
 		setClock(d, 600);
-		Elemento e = save(event("Dentist", d, 660, "N.30", ""));
-		save(event("Tomorrow", d + 1, 600, "N.30", ""));
+		Elemento e = stored(event("Dentist", d, 660, "N.30", ""));
+		stored(event("Tomorrow", d + 1, 600, "N.30", ""));
 		assertEquals(at(d, 630), alarm(AlarmReceiver.ACTION_EVENT).triggerAtTime);
 		e.alarmas = "N.45";
 		store.updateEvent(e, e.id);
@@ -167,13 +159,12 @@ public class ReminderTest {
 
 	@Test
 	public void notificationReminderShowsTheEventAndOpensIt() {
-		pref("sonido_alerta", "content://media/internal/audio/media/7");
 		int d = wednesday;
 		setClock(d, 600);
 		Elemento e = event("Dentist", d, 660, "N.45", "");
 		e.color = 0xFF3366CC;
 		e.alarmas2 = "A.15";
-		save(e);
+		stored(e);
 
 		fire(AlarmReceiver.ACTION_EVENT, d, 615);
 		assertEquals(1, notifications().size());
@@ -182,11 +173,10 @@ public class ReminderTest {
 		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("11:00"));
 		assertEquals(0xFF3366CC, n.color);
 		assertEquals(R.drawable.ic_stat_modelo2, n.getSmallIcon().getResId());
-		assertEquals(Uri.parse("content://media/internal/audio/media/7"), n.sound);
 		assertEquals(0, n.flags & Notification.FLAG_INSISTENT);
 		assertEquals(at(d, 645), alarm(AlarmReceiver.ACTION_EVENT).triggerAtTime);
 
-		pref("dayWeather", d); // no weather fetch
+		StartTest.pointWeatherAt(StartTest.NO_SERVER);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 		StartTest.idle();
@@ -198,7 +188,7 @@ public class ReminderTest {
 	@Test
 	public void alarmReminderIsInsistentWithTheAlarmSound() {
 		setClock(wednesday, 600);
-		save(event("Train", wednesday, 660, "A.15", "|content://media/internal/audio/media/9"));
+		stored(event("Train", wednesday, 660, "A.15", "|content://media/internal/audio/media/9"));
 		fire(AlarmReceiver.ACTION_EVENT, wednesday, 645);
 		Notification n = notifications().get(0);
 		assertEquals("Train", n.extras.getString(Notification.EXTRA_TITLE));
@@ -213,8 +203,8 @@ public class ReminderTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo());
 		int d = wednesday;
 		setClock(d, 600);
-		save(event("Call", d, 660, "P.45", ""));
-		save(event("Pills", d, 690, "P.30", ""));
+		stored(event("Call", d, 660, "P.45", ""));
+		stored(event("Pills", d, 690, "P.30", ""));
 		fire(AlarmReceiver.ACTION_EVENT, d, 615);
 		Intent first = shadowOf(app).getNextStartedActivity();
 		ActivityController<PopupHelper> popup = Robolectric.buildActivity(PopupHelper.class, first).setup();
@@ -245,7 +235,7 @@ public class ReminderTest {
 		pref("quiet_start", 22 * 60);
 		pref("quiet_end", 7 * 60);
 		setClock(wednesday, 21 * 60);
-		save(event("Late", wednesday, 22 * 60 + 15, "N.15", ""));
+		stored(event("Late", wednesday, 22 * 60 + 15, "N.15", ""));
 		fire(AlarmReceiver.ACTION_EVENT, wednesday, 1320);
 		Notification n = notifications().get(0);
 		assertNull(n.sound);
@@ -270,8 +260,8 @@ public class ReminderTest {
 	public void dailyReminderListsTheDaysEventsAtTheHourSetInSettings() {
 		int d = wednesday;
 		setClock(d, 600);
-		save(event("Standup", d + 1, 570, "", ""));
-		save(event("Lunch", d + 1, 780, "", ""));
+		stored(event("Standup", d + 1, 570, "", ""));
+		stored(event("Lunch", d + 1, 780, "", ""));
 		OpcionesActivity settings = Robolectric.buildActivity(OpcionesActivity.class).setup().get();
 		((ListPreference) settings.findPreference("remind_hour")).setValue("8");
 		assertEquals(at(d + 1, 480), alarm(AlarmReceiver.ACTION_REMINDER).triggerAtTime);
@@ -301,7 +291,7 @@ public class ReminderTest {
 		setClock(d, 600);
 		Elemento e = event("Gym", d - 3, 660, "N.1455", "");
 		e.repeticiones = "EVERYDAY";
-		save(e);
+		stored(e);
 		for (int day = d; day <= d + 1; day++) {
 			if (day > d)
 				fire(AlarmReceiver.ACTION_DAILY, day, 0);
@@ -334,7 +324,7 @@ public class ReminderTest {
 		Elemento once = event("once", s, 30, "N.60", "");
 		once.alarmas2 = "A.1500";
 		once.alarmas3 = "P.4290";
-		save(once);
+		stored(once);
 		assertReminder(s - 1, 1410, "once", s, 0);
 		assertReminder(s - 2, 1410, "once", s, 1);
 		assertReminder(s - 3, 60, "once", s, 2);
@@ -347,7 +337,7 @@ public class ReminderTest {
 			e.repeticiones = kinds[k];
 			e.inicio_repeticiones = starts[k];
 			e.final_repeticiones = 2;
-			save(e);
+			stored(e);
 			int x = CalendarUtils.daysSinceEpoch(new GregorianCalendar(next[k][0], next[k][1], next[k][2]));
 			assertReminder(x - 1, 1410, kinds[k], x, 0);
 			assertNull(kinds[k], reminder(x, kinds[k]));
@@ -366,7 +356,9 @@ public class ReminderTest {
 		e.sound = "";
 		assertEquals("content://settings/system/notification_sound", sound(e, 0));
 		assertEquals("android.resource://com.valtaren.calephant/raw/fadein", sound(e, 1));
+		pref("sonido_alerta", "content://media/internal/audio/media/7");
 		pref("sonido_alarm", "content://media/internal/audio/media/8");
+		assertEquals("content://media/internal/audio/media/7", sound(e, 0));
 		assertEquals("content://media/internal/audio/media/8", sound(e, 1));
 	}
 }

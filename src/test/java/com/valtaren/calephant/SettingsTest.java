@@ -10,14 +10,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
@@ -33,6 +29,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.providers.calendar.CalendarProvider;
 import com.valtaren.calephant.util.CalendarUtils;
 
 import java.text.DateFormatSymbols;
@@ -61,10 +58,10 @@ public class SettingsTest {
 
 	/**
 	 * The app as the launcher starts it; the controller follows MainActivity through recreate().
-	 * The weather counts as fetched today, so nothing goes out to the network.
+	 * The weather fetch reaches no outside host.
 	 */
 	void start() {
-		prefs.edit().putInt("dayWeather", today).commit();
+		StartTest.pointWeatherAt(StartTest.NO_SERVER);
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		main = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -177,10 +174,10 @@ public class SettingsTest {
 
 	@Test
 	public void listsShowTheirEntryStoreTheValueAndTheMonthViewAppliesThem() {
-		prefs.edit().putString("weather0", ";;;;;113").commit();
+		prefs.edit().putString("weather0", ";;;;;113").putInt("dayWeather", today).commit();
 		((AppClass) app).getStore().insertEvent(StartTest.event("Dentist", today));
 		start();
-		View todayCell = loadedCell(StartTest.currentMonthPage(main.get()), today);
+		View todayCell = loadedCell(StartTest.currentMonthPage(main.get().monthPager), today);
 		assertEquals(View.VISIBLE, todayCell.findViewById(R.id.idWeather).getVisibility());
 		ActivityController<OpcionesActivity> settings = openSettings();
 		assertEquals("Default", summary(settings, "dia_inicio"));
@@ -200,7 +197,7 @@ public class SettingsTest {
 		Locale spanish = new Locale("es");
 		assertEquals(DateFormatSymbols.getInstance(spanish).getShortWeekdays()[Calendar.MONDAY].toUpperCase(spanish),
 				((TextView) header.getChildAt(0)).getText().toString());
-		todayCell = loadedCell(StartTest.currentMonthPage(main.get()), today);
+		todayCell = loadedCell(StartTest.currentMonthPage(main.get().monthPager), today);
 		assertEquals("1", ((TextView) todayCell.findViewById(R.id.marcador2)).getText().toString());
 		assertNotEquals(View.VISIBLE, todayCell.findViewById(R.id.idWeather).getVisibility());
 	}
@@ -222,10 +219,7 @@ public class SettingsTest {
 		start();
 		MainActivity screen = main.get();
 		assertEquals(View.VISIBLE, screen.fullMonthPager.getVisibility());
-		View cell = null;
-		for (int i = 0; cell == null; i++)
-			if (Integer.valueOf(screen.fullMonthPager.getCurrentItem()).equals(screen.fullMonthPager.getChildAt(i).getTag()))
-				cell = loadedCell(screen.fullMonthPager.getChildAt(i), today);
+		View cell = loadedCell(StartTest.currentMonthPage(screen.fullMonthPager), today);
 		assertEquals("1", ((TextView) cell.findViewById(R.id.marcador2)).getText().toString());
 
 		((Spinner) screen.findViewById(R.id.nav_spinner)).setSelection(MainActivity.MODE_WEEK);
@@ -234,30 +228,13 @@ public class SettingsTest {
 		assertEquals("00:00", ((TextView) ((ViewGroup) week.findViewById(R.id.numHoras)).getChildAt(0)).getText().toString());
 	}
 
-	/** Thirty device calendars, more than the picker's dialog shows at once. */
-	public static class DeviceCalendars extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (!uri.equals(CalendarContract.Calendars.CONTENT_URI))
-				return null;
-			MatrixCursor calendars = new MatrixCursor(new String[] { CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
-					CalendarContract.Calendars.OWNER_ACCOUNT, CalendarContract.Calendars.CALENDAR_COLOR,
-					CalendarContract.Calendars.ACCOUNT_NAME });
-			for (int i = 0; i < 30; i++)
-				calendars.addRow(new Object[] { "Calendar " + i, "owner" + i, "-16776961", "me@example.com" });
-			return calendars;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Test
 	public void notificationScopeAndTheCalendarPickerStoreWhatTheirReadersRead() {
-		Robolectric.setupContentProvider(DeviceCalendars.class, CalendarContract.AUTHORITY);
+		// Thirty device calendars, more than the picker's dialog shows at once.
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+		for (int i = 0; i < 30; i++)
+			StartTest.insert(app.getContentResolver(), "calendars", "calendar_displayName", "Calendar " + i, "ownerAccount",
+					"owner" + i, "calendar_color", 0xFF0000FF, "account_name", "me@example.com");
 		start();
 		ActivityController<OpcionesActivity> settings = openSettings();
 		assertEquals("Only Selected", summary(settings, "google_notif2"));
@@ -319,6 +296,7 @@ public class SettingsTest {
 		assertFalse(prefs.contains("quiet_start"));
 	}
 
+	/** The user who has just set the password is not asked for it in that run: back, and turning it off. */
 	@Test
 	public void turningTheLockOnAsksTheNewPasswordTwice() throws Exception {
 		start();
@@ -336,6 +314,18 @@ public class SettingsTest {
 		back(set, settings, true);
 		assertTrue(((CheckBoxPreference) settings.get().findPreference("password_activate")).isChecked());
 		assertEquals(CalendarUtils.sha1Hex("1234"), prefs.getString("password", ""));
+
+		shadowOf(settings.get()).clickMenuItem(android.R.id.home);
+		back(settings, main, true);
+		assertFalse(asked());
+		settings = openSettings();
+		click(settings, "password_activate");
+		set = open(settings, PasswordSet.class);
+		assertFalse(asked());
+		type(set, R.id.idOldPass, "1234");
+		press(set, R.id.idAceptar);
+		back(set, settings, true);
+		assertFalse(prefs.contains("password"));
 	}
 
 	@Test

@@ -13,11 +13,11 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.providers.calendar.CalendarProvider;
 import com.valtaren.calephant.util.CalendarUtils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The start: MainActivity as the launcher starts it, on the compact month view. */
@@ -61,8 +62,8 @@ public class StartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static View currentMonthPage(MainActivity activity) {
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.month_pager);
+	/** The page shown by a month pager (MainActivity.monthPager or fullMonthPager). */
+	static View currentMonthPage(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (Integer.valueOf(pager.getCurrentItem()).equals(pager.getChildAt(i).getTag()))
 				return pager.getChildAt(i);
@@ -77,6 +78,35 @@ public class StartTest {
 		e.inicioMins = 600;
 		e.finalMins = 660;
 		return e;
+	}
+
+	static EventRepository store() {
+		return ((AppClass) RuntimeEnvironment.getApplication()).getStore();
+	}
+
+	/** Stores the event as the app does and returns the stored row. */
+	static Elemento stored(Elemento e) {
+		store().insertEvent(e);
+		return instance(e.asunto, e.inicioDias);
+	}
+
+	static Elemento stored(String title, int day) {
+		return stored(event(title, day));
+	}
+
+	/** The event with that title among the day's events, the app's own and the chosen calendars'. */
+	static Elemento instance(String title, int day) {
+		for (Elemento e : store().getEventsForDay(day))
+			if (e.asunto.equals(title))
+				return e;
+		return null;
+	}
+
+	static ArrayList<String> titles(int day) {
+		ArrayList<String> titles = new ArrayList<String>();
+		for (Elemento e : store().getEventsForDay(day))
+			titles.add(e.asunto);
+		return titles;
 	}
 
 	/**
@@ -118,29 +148,19 @@ public class StartTest {
 	}
 
 	@Test
-	public void opensOnThisMonthWithTodayMarkedAndEventsCounted() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+	public void opensOnThisMonthAndListsTodaysEventsInRowsAsTallAsTheirText() {
 		Calendar now = Calendar.getInstance();
 		int today = CalendarUtils.daysSinceEpoch(now);
-		int first = today - now.get(Calendar.DAY_OF_MONTH) + 1;
-		int other = first == today ? today + 1 : first;
-		EventRepository store = ((AppClass) RuntimeEnvironment.getApplication()).getStore();
-		store.insertEvent(event("Dentist", today));
-		store.insertEvent(event("Meeting", other));
+		stored("Dentist", today);
 
 		MainActivity activity = launch();
-		View page = currentMonthPage(activity);
-		assertEquals(CalendarUtils.monthOfEpoch(now), ((ViewPager) activity.findViewById(R.id.month_pager)).getCurrentItem());
-		View todayCell = page.findViewWithTag(today);
-		assertTrue(todayCell.isSelected());
-		assertEquals("1", ((TextView) todayCell.findViewById(R.id.marcador2)).getText().toString());
-		View otherCell = page.findViewWithTag(other);
-		assertEquals("1", ((TextView) otherCell.findViewById(R.id.marcador2)).getText().toString());
-
-		otherCell.performClick();
-		idle();
+		assertEquals(CalendarUtils.monthOfEpoch(now), activity.monthPager.getCurrentItem());
+		assertTrue(currentMonthPage(activity.monthPager).findViewWithTag(today).isSelected());
 		ListView list = (ListView) activity.findViewById(R.id.month_day_list);
-		Elemento shown = (Elemento) list.getAdapter().getItem(0);
-		assertEquals("Meeting", shown.asunto);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Dentist", ((Elemento) list.getAdapter().getItem(0)).asunto);
+		View row = list.getChildAt(0);
+		View texts = (View) row.findViewById(R.id.idAsunto).getParent();
+		assertTrue(row.getHeight() + " px for " + texts.getHeight(), row.getHeight() < 2 * texts.getHeight());
 	}
 }

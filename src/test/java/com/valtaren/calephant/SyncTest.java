@@ -314,6 +314,12 @@ public class SyncTest {
 		Elemento gym = rows("Gym").get(0);
 		assertEquals("Dentist", onServer(dentist.objectId).get("asunto").getAsString());
 		assertEquals("Gym", onServer(gym.objectId).get("asunto").getAsString());
+		// Each row is sent once, readable and writable by its owner only.
+		sync(account);
+		assertEquals(2, server.objects.size());
+		JsonObject acl = onServer(dentist.objectId).getAsJsonObject("ACL");
+		assertTrue(acl.getAsJsonObject(am.getUserData(account, "userObjectId")).get("write").getAsBoolean());
+		assertEquals(0, acl.getAsJsonObject("*").size());
 
 		dentist.asunto = "Dentist at 9";
 		store.updateEvent(dentist, dentist.id);
@@ -321,6 +327,7 @@ public class SyncTest {
 		requestedSync(account);
 		assertEquals("Dentist at 9", onServer(dentist.objectId).get("asunto").getAsString());
 		assertEquals(1, onServer(gym.objectId).get("parseDeleted").getAsInt());
+		assertEquals(0, rows("Gym").size());
 
 		// Another phone on the account adds an event with a reminder and renames one.
 		String token = am.peekAuthToken(account, "Full access");
@@ -331,13 +338,20 @@ public class SyncTest {
 		dentist.asunto = "Dentist moved";
 		new ParseComServerAccessor().modifyElemento(token, userId, dentist);
 		sync(account);
+		// The server's changes come down once and are not sent back.
+		Elemento walkRow = rows("Walk").get(0);
+		String stamp = onServer(walkRow.objectId).get("updatedAt").getAsString();
+		sync(account);
+		assertEquals(1, rows("Walk").size());
+		assertEquals(stamp, onServer(walkRow.objectId).get("updatedAt").getAsString());
+		assertEquals(3, server.objects.size());
 
-		long walkId = rows("Walk").get(0).id;
+		long walkId = walkRow.id;
 		Cursor reminders = store.database.query("alarmas", null, "evento_id = ?", new String[]{"" + walkId}, null, null, null);
 		assertEquals(1, reminders.getCount());
 		reminders.close();
 		MainActivity main = StartTest.launch();
-		StartTest.currentMonthPage(main).findViewWithTag(today).performClick();
+		StartTest.currentMonthPage(main.monthPager).findViewWithTag(today).performClick();
 		ListView list = (ListView) main.findViewById(R.id.month_day_list);
 		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		List<String> shown = new ArrayList<>();
@@ -345,47 +359,5 @@ public class SyncTest {
 			shown.add(((Elemento) list.getAdapter().getItem(i)).asunto);
 		Collections.sort(shown);
 		assertEquals("[Dentist moved, Walk]", shown.toString());
-	}
-
-	@Test
-	public void syncSendsEachRowChangeOnceAndAppliesEachServerChangeOnce() throws Exception {
-		Account account = accountOnPhone("gus@example.com");
-		int today = CalendarUtils.daysSinceEpoch(Calendar.getInstance());
-		EventRepository store = app.getStore();
-		store.insertEvent(StartTest.event("Plan", today));
-		sync(account);
-		sync(account);
-		// A never-synced row is created once, readable and writable by its owner only.
-		assertEquals(1, server.objects.size());
-		Elemento plan = rows("Plan").get(0);
-		assertEquals(1, plan.parseSync);
-		JsonObject acl = onServer(plan.objectId).getAsJsonObject("ACL");
-		assertTrue(acl.getAsJsonObject(am.getUserData(account, "userObjectId")).get("write").getAsBoolean());
-		assertEquals(0, acl.getAsJsonObject("*").size());
-
-		// A changed row modifies its object.
-		plan.asunto = "Plan B";
-		store.updateEvent(plan, plan.id);
-		sync(account);
-		assertEquals(1, server.objects.size());
-		assertEquals("Plan B", onServer(plan.objectId).get("asunto").getAsString());
-
-		// A deleted row is passed on, then dropped.
-		store.deleteEvent(plan.id);
-		assertEquals(1, rows("Plan B").get(0).parseDeleted);
-		sync(account);
-		assertEquals(1, onServer(plan.objectId).get("parseDeleted").getAsInt());
-		assertEquals(0, rows("Plan B").size());
-
-		// A server change comes down once and is not sent back.
-		new ParseComServerAccessor().putElemento(am.peekAuthToken(account, "Full access"),
-				am.getUserData(account, "userObjectId"), StartTest.event("Call", today));
-		sync(account);
-		String objectId = rows("Call").get(0).objectId;
-		String stamp = onServer(objectId).get("updatedAt").getAsString();
-		sync(account);
-		assertEquals(1, rows("Call").size());
-		assertEquals(stamp, onServer(objectId).get("updatedAt").getAsString());
-		assertEquals(2, server.objects.size());
 	}
 }

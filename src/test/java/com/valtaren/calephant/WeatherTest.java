@@ -98,21 +98,28 @@ public class WeatherTest {
 		editor.putInt("dayWeather", fetchDay).commit();
 	}
 
-	@Test
-	public void startFetchesFiveDaysAndTheMonthRedraws() throws Exception {
-		// The address lookup is held until the month has been drawn once, then sent on to the stand-in.
-		final CountDownLatch drawn = new CountDownLatch(1);
+	/** The address lookup goes through /held: the hold runs, then the request is sent on to the stand-in's lookup. */
+	void lookupThrough(Runnable hold) {
 		server.createContext("/held", exchange -> {
-			try {
-				drawn.await(60, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-			}
+			hold.run();
 			exchange.getResponseHeaders().set("Location", address + "/json");
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 		});
-		StartTest.pointWeatherAt(address);
 		prefs.edit().putString("weather_ip_url", address + "/held").commit();
+	}
+
+	@Test
+	public void startFetchesFiveDaysAndTheMonthRedraws() throws Exception {
+		// The address lookup is held until the month has been drawn once.
+		final CountDownLatch drawn = new CountDownLatch(1);
+		StartTest.pointWeatherAt(address);
+		lookupThrough(() -> {
+			try {
+				drawn.await(60, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
 		eventToday();
 		MainActivity activity = launch();
 		awaitDrawn(activity, R.id.month_pager, today);
@@ -150,16 +157,28 @@ public class WeatherTest {
 			assertEquals(View.GONE, icon(off, R.id.full_month_pager, today + d).getVisibility());
 	}
 
+	/** Whether a thread runs WeatherFetcher's code. */
+	static boolean fetching() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(WeatherFetcher.class.getName()))
+					return true;
+		return false;
+	}
+
 	@Test
 	public void withoutAForecastTheAppWorksWithoutIcons() throws Exception {
-		StartTest.pointWeatherAt(address);
-		prefs.edit().putString("weather_forecast_url", StartTest.NO_SERVER + "/free/v2/weather.ashx").commit();
+		// Once the fetch has asked for the address, it runs until it has failed to reach a forecast.
+		final CountDownLatch asked = new CountDownLatch(1);
+		StartTest.pointWeatherAt(StartTest.NO_SERVER);
+		lookupThrough(asked::countDown);
 		eventToday();
 		MainActivity activity = launch();
+		assertTrue(asked.await(30, TimeUnit.SECONDS));
+		await(() -> !fetching());
 		awaitDrawn(activity, R.id.month_pager, today);
-		for (int i = 0; i < 5; i++)
-			StartTest.idle();
 
+		assertFalse(fetching());
 		assertFalse(prefs.contains("dayWeather"));
 		assertEquals(View.GONE, icon(activity, R.id.month_pager, today).getVisibility());
 	}

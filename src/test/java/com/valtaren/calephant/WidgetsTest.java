@@ -36,7 +36,6 @@ import com.valtaren.billing.Inventory;
 import com.valtaren.billing.Purchase;
 import com.valtaren.calephant.util.CalendarUtils;
 import com.valtaren.calephant.util.PasswordHelper;
-import com.valtaren.calephant.util.WidgetPrefs;
 import com.valtaren.calephant.util.WidgetSettings;
 import com.valtaren.util.ThemeColors;
 
@@ -79,8 +78,8 @@ public class WidgetsTest {
 				app.unregisterReceiver(receiver.getBroadcastReceiver());
 				app.registerReceiver(receiver.getBroadcastReceiver(), new IntentFilter());
 			}
-		// Today's weather counts as fetched, so MainActivity does not go to the network.
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("dayWeather", today).commit();
+		// MainActivity's weather fetch reaches no outside host.
+		StartTest.pointWeatherAt(StartTest.NO_SERVER);
 	}
 
 	@After
@@ -179,18 +178,12 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void dayWidgetDrawsTodayInItsThemeAndOpensTheEventAndItsSettings() {
+	public void dayWidgetDrawsTodayAndOpensTheEventAndItsSettings() {
 		pay();
 		app.getStore().insertEvent(event("Dentist", today));
 		int id = host.createWidget(DiaWidgetProvider.class, R.layout.widget_agenda);
-		WidgetPrefs.setWidgetSize(app, id, 1);
-		WidgetPrefs.setWidgetTransparency(app, id, 40);
-		CalendarUtils.updateAllWidgets(app);
-		idle();
 
 		View w = widget(id);
-		assertEquals(ThemeColors.getColors(app, 1).get(0) & 0xFFFFFF | 102 << 24, color(w, R.id.cabeceraWidget));
-		assertEquals(102, ((ImageView) w.findViewById(R.id.widget_background_image)).getImageAlpha());
 		assertEquals(DateFormat.format("EEE", now).toString(), text(w, R.id.nombreDia));
 		assertEquals(new DateFormatter(app).formatDate(now), text(w, R.id.txtDia));
 		ListView list = list(id, R.id.listaContenedor);
@@ -340,6 +333,7 @@ public class WidgetsTest {
 		assertEquals(7, shadowOf(right).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		assertEquals("1,2,4,5,6", new WidgetSettings().getWidgetTypes(app, 7));
 		assertEquals(ThemeColors.getColors(app, 1).get(0) & 0xFFFFFF | 102 << 24, color(widget(7), R.id.cabeceraWidget));
+		assertEquals(102, ((ImageView) widget(7).findViewById(R.id.widget_background_image)).getImageAlpha());
 	}
 
 	/** German weeks start on Monday and need four days, so a month's first week may be "week 0". */

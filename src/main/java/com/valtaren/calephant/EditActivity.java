@@ -969,7 +969,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             Uri attendeeUri = getContentResolver().insert(Attendees.CONTENT_URI, values);
         }
         for (int i = 0; i < attendees.size(); i++) {
-            if (attendeesLayout.getVisibility() == View.VISIBLE) {
+            if (attendeesLayout.getChildAt(i).getVisibility() == View.VISIBLE) {
                 values = new ContentValues();
                 values.put(Attendees.ATTENDEE_EMAIL, "" + attendees.get(i).detail);
                 values.put(Attendees.ATTENDEE_NAME, "" + attendees.get(i).title);
@@ -1620,6 +1620,10 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                         }
                         finish();
                     } else {
+                        if(!PermissionHelper.hasPermission(EditActivity.this, Manifest.permission.WRITE_CALENDAR)) {
+                            PermissionHelper.requestPermission(EditActivity.this, Manifest.permission.WRITE_CALENDAR, 3002);
+                            return true;
+                        }
                         ContentValues values;
                         if (editMode == 0) {
                             EventUpdater.deleteEventInstance(EditActivity.this, currentElemento, 0);

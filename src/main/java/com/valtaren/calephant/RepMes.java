@@ -155,9 +155,8 @@ public class RepMes extends android.support.v4.app.Fragment
 	@Override
 	public View onCreateView(LayoutInflater i, ViewGroup g, Bundle b)
 	{
-		// With attachToRoot true, inflate returns the parent g. container is therefore the parent,
-		// and setContainerVisible shows or hides it as a whole.
-		container = (ViewGroup)i.inflate(R.layout.rep_mes, g, true);
+		// container is this fragment's own view, so setContainerVisible shows or hides it as a whole.
+		container = (ViewGroup)i.inflate(R.layout.rep_mes, g, false);
 		dayOfMonthRadio = (RadioButton)container.findViewById(R.id.radioButton1);
 		nthWeekdayRadio = (RadioButton)container.findViewById(R.id.radioButton2);
 

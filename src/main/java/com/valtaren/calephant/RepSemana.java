@@ -168,7 +168,7 @@ public class RepSemana extends android.support.v4.app.Fragment
 	@Override
 	public View onCreateView(LayoutInflater i, ViewGroup g, Bundle b)
 	{
-		container = (ViewGroup)i.inflate(R.layout.rep_semana, g, true);
+		container = (ViewGroup)i.inflate(R.layout.rep_semana, g, false);
 		multiChoice = getResources().getBoolean(R.bool.is_post_api_11);
 		String[] days = DateFormatSymbols.getInstance().getShortWeekdays();
 		ArrayList<String> weekDayList = new ArrayList<String>();

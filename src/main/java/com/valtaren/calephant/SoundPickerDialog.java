@@ -2,6 +2,7 @@ package com.valtaren.calephant;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -44,6 +45,16 @@ public class SoundPickerDialog extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         return dialog;
+    }
+
+    // Back or a touch outside cancels the dialog: the preview stops as with Cancel.
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        try {
+            ringtoneManager.stopPreviousRingtone();
+            ringtone.stop();
+        } catch (Exception e) {}
+        super.onCancel(dialog);
     }
 
     @Override

@@ -229,6 +229,38 @@ public class DeviceCalendarsTest {
 		assertEquals(Arrays.asList(), titles(today() + 7));
 	}
 
+	static EditActivity wholeSeries(String title, int day) {
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class, new Intent(context(), EditActivity.class)
+				.putExtra("nuevo", 1).putExtra("elemento", instance(title, day)).putExtra("edicion", 2)).setup().get();
+		StartTest.idle();
+		return edit;
+	}
+
+	@Test
+	public void wholeSeriesEditAsksForWriteAccessDropsRemovedAttendeesAndEndsTheRule() {
+		StartTest.deviceCalendars();
+		choose(true, false);
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CALENDAR);
+		EditActivity edit = wholeSeries("Review", today());
+		((ViewGroup) edit.findViewById(R.id.idParticipantes)).getChildAt(0).findViewById(R.id.idBorrar).performClick();
+		save(edit);
+		assertEquals(3002, shadowOf(edit).getLastRequestedPermission().requestCode);
+		assertFalse(edit.isFinishing());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+		save(edit);
+		assertTrue(edit.isFinishing());
+		assertEquals(0, rows("attendees", "event_id=? AND attendeeName=?", "2", "Ana").getCount());
+
+		edit = wholeSeries("Standup", today());
+		((android.widget.CheckBox) edit.findViewById(R.id.idAllDay)).setChecked(true);
+		((Spinner) edit.findViewById(R.id.idRepeticiones)).setSelection(0);
+		StartTest.idle();
+		save(edit);
+		assertEquals(Arrays.asList("Standup"), titles(today() - 3));
+		assertEquals(Arrays.asList(), titles(today() - 2));
+	}
+
 	@Test
 	public void deletesOneOccurrenceTheFollowingOnesOrTheWholeSeries() {
 		StartTest.deviceCalendars();

@@ -385,6 +385,17 @@ public class EditActivityTest {
 	}
 
 	@Test
+	public void repeatFragmentsCanBeAddedToAContainer() {
+		EditActivity a = create(TUE);
+		RepMes monthly = new RepMes();
+		RepSemana weekly = new RepSemana();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, monthly)
+				.add(android.R.id.content, weekly).commitNow();
+		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+		assertTrue(content.indexOfChild(monthly.getView()) >= 0 && content.indexOfChild(weekly.getView()) >= 0);
+	}
+
+	@Test
 	public void closesWhenThePasswordScreenDeniesAccess() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("password_activate", true).putString("password", "x").commit();

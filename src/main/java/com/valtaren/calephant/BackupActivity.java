@@ -143,12 +143,12 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
                     String accountName = cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars.ACCOUNT_NAME));
                     String calendarName = cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME));
 
-                    // Type codes come from the owner's suffix. Owners matching neither suffix get
-                    // 0.
-                    if (owner.contains("#contacts@group.v.calendar.google.com")) {
+                    // Type codes come from the owner's suffix. Owners matching neither suffix, and
+                    // calendars with no owner, get 0.
+                    if (String.valueOf(owner).contains("#contacts@group.v.calendar.google.com")) {
                         calendarTypes.add(3);
                     }
-                    else if (owner.contains("#holiday@group.v.calendar.google.com")) {
+                    else if (String.valueOf(owner).contains("#holiday@group.v.calendar.google.com")) {
                         calendarTypes.add(5);
                     }
                     else {
@@ -176,7 +176,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
                             // Saved selections are stored as owners each followed by ";". For
                             // example, the saved list "a@x;b@y;" checks the row whose owner is
                             // "b@y". A failure on one row is ignored and the loop moves on.
-                            if (checkedList.contains(calendarOwners.get(idx).toString()+";")) {
+                            if (checkedList.contains(calendarOwners.get(idx)+";")) {
                                 accountList.setItemChecked(idx, true);
                             }
                         }

@@ -143,14 +143,16 @@ public class EventosDbHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Each step is guarded by oldVersion < N and runs in ascending order, so a database at any
-	 * older version replays every later step in sequence. A new version needs one more block at
-	 * the end, never a change to an earlier one.
+	 * older version from 16 on replays every later step in sequence; one below 16 is rebuilt at the
+	 * current schema and skips them. A new version needs one more block at the end, never a change
+	 * to an earlier one.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if(newVersion == 16 && oldVersion<16){
+		if(oldVersion<16){
 			db.execSQL("DROP TABLE IF EXISTS " + EventTable.tableName);
 			onCreate(db);
+			return;
 		}
 		//se agrega cumpleaños
 		if (oldVersion < 17) {
@@ -166,7 +168,7 @@ public class EventosDbHelper extends SQLiteOpenHelper {
 		if (oldVersion < 19) {
 			try {
 				db.execSQL("ALTER TABLE " + EventTable.tableName + " ADD COLUMN " + EventTable.custom1 + " TEXT DEFAULT ''");
-				db.execSQL("ALTER TABLE " + EventTable.tableName + " ADD COLUMN " + EventTable.custom2 + " INTEGER DEFAULT ''");
+				db.execSQL("ALTER TABLE " + EventTable.tableName + " ADD COLUMN " + EventTable.custom2 + " TEXT DEFAULT ''");
 				db.execSQL("ALTER TABLE " + EventTable.tableName + " ADD COLUMN " + EventTable.custom3 + " TEXT DEFAULT ''");
 			} catch (Exception e) {
 

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -513,5 +514,20 @@ public class MainScreenTest {
 				.putString("password", "x").commit();
 		MainActivity b = StartTest.launch();
 		assertEquals(PasswordGet.class.getName(), started(b).getComponent().getClassName());
+	}
+
+	@Test
+	public void anEventsTableFromBeforeVersion16IsRebuiltAtTheStart() {
+		RuntimeEnvironment.getApplication().deleteDatabase("Eventosdb");
+		// An early version's events table, with a few of today's columns.
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("Eventosdb", 0, null);
+		old.execSQL("CREATE TABLE eventos (_id integer primary key autoincrement, asunto TEXT, inicio integer, final integer)");
+		old.setVersion(15);
+		old.close();
+		EventRepository upgraded = new EventRepository(RuntimeEnvironment.getApplication());
+		upgraded.addMissingColumns(); // as AppClass.onCreate at each start
+		upgraded.insertEvent(StartTest.event("Dentist", TODAY));
+		assertEquals("Dentist", upgraded.getEventsForDay(TODAY).get(0).asunto);
+		upgraded.database.close();
 	}
 }

@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -234,6 +235,25 @@ public class EditActivityTest {
 			assertEquals(c[0], Integer.parseInt(c[1]), ((Spinner) b.findViewById(R.id.idRepeticiones)).getSelectedItemPosition());
 			assertEquals(c[0], c[2], text(b, R.id.idEveryNumber));
 			assertEquals(c[0], c[5] == null ? end : c[5], text(b, R.id.idTipoRepeticiones));
+		}
+	}
+
+	@Test
+	public void weekdayRepeatCountIsReadBackWhenWeeksStartOnMonday() {
+		Elemento e = StartTest.event("tue-sat", TUE);
+		e.repeticiones = "LISTOFWEEK+";
+		e.inicio_repeticiones = 26; // Tuesday and Saturday, Sunday being 0
+		e.num_repeticiones = TUE + 11; // the fourth, a Saturday
+		EditActivity b = edit(StartTest.stored(e), 2);
+		Locale before = Locale.getDefault();
+		// A phone gives the app's language ("de") Monday-first weeks; the JVM needs the country,
+		// set once the editor has applied the language.
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			b.loadElemento(e);
+			assertEquals("For 4 events", text(b, R.id.idTipoRepeticiones));
+		} finally {
+			Locale.setDefault(before);
 		}
 	}
 

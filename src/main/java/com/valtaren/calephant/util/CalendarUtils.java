@@ -69,6 +69,9 @@ public class CalendarUtils {
 
 			dateBegin.clear();
 			today.clear();
+			// Weeks run Sunday to Saturday here, as the walks below, whatever the locale's first day.
+			dateBegin.setFirstDayOfWeek(Calendar.SUNDAY);
+			today.setFirstDayOfWeek(Calendar.SUNDAY);
 
 			// Same base date as daysSinceEpoch; clear() drops time fields so both sit at midnight.
 			dateBegin.set(1973, 0, 1);

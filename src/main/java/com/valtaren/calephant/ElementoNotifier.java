@@ -95,6 +95,7 @@ public class ElementoNotifier{
 	        	}
 	        	if(ims!=null){
 	        		Drawable ovalDrawable = Drawable.createFromStream(ims,path.toString());
+	        		ims.close();
 	        		// The event icon is inset 5px on every side. A 64px bitmap gets a 54×54 icon
 	        		// over the colored shape.
 	        		ovalDrawable.setBounds(5, 5, largeIcon.getWidth()-5, largeIcon.getHeight()-5);

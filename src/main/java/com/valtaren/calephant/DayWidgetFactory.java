@@ -118,16 +118,13 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory{
         				R.layout.no_event);
         		item.addView(R.id.idLista, row1);
         	
-        		Intent startActivityIntent = new Intent(context,MainActivity.class);
-        		// The row position is written into the data URI so each day's PendingIntent
-        		// differs. PendingIntent matching ignores extras, so with request code 0 and
-        		// FLAG_UPDATE_CURRENT every row would otherwise share one intent and the last
-        		// "neweventday" written.
-        		startActivityIntent.setData(Uri.parse(startActivityIntent.toUri(Intent.URI_INTENT_SCHEME) + "//"  + pos));
+        		// A launcher ignores a pending intent of a view inside a list item, so the tap fills
+        		// the day into the list's template intent. It is set on item: on the root of row1
+        		// it would only be kept as a tag that the list does not read.
+        		Intent startActivityIntent = new Intent();
         		startActivityIntent.putExtra("newevent", 1);
         		startActivityIntent.putExtra("neweventday", firstDay + pos);
-        		PendingIntent startActivityPendingIntent = PendingIntent.getActivity(context, 0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        		row1.setOnClickPendingIntent(R.id.idEvento, startActivityPendingIntent);        	
+        		item.setOnClickFillInIntent(R.id.idEvento, startActivityIntent);
         
         	}
         	else if (trialState > 0) { 

@@ -194,28 +194,11 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
                 startDay = today.getFirstDayOfWeek();
             today.setFirstDayOfWeek(startDay);
             today.setMinimalDaysInFirstWeek(1);
-            final String d[];
-            // Headers start on Sunday only for a Sunday start; any other start shows Monday first.
+            final String d[] = new String[7];
+            // Column k is the k-th day from the first day of the week, as in the grid below.
             // getShortWeekdays is indexed by the Calendar day constants.
-            if (today.getFirstDayOfWeek() == Calendar.SUNDAY) {
-                d = new String[]{weekdays[Calendar.SUNDAY]
-                        .toUpperCase(), weekdays[Calendar.MONDAY]
-                        .toUpperCase(), weekdays[Calendar.TUESDAY]
-                        .toUpperCase(), weekdays[Calendar.WEDNESDAY]
-                        .toUpperCase(), weekdays[Calendar.THURSDAY]
-                        .toUpperCase(), weekdays[Calendar.FRIDAY]
-                        .toUpperCase(), weekdays[Calendar.SATURDAY]
-                        .toUpperCase()};
-            } else {
-                d = new String[]{weekdays[Calendar.MONDAY]
-                        .toUpperCase(), weekdays[Calendar.TUESDAY]
-                        .toUpperCase(), weekdays[Calendar.WEDNESDAY]
-                        .toUpperCase(), weekdays[Calendar.THURSDAY]
-                        .toUpperCase(), weekdays[Calendar.FRIDAY]
-                        .toUpperCase(), weekdays[Calendar.SATURDAY]
-                        .toUpperCase(), weekdays[Calendar.SUNDAY]
-                        .toUpperCase()};
-            }
+            for (int k = 0; k < 7; k++)
+                d[k] = weekdays[(today.getFirstDayOfWeek() - 1 + k) % 7 + 1].toUpperCase();
 
             // Taken before today is moved, so it names the displayed month.
             String titulo =  DateFormat.format("MMMM yyyy",

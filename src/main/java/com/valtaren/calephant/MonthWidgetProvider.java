@@ -152,28 +152,11 @@ public class MonthWidgetProvider extends AppWidgetProvider {
                 startDay = today.getFirstDayOfWeek();
             today.setFirstDayOfWeek(startDay);
             today.setMinimalDaysInFirstWeek(1);
-            final String d[];
-            // A Sunday start gives Sunday-first headers; every other start gives Monday-first
-            // headers.
-            if (today.getFirstDayOfWeek() == Calendar.SUNDAY) {
-                d = new String[]{weekdays[Calendar.SUNDAY]
-                        .toUpperCase(), weekdays[Calendar.MONDAY]
-                        .toUpperCase(), weekdays[Calendar.TUESDAY]
-                        .toUpperCase(), weekdays[Calendar.WEDNESDAY]
-                        .toUpperCase(), weekdays[Calendar.THURSDAY]
-                        .toUpperCase(), weekdays[Calendar.FRIDAY]
-                        .toUpperCase(), weekdays[Calendar.SATURDAY]
-                        .toUpperCase()};
-            } else {
-                d = new String[]{weekdays[Calendar.MONDAY]
-                        .toUpperCase(), weekdays[Calendar.TUESDAY]
-                        .toUpperCase(), weekdays[Calendar.WEDNESDAY]
-                        .toUpperCase(), weekdays[Calendar.THURSDAY]
-                        .toUpperCase(), weekdays[Calendar.FRIDAY]
-                        .toUpperCase(), weekdays[Calendar.SATURDAY]
-                        .toUpperCase(), weekdays[Calendar.SUNDAY]
-                        .toUpperCase()};
-            }
+            final String d[] = new String[7];
+            // Column k is the k-th day from the first day of the week, as in the grid below.
+            // getShortWeekdays is indexed by the Calendar day constants.
+            for (int k = 0; k < 7; k++)
+                d[k] = weekdays[(today.getFirstDayOfWeek() - 1 + k) % 7 + 1].toUpperCase();
 
             String titulo =  DateFormat.format("MMMM yyyy",
                         today.getTime()).toString();

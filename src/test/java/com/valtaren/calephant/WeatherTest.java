@@ -191,6 +191,7 @@ public class WeatherTest {
 				{ 116, R.drawable.weather5, R.drawable.weather5w }, { 248, R.drawable.weather7, R.drawable.weather7w },
 				{ 182, R.drawable.weather8, R.drawable.weather8w }, { 185, R.drawable.weather9, R.drawable.weather9w },
 				{ 176, R.drawable.weather14, R.drawable.weather14w }, { 329, R.drawable.weather15, R.drawable.weather15w },
+				{ 371, R.drawable.weather15, R.drawable.weather15w },
 				{ 200, R.drawable.weather16, R.drawable.weather16w } };
 		for (int[] group : groups) {
 			Drawable icon = fetcher.getWeatherIcon(group[0], 1);

@@ -23,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import com.valtaren.calephant.util.PasswordHelper;
 import com.valtaren.calephant.util.WidgetSettings;
 import com.valtaren.util.ThemeColors;
 
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The home-screen widgets as the launcher places them, their lists, taps and configuration. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,26 @@ public class WidgetsTest {
 		shadowOf(app).clearNextStartedActivities();
 		view.performClick();
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The list service's factory for a widget's list, bound as a launcher binds it (earlier tests' factories dropped). */
+	static IRemoteViewsFactory factory(ListView list, Class<? extends RemoteViewsService> kind) {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(RemoteViewsService.class, "sRemoteViewFactories")).clear();
+		Intent intent = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
+		return IRemoteViewsFactory.Stub.asInterface(Robolectric.setupService(kind).onBind(intent));
+	}
+
+	/**
+	 * Taps a view of a list row as a launcher shows it: the factory's row, placed in the list, so a
+	 * fill-in intent completes the list's template and a pending intent of the row's own is ignored.
+	 */
+	Intent tapInList(ListView list, Class<? extends RemoteViewsService> kind, int pos, int viewId) throws Exception {
+		IRemoteViewsFactory factory = factory(list, kind);
+		factory.onDataSetChanged();
+		View row = factory.getViewAt(pos).apply(app, list);
+		ReflectionHelpers.callInstanceMethod(ViewGroup.class, list, "addViewInLayout", ClassParameter.from(View.class, row),
+				ClassParameter.from(int.class, 0), ClassParameter.from(ViewGroup.LayoutParams.class, new AbsListView.LayoutParams(-1, -2)));
+		return tap(row.findViewById(viewId));
 	}
 
 	View widget(int id) {
@@ -198,7 +221,7 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void weekListWidgetListsSevenDaysAndItsEmptyDayAddsAnEvent() {
+	public void weekListWidgetListsSevenDaysAndItsEmptyDayAddsAnEvent() throws Exception {
 		pay();
 		app.getStore().insertEvent(event("Gym", today + 2));
 		int id = host.createWidget(WeekListWidgetProvider.class, R.layout.widget_agenda);
@@ -209,7 +232,7 @@ public class WidgetsTest {
 		assertEquals(7, list.getAdapter().getCount());
 		assertTrue(texts(row(list, 2)).contains("Gym"));
 
-		main(tap(row(list, 0).findViewById(R.id.idEvento)));
+		main(tapInList(list, WidgetService2.class, 0, R.id.idEvento));
 		Intent edit = shadowOf(app).getNextStartedActivity();
 		assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(today, edit.getIntExtra("dias", -1));
@@ -257,6 +280,7 @@ public class WidgetsTest {
 	public void sevenColumnWidgetsListEachDayFromToday() {
 		pay();
 		app.getStore().insertEvent(event("Gym", today + 2));
+		app.getStore().insertEvent(event("Swim", today + 2));
 		Calendar third = Calendar.getInstance();
 		third.add(Calendar.DATE, 2);
 		int[] layouts = { R.layout.widget_week, R.layout.widget_week2 };
@@ -266,6 +290,10 @@ public class WidgetsTest {
 			assertEquals(new DateFormatter(app).formatDayAndHour(third), text(widget(id), R.id.idNombre3));
 			assertEquals((int) ThemeColors.getColors(app, 3).get(0), color(widget(id), R.id.idNombre1));
 			assertTrue(texts(row(list(id, R.id.idLista3), 0)).contains("Gym"));
+			// Each of the day's events opens itself, also once the next event's row is made.
+			View[] events = { row(list(id, R.id.idLista3), 0), row(list(id, R.id.idLista3), 1) };
+			for (View event : events)
+				assertEquals(text(event, R.id.idSuperior), ((Elemento) tap(event.findViewById(R.id.idEvento)).getSerializableExtra("elemento")).asunto);
 			// The empty first column: its "no events" row adds an event today.
 			View empty = ((ViewGroup) row(list(id, R.id.idLista1), 0)).getChildAt(0);
 			assertEquals(today, tap(empty).getIntExtra("neweventday", -1));
@@ -358,6 +386,26 @@ public class WidgetsTest {
 		}
 	}
 
+	/** Egyptian weeks start on Saturday: each header names the weekday of its column's days. */
+	@Test
+	@Config(qualifiers = "ar-rEG")
+	public void monthHeadersFollowASaturdayWeekStart() {
+		String[] names = DateFormatSymbols.getInstance().getShortWeekdays();
+		int[] headers = { R.id.dia1, R.id.dia2, R.id.dia3, R.id.dia4, R.id.dia5, R.id.dia6, R.id.dia7 };
+		int[] layouts = { R.layout.widget_mes, R.layout.widget_mes_extra };
+		Class<?>[] kinds = { MonthWidgetProvider.class, MonthExtraWidgetProvider.class };
+		for (int k = 0; k < 2; k++) {
+			View w = widget(host.createWidget(kinds[k].asSubclass(AppWidgetProvider.class), layouts[k]));
+			List<View> week = grid(w).get(0);
+			for (int j = 0; j < 7; j++)
+				if (week.get(j).hasOnClickListeners()) {
+					Calendar day = Calendar.getInstance();
+					day.set(Calendar.DAY_OF_MONTH, Integer.parseInt(text(week.get(j), R.id.numDia)));
+					assertEquals(names[day.get(Calendar.DAY_OF_WEEK)].toUpperCase(), text(w, headers[j]));
+				}
+		}
+	}
+
 	@Test
 	public void eachWidgetShowsOnlyItsOwnTypes() throws Exception {
 		pay();
@@ -375,13 +423,9 @@ public class WidgetsTest {
 		assertEquals("1", text(cell(widget(month), now.get(Calendar.DAY_OF_MONTH)), R.id.widgetEvent));
 
 		// The launcher binds the list service with each widget's adapter intent; the service keeps one
-		// factory per intent, extras aside (those of earlier tests' lists are dropped first).
-		((Map<?, ?>) ReflectionHelpers.getStaticField(RemoteViewsService.class, "sRemoteViewFactories")).clear();
-		RemoteViewsService service = Robolectric.setupService(WidgetService2.class);
-		Intent first = ((RemoteViewsAdapter) list(all, R.id.listaContenedor).getAdapter()).getRemoteViewsServiceIntent();
-		Intent second = ((RemoteViewsAdapter) list(births, R.id.listaContenedor).getAdapter()).getRemoteViewsServiceIntent();
-		IRemoteViewsFactory allList = IRemoteViewsFactory.Stub.asInterface(service.onBind(first));
-		IRemoteViewsFactory birthList = IRemoteViewsFactory.Stub.asInterface(service.onBind(second));
+		// factory per intent, extras aside.
+		IRemoteViewsFactory allList = factory(list(all, R.id.listaContenedor), WidgetService2.class);
+		IRemoteViewsFactory birthList = factory(list(births, R.id.listaContenedor), WidgetService2.class);
 		allList.onDataSetChanged();
 		birthList.onDataSetChanged();
 		String allTexts = texts(allList.getViewAt(0).apply(app, new FrameLayout(app)));

@@ -177,6 +177,9 @@ public class WeatherFetcher {
 			}case 368:{
 				icon="weather15";
 				break;
+			}case 371:{
+				icon="weather15";
+				break;
 			}case 374:{
 				icon="weather15";
 				break;

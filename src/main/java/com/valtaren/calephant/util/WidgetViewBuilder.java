@@ -52,7 +52,7 @@ public class WidgetViewBuilder {
 
         populateEventView(view,elemento,requestDay,small);
         Intent eventIntent=new Intent(context, MainActivity.class);
-        eventIntent.setData(Uri.parse(eventIntent.toUri(Intent.URI_INTENT_SCHEME)+"//"+requestDay+"//"+requestDay));
+        eventIntent.setData(Uri.parse(eventIntent.toUri(Intent.URI_INTENT_SCHEME)+"//"+requestDay+"//"+elemento.getId()));
         eventIntent.putExtra("elementoid",elemento.getId());
         eventIntent.putExtra("elemento",elemento);
         view.setOnClickPendingIntent(R.id.idEvento, PendingIntent.getActivity(context, 0, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -28,6 +28,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -253,7 +254,7 @@ public class DeviceCalendarsTest {
 		assertEquals(0, rows("attendees", "event_id=? AND attendeeName=?", "2", "Ana").getCount());
 
 		edit = wholeSeries("Standup", today());
-		((android.widget.CheckBox) edit.findViewById(R.id.idAllDay)).setChecked(true);
+		((CheckBox) edit.findViewById(R.id.idAllDay)).setChecked(true);
 		((Spinner) edit.findViewById(R.id.idRepeticiones)).setSelection(0);
 		StartTest.idle();
 		save(edit);

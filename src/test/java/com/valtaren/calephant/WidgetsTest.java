@@ -126,9 +126,13 @@ public class WidgetsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** The list service's factory for a widget's list, bound as a launcher binds it (earlier tests' factories dropped). */
-	static IRemoteViewsFactory factory(ListView list, Class<? extends RemoteViewsService> kind) {
+	/** Drops the list factories that the service keeps from earlier tests. */
+	static void dropFactories() {
 		((Map<?, ?>) ReflectionHelpers.getStaticField(RemoteViewsService.class, "sRemoteViewFactories")).clear();
+	}
+
+	/** The list service's factory for a widget's list, bound as a launcher binds it. */
+	static IRemoteViewsFactory factory(ListView list, Class<? extends RemoteViewsService> kind) {
 		Intent intent = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
 		return IRemoteViewsFactory.Stub.asInterface(Robolectric.setupService(kind).onBind(intent));
 	}
@@ -138,6 +142,7 @@ public class WidgetsTest {
 	 * fill-in intent completes the list's template and a pending intent of the row's own is ignored.
 	 */
 	Intent tapInList(ListView list, Class<? extends RemoteViewsService> kind, int pos, int viewId) throws Exception {
+		dropFactories();
 		IRemoteViewsFactory factory = factory(list, kind);
 		factory.onDataSetChanged();
 		View row = factory.getViewAt(pos).apply(app, list);
@@ -423,7 +428,8 @@ public class WidgetsTest {
 		assertEquals("1", text(cell(widget(month), now.get(Calendar.DAY_OF_MONTH)), R.id.widgetEvent));
 
 		// The launcher binds the list service with each widget's adapter intent; the service keeps one
-		// factory per intent, extras aside.
+		// factory per intent, extras aside (those of earlier tests' lists are dropped first).
+		dropFactories();
 		IRemoteViewsFactory allList = factory(list(all, R.id.listaContenedor), WidgetService2.class);
 		IRemoteViewsFactory birthList = factory(list(births, R.id.listaContenedor), WidgetService2.class);
 		allList.onDataSetChanged();

@@ -146,6 +146,9 @@ public class AlarmDialogFragment extends DialogFragment {
                 float volume = (float) (Math.log(5) / Math.log(50));
                 alarmPlayer = MediaPlayer.create(getActivity(),
                         ringtoneUri);
+                // A sound that cannot be opened, e.g. a deleted file, gives no player: fadein then.
+                if (alarmPlayer == null)
+                    alarmPlayer = MediaPlayer.create(getActivity(), R.raw.fadein);
                 alarmPlayer.setVolume(1 - volume, 1 - volume);
                 alarmPlayer.setLooping(true);
                 alarmPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

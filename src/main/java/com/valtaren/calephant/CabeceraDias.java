@@ -20,7 +20,7 @@ public class CabeceraDias extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         header = (ViewGroup)inflater.inflate(
-                R.layout.cabecera_dias, container, true);
+                R.layout.cabecera_dias, container, false);
 
         // Load settings
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

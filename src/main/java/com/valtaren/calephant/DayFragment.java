@@ -335,7 +335,7 @@ public class DayFragment extends android.support.v4.app.Fragment implements Scro
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// The activity must implement EventActionListener.
 		host = (EventActionListener) getActivity();
 		// Without arguments the page falls back to day 0.

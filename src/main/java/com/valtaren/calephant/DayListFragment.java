@@ -53,7 +53,7 @@ public class DayListFragment extends Fragment{
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
         // Store instance variables
 		host = (EventActionListener)getActivity();
         // With no arguments the page shows day 0, which is 1 Jan 1973.

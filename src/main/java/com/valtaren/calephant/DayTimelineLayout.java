@@ -159,6 +159,8 @@ public class DayTimelineLayout {
 							((EventActionListener) context).showActionMenu(newEventView, DayTimelineLayout.this);
 						}
 					}, 10);
+					// Consumed, so lifting the finger is no tap on the day.
+					return true;
 				}
 				return false;
 			}

@@ -353,9 +353,8 @@ public class EventAdapter extends BaseAdapter {
                 botonReal.setVisibility(View.GONE);
             }
 
-            // Concatenation turns a null icon into "null", so only an empty string takes the
-            // hiding branch.
-            if (("" + event.icon).length() > 0)
+            // A null or empty icon takes the hiding branch.
+            if (event.icon != null && event.icon.length() > 0)
             {
                 Uri testUri = null;
 

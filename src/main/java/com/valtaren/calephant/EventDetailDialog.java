@@ -38,8 +38,8 @@ import com.valtaren.calephant.util.WidgetSettings;
 import com.rey.material.widget.FloatingActionButton;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -367,8 +367,8 @@ public class EventDetailDialog extends DialogFragment{
 		locationView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The raw location text is appended to the map search path as it is.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps/search/" + loc));
+				// The location text is encoded into the map search path.
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps/search/" + Uri.encode(loc)));
 				startActivity(intent);
 			}
 		});
@@ -553,7 +553,8 @@ public class EventDetailDialog extends DialogFragment{
 										try{
 											FileOutputStream os=new FileOutputStream(imgFile);
 											bitmap.compress(Bitmap.CompressFormat.JPEG, 95, os);
-										  }catch (FileNotFoundException fnf){
+											os.close();
+										  }catch (IOException fnf){
 											Toast.makeText(getActivity(),"Couldn't create temp file",Toast.LENGTH_SHORT).show();
 										}
 									// Waits 20 ms after writing the image before opening the mail

@@ -52,10 +52,10 @@ public class MiniEventLayout {
 	}
 
 	/**
-	 * At 320 horizontal dpi, 1 dp is 2 px.
+	 * At a 320 dpi density, 1 dp is 2 px.
 	 */
 	public int dpToPx(int dp) {
-		float densityDpi = (float) context.getResources().getDisplayMetrics().xdpi;
+		float densityDpi = (float) context.getResources().getDisplayMetrics().densityDpi;
 		return Math.round((float) dp * (densityDpi / 160f));
 	}
 
@@ -124,6 +124,8 @@ public class MiniEventLayout {
 
 					event.measure(0, 0);
 
+					// The part before firstDay is cut off, so the bar still ends at the event's end.
+					if (start < 0) params.width = (int) (end + start);
 					start = start < 0 ? 0 : start;
 					start = start + dpToPx(2);
 
@@ -148,7 +150,7 @@ public class MiniEventLayout {
 
 	StateListDrawable eventBackground(int color) {
 
-		int opaco = color & 0xffffffff;
+		int opaco = color | 0xff000000;
 
 		int[] colores = { opaco, opaco };
 

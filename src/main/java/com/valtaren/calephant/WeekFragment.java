@@ -309,7 +309,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         // Weeks counted from the week that contains 1 Jan 1973. Without arguments the page shows
         // that week.

@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -281,10 +282,16 @@ public class MainScreenTest {
 		assertEquals(2, timeline.getChildCount());
 		assertEquals("2", ((TextView) page(a, R.id.day_pager, R.id.marcador2)).getText().toString());
 
+		timeline.getChildAt(0).performClick();
+		StartTest.idle();
+		detail(a).dismiss();
 		float hour = a.getResources().getDimensionPixelSize(R.dimen.hora4);
 		timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 15 * hour + 1, 0));
-		timeline.performLongClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		timeline.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 15 * hour + 1, 0));
 		later();
+		// Lifting the finger ends the long press; no tap on the day follows to clear the selection.
+		assertNotNull(a.selectedEvent);
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
 		Intent add = started(a);
@@ -296,6 +303,38 @@ public class MainScreenTest {
 		StartTest.idle();
 		timeline = (ViewGroup) page(a, R.id.day_pager, R.id.padre);
 		assertEquals("Lunch", ((Elemento) timeline.getChildAt(0).getTag()).asunto);
+	}
+
+	@Test
+	public void weekStripEndsABarBegunTheWeekBeforeAtItsEnd() {
+		MainActivity a = start("2");
+		int first = (Integer) ((ViewGroup) page(a, R.id.week_pager, R.id.padre1)).getChildAt(0).getTag();
+		Elemento since = StartTest.event("Since", first - 1);
+		since.finalDias = first + 1;
+		stored(since);
+		Elemento trip = StartTest.event("Trip", first);
+		trip.inicioMins = 0;
+		trip.finalDias = first + 1;
+		stored(trip);
+		StartTest.idle();
+		ViewGroup strip = (ViewGroup) page(a, R.id.week_pager, R.id.idContenedorLargos);
+		int[] ends = new int[2];
+		for (int i = 0; i < 2; i++) {
+			ViewGroup.MarginLayoutParams bar = (ViewGroup.MarginLayoutParams) strip.getChildAt(i).getLayoutParams();
+			ends[((TextView) strip.getChildAt(i)).getText().equals("Trip") ? 0 : 1] = bar.leftMargin + bar.width;
+		}
+		assertTrue(ends[0] > 0);
+		assertEquals(ends[0], ends[1], 1);
+	}
+
+	@Test
+	public void weekdayHeaderGoesIntoAContainer() {
+		MainActivity a = StartTest.launch();
+		ViewGroup area = (ViewGroup) a.findViewById(R.id.month_area);
+		CabeceraDias header = new CabeceraDias();
+		a.getSupportFragmentManager().beginTransaction().add(R.id.month_area, header).commitNow();
+		assertEquals(area, header.getView().getParent());
+		assertEquals(7, header.header.getChildCount());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import com.valtaren.calephant.util.CalendarUtils;
 import com.valtaren.calephant.util.WidgetSettings;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -227,6 +228,22 @@ public class ReminderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(popup.get().isFinishing());
 		assertNull(dialog.alarmPlayer);
+	}
+
+	@Test
+	public void popupPlaysTheBuiltInSoundWhenTheEventsSoundCannotBeOpened() {
+		Uri gone = Uri.parse("content://media/internal/audio/media/6");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("deleted"));
+		DataSource fadein = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.fadein);
+		ShadowMediaPlayer.addMediaInfo(fadein, new ShadowMediaPlayer.MediaInfo());
+		setClock(wednesday, 600);
+		stored(event("Call", wednesday, 660, "P.45", "|" + gone));
+		fire(AlarmReceiver.ACTION_EVENT, wednesday, 615);
+		AlarmDialogFragment dialog = Robolectric.buildActivity(PopupHelper.class, shadowOf(app).getNextStartedActivity())
+				.setup().get().alertFragment;
+		assertEquals("Call", ((Elemento) dialog.eventList.getAdapter().getItem(0)).asunto);
+		assertTrue(dialog.alarmPlayer.isPlaying());
+		assertEquals(fadein, shadowOf(dialog.alarmPlayer).getDataSource());
 	}
 
 	@Test

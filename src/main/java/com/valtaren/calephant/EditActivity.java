@@ -70,7 +70,7 @@ import java.util.TimeZone;
 public class EditActivity extends AppCompatActivity implements SoundPickerDialog.SoundSelectionListener, OnNumberSetListener {
 
     LinearLayout taskContainer;
-    Spinner task1Spinner, task2Spinner;
+    Spinner taskPrioritySpinner, taskStateSpinner;
     LinearLayout attendeesLayout;
     TextView addAttendeesText;
     CheckBox finalCheckBox;
@@ -84,7 +84,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     TextView iconText;
     TextView addAlarmText, textEnd;
     LinearLayout alarmsLayout, notificationLayout, alarmLayout;
-    TextView alarm2Text, alarm3Text, notif2Text, notif3Text;
+    TextView alarmSoundNameText, alarmSoundKeyText, notifSoundNameText, notifSoundKeyText;
     int startDays, startMins;
     android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
     private EventRepository elementoRepository;
@@ -481,7 +481,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         nuevo.setAlarmas5(alarmas[4]);
         // Two sound keys joined by '|': notification first, alarm second. loadElemento splits them
         // back in that order.
-        nuevo.setSound(notif3Text.getText() + "|" + alarm3Text.getText());
+        nuevo.setSound(notifSoundKeyText.getText() + "|" + alarmSoundKeyText.getText());
         // Sets repeatRule, repeatStart and repeatEnd from the form before they are copied below.
         buildRepeatRule(startCalendar, endCalendar);
         nuevo.setRepeticiones(repeatRule);
@@ -497,14 +497,14 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             repeatCount = calendarUtils.dayOfNthOccurrence(repeatCount, repeatRule, repeatStart, startCalendar, parseCount(everyNumberEdit.getText() + ""));
         }
         nuevo.setNumReps(repeatCount);
-        nuevo.custom2 = task1Spinner.getSelectedItemPosition() + "";
+        nuevo.custom2 = taskPrioritySpinner.getSelectedItemPosition() + "";
         // custom1 holds the birth year for type 3 (0 when the prompt at position 0 is selected)
         // and the task-state position for type 6. Other types store "".
         if(typeSpinner.getSelectedItemPosition() == 3){
             nuevo.custom1 = birthYearSpinner.getSelectedItemPosition()!=0? Integer.valueOf(birthYearSpinner.getSelectedItem().toString())+"": 0 + "";
         }
         else if(typeSpinner.getSelectedItemPosition() == 6){
-            nuevo.custom1 = task2Spinner.getSelectedItemPosition() + "";
+            nuevo.custom1 = taskStateSpinner.getSelectedItemPosition() + "";
         }
         else
             nuevo.custom1 = "";
@@ -527,8 +527,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         repeatSpinner = (Spinner)findViewById(R.id.idRepeticiones);
         birthYearSpinner = (Spinner)findViewById(R.id.idCumple);
         endTypeSpinner = (Spinner)findViewById(R.id.idTipoRepeticiones);
-        task1Spinner = (Spinner)findViewById(R.id.idTask1);
-        task2Spinner= (Spinner)findViewById(R.id.idTask2);
+        taskPrioritySpinner = (Spinner)findViewById(R.id.idTask1);
+        taskStateSpinner= (Spinner)findViewById(R.id.idTask2);
         taskContainer = (LinearLayout)findViewById(R.id.idTaskContainer);
         // Precondition: both repeat fragments are already in the layout under these tags. They are
         // used afterwards without checks.
@@ -539,13 +539,13 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         addAlarmText = (TextView)findViewById(R.id.idAddAlarmas);
         alarmsLayout = (LinearLayout)findViewById(R.id.idAlarmas);
         alarmLayout = (LinearLayout) findViewById(R.id.idAlarmaLayout);
-        alarm2Text = (TextView) findViewById(R.id.idAlarm2);
-        alarm3Text = (TextView) findViewById(R.id.idAlarm3);
+        alarmSoundNameText = (TextView) findViewById(R.id.idAlarm2);
+        alarmSoundKeyText = (TextView) findViewById(R.id.idAlarm3);
 
         notificationLayout = (LinearLayout) findViewById(R.id.idNotificacionLayout);
 
-        notif2Text = (TextView) findViewById(R.id.idNotif2);
-        notif3Text = (TextView) findViewById(R.id.idNotif3);
+        notifSoundNameText = (TextView) findViewById(R.id.idNotif2);
+        notifSoundKeyText = (TextView) findViewById(R.id.idNotif3);
 
         attendeesLayout = (LinearLayout)findViewById(R.id.idParticipantes);
         addAttendeesText = (TextView)findViewById(R.id.idAddParticipantes);
@@ -867,7 +867,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 SoundPickerDialog fragment = new SoundPickerDialog();
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 1);
-                bundle.putString("current", notif3Text.getText().toString());
+                bundle.putString("current", notifSoundKeyText.getText().toString());
                 fragment.setArguments(bundle);
                 fragment.show(getSupportFragmentManager(), "notificacion");
             }
@@ -878,7 +878,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 SoundPickerDialog fragment = new SoundPickerDialog();
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 2);
-                bundle.putString("current", alarm3Text.getText().toString());
+                bundle.putString("current", alarmSoundKeyText.getText().toString());
                 fragment.setArguments(bundle);
                 fragment.show(getSupportFragmentManager(), "alarma");
             }
@@ -934,11 +934,11 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             sonido = getRingtoneName(mode, alarma);
         }
         if (mode == 1) {
-            notif2Text.setText(sonido);
-            notif3Text.setText(key);
+            notifSoundNameText.setText(sonido);
+            notifSoundKeyText.setText(key);
         } else {
-            alarm2Text.setText(sonido);
-            alarm3Text.setText(key);
+            alarmSoundNameText.setText(sonido);
+            alarmSoundKeyText.setText(key);
         }
     }
 
@@ -1050,12 +1050,12 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         typeSpinner.setSelection(datos.getTipo(), false);
         // custom2 and custom1 hold spinner positions as text; see buildElemento.
         if (datos.custom2.contains("1"))
-            task1Spinner.setSelection(1, false);
+            taskPrioritySpinner.setSelection(1, false);
         if (datos.getTipo() == 6) {
             if (datos.custom1.contains("1"))
-                task2Spinner.setSelection(1, false);
+                taskStateSpinner.setSelection(1, false);
             else if (datos.custom1.contains("2"))
-                task2Spinner.setSelection(2, false);
+                taskStateSpinner.setSelection(2, false);
         }
         if (datos.getTipo() == 3) {
             int year = ((ArrayAdapter<String>) birthYearSpinner.getAdapter()).getPosition(datos.custom1);
@@ -1977,26 +1977,26 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         }
         typeSpinner.setAdapter(adapter);
 
-        ArrayList<String> select = new ArrayList<>();
-        ArrayList<String> select2 = new ArrayList<>();
-        select.add(getResources().getString(R.string.normal));
-        select.add(getResources().getString(R.string.important));
-        select2.add(getResources().getString(R.string.taskpending));
-        select2.add(getResources().getString(R.string.taskcancelled));
-        select2.add(getResources().getString(R.string.taskdone));
+        ArrayList<String> priorities = new ArrayList<>();
+        ArrayList<String> states = new ArrayList<>();
+        priorities.add(getResources().getString(R.string.normal));
+        priorities.add(getResources().getString(R.string.important));
+        states.add(getResources().getString(R.string.taskpending));
+        states.add(getResources().getString(R.string.taskcancelled));
+        states.add(getResources().getString(R.string.taskdone));
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        for (int i = 0; i < select.size(); i++) {
-            adapter1.add(select.get(i));
+        ArrayAdapter<String> priorityAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
+        priorityAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> stateAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
+        stateAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        for (int i = 0; i < priorities.size(); i++) {
+            priorityAdapter.add(priorities.get(i));
         }
-        for (int i = 0; i < select2.size(); i++) {
-            adapter2.add(select2.get(i));
+        for (int i = 0; i < states.size(); i++) {
+            stateAdapter.add(states.get(i));
         }
-        task1Spinner.setAdapter(adapter1);
-        task2Spinner.setAdapter(adapter2);
+        taskPrioritySpinner.setAdapter(priorityAdapter);
+        taskStateSpinner.setAdapter(stateAdapter);
     }
     /**
      * Parallel lists for provider calendars: entry i belongs to account spinner position i+1,

@@ -1568,10 +1568,10 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                         values.put(Events.HAS_ATTENDEE_DATA, 1);
                         values.put(Events.STATUS, 1);
                         AccountsProvider provider = new AccountsProvider();
-                        String calTest = "" + accountTypes.get(accountSpinner.getSelectedItemPosition() - 1);
+                        String ownerAccount = "" + accountTypes.get(accountSpinner.getSelectedItemPosition() - 1);
                         // Adding to a calendar hidden from display still succeeds; the user is
                         // only warned.
-                        if (provider.getVisibleCalendars(EditActivity.this).contains(calTest) == false) {
+                        if (provider.getVisibleCalendars(EditActivity.this).contains(ownerAccount) == false) {
                             showToast("You added an event in a hidden calendar!");
                         }
 
@@ -1595,26 +1595,26 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                         // occurrences left and is deleted. The remainder is skipped when it starts
                         // past the series end, unless the series had no end (-1).
                         if (editMode == 0) {
-                            if (firstAlarmSplit.getInicioDias() > firstAlarmSplit.getNumReps()) {
-                                elementoRepository.deleteEvent(firstAlarmSplit.getId());
+                            if (seriesBefore.getInicioDias() > seriesBefore.getNumReps()) {
+                                elementoRepository.deleteEvent(seriesBefore.getId());
                             } else {
-                                elementoRepository.updateEvent(firstAlarmSplit, firstAlarmSplit.getId());
+                                elementoRepository.updateEvent(seriesBefore, seriesBefore.getId());
                             }
                             elementoRepository.insertEvent(e);
-                            if (secondAlarmSplit.getInicioDias() > secondAlarmSplit.getNumReps() && secondAlarmSplit.getNumReps() != -1)
+                            if (seriesAfter.getInicioDias() > seriesAfter.getNumReps() && seriesAfter.getNumReps() != -1)
                             {}
                             else
-                                elementoRepository.insertEvent(secondAlarmSplit);
+                                elementoRepository.insertEvent(seriesAfter);
                         } else if (editMode == 2) {
                             // Whole series: the item is replaced under its original id.
                             elementoRepository.updateEvent(e, originalElemento.getId());
                         } else {
                             // This and following occurrences: the old series is cut before the
                             // edited one, and the edit is added as a new item carrying the rest.
-                            if (firstAlarmSplit.getInicioDias() > firstAlarmSplit.getNumReps()) {
-                                elementoRepository.deleteEvent(firstAlarmSplit.getId());
+                            if (seriesBefore.getInicioDias() > seriesBefore.getNumReps()) {
+                                elementoRepository.deleteEvent(seriesBefore.getId());
                             } else {
-                                elementoRepository.updateEvent(firstAlarmSplit, firstAlarmSplit.getId());
+                                elementoRepository.updateEvent(seriesBefore, seriesBefore.getId());
                             }
                             elementoRepository.insertEvent(e);
                         }
@@ -1821,36 +1821,36 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     ContentValues originalValues, editedValues;
     /**
      * Prepares an app-store edit from the stored item. Action 0 splits the series around the
-     * edited occurrence into firstAlarmSplit (before) and secondAlarmSplit (after). Action 1 only
+     * edited occurrence into seriesBefore and seriesAfter. Action 1 only
      * cuts the series before it, and action 2 edits the stored series itself.
      */
     public void prepareEditRecurrence(int action){
         Elemento prototipo = elementoRepository.getEventById(currentElemento.getId());
         int initial = currentElemento.getInicioDias();
         if(action==0){
-            firstAlarmSplit = Elemento.fromElemento(prototipo);
+            seriesBefore = Elemento.fromElemento(prototipo);
             // NumReps is the last day number, so the series now ends the day before the edited
             // occurrence.
-            firstAlarmSplit.setNumReps(currentElemento.getInicioDias()-1);
+            seriesBefore.setNumReps(currentElemento.getInicioDias()-1);
             currentElemento.setRepeticiones("");
             currentElemento.setNumReps(-1);
-            secondAlarmSplit = Elemento.fromElemento(prototipo);
+            seriesAfter = Elemento.fromElemento(prototipo);
             // The interval from the ".N" suffix, or 1 if there is none.
-            int dias = parseInterval(prototipo.getRepeticiones());
+            int interval = parseInterval(prototipo.getRepeticiones());
 
 
 
             // The remainder starts at the next occurrence after the edited one and keeps the same
             // length.
-            if (secondAlarmSplit.getRepeticiones().contains("EVERYDAY")) {
-                secondAlarmSplit.setInicioDias(currentElemento.getInicioDias() + (dias));
-                secondAlarmSplit.setFinalDias(currentElemento.getFinalDias() + (dias));
-            } else if (secondAlarmSplit.getRepeticiones().contains("DAYOFWEEK")) {
+            if (seriesAfter.getRepeticiones().contains("EVERYDAY")) {
+                seriesAfter.setInicioDias(currentElemento.getInicioDias() + (interval));
+                seriesAfter.setFinalDias(currentElemento.getFinalDias() + (interval));
+            } else if (seriesAfter.getRepeticiones().contains("DAYOFWEEK")) {
                 // Weekly: N weeks is 7*N days.
-                secondAlarmSplit.setInicioDias(currentElemento.getInicioDias() + (dias*7));
-                secondAlarmSplit.setFinalDias(currentElemento.getFinalDias() + (dias*7));
-            } else if (secondAlarmSplit.getRepeticiones().contains("LISTOFWEEK")) {
-                int currentWeek = secondAlarmSplit.getInicioReps();
+                seriesAfter.setInicioDias(currentElemento.getInicioDias() + (interval*7));
+                seriesAfter.setFinalDias(currentElemento.getFinalDias() + (interval*7));
+            } else if (seriesAfter.getRepeticiones().contains("LISTOFWEEK")) {
+                int currentWeek = seriesAfter.getInicioReps();
                 SparseBooleanArray weekdays = CalendarUtils.weekdaySet(currentWeek);
                 Calendar actual = new GregorianCalendar(1973, 0, 1);
                 actual.add(Calendar.DAY_OF_YEAR, currentElemento.getInicioDias());
@@ -1873,30 +1873,30 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 // With no later selected day this week, move N weeks and take the smallest
                 // selected weekday; keyAt(0) is the lowest key of a SparseBooleanArray.
                 if (yaPaso == false) {
-                    actual.add(Calendar.WEEK_OF_YEAR, dias);
+                    actual.add(Calendar.WEEK_OF_YEAR, interval);
                     actual.set(Calendar.DAY_OF_WEEK, weekdays.keyAt(0));
                 } else {
                     actual.set(Calendar.DAY_OF_WEEK, dayweek);
                 }
-                secondAlarmSplit.setInicioDias(CalendarUtils.daysSinceEpoch(actual));
-                secondAlarmSplit.setFinalDias(secondAlarmSplit.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
-            } else if (secondAlarmSplit.getRepeticiones().contains("WEEKOFMONTH")) {
+                seriesAfter.setInicioDias(CalendarUtils.daysSinceEpoch(actual));
+                seriesAfter.setFinalDias(seriesAfter.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
+            } else if (seriesAfter.getRepeticiones().contains("WEEKOFMONTH")) {
                 Calendar next = new GregorianCalendar(1973, 0, 1);
                 next.add(Calendar.DAY_OF_YEAR, currentElemento.getInicioDias());
-                int nth = secondAlarmSplit.getInicioReps();
+                int nth = seriesAfter.getInicioReps();
                 // 5 stands for the last such weekday, and DAY_OF_WEEK_IN_MONTH takes -1 for the
                 // last.
                 if (nth == 5) {
                     nth = -1;
                 }
                 int weekday = next.get(Calendar.DAY_OF_WEEK);
-                next.add(Calendar.MONTH, dias);
+                next.add(Calendar.MONTH, interval);
                 next.set(Calendar.DAY_OF_WEEK, weekday);
                 next.set(Calendar.DAY_OF_WEEK_IN_MONTH, nth);
-                secondAlarmSplit.setInicioDias(CalendarUtils.daysSinceEpoch(next));
-                secondAlarmSplit.setFinalDias(secondAlarmSplit.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
+                seriesAfter.setInicioDias(CalendarUtils.daysSinceEpoch(next));
+                seriesAfter.setFinalDias(seriesAfter.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
 
-            } else if (secondAlarmSplit.getRepeticiones().contains("DAYOFMONTH")) {
+            } else if (seriesAfter.getRepeticiones().contains("DAYOFMONTH")) {
 
                 Calendar primerCalendario = Calendar.getInstance();
                 primerCalendario.clear();
@@ -1906,7 +1906,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 int month = primerCalendario.get(Calendar.MONTH);
                 int year = primerCalendario.get(Calendar.YEAR);
                 boolean listo = false;
-                int i = dias;
+                int i = interval;
                 // skip months that do not have this day
                 while (listo == false) {
                     // A lenient calendar rolls a missing day into the next month. Monthly on the
@@ -1916,16 +1916,16 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                     if (primerCalendario.get(Calendar.DAY_OF_MONTH) == day) {
                         listo = true;
                     } else {
-                        i = i + dias;
+                        i = i + interval;
                     }
                 }
-                secondAlarmSplit.setInicioDias(CalendarUtils.daysSinceEpoch(primerCalendario));
-                secondAlarmSplit.setFinalDias(secondAlarmSplit.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
+                seriesAfter.setInicioDias(CalendarUtils.daysSinceEpoch(primerCalendario));
+                seriesAfter.setFinalDias(seriesAfter.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
 
 
 
 
-            } else if (secondAlarmSplit.getRepeticiones().contains("YEAR")) {
+            } else if (seriesAfter.getRepeticiones().contains("YEAR")) {
                 Calendar primerCalendario = Calendar.getInstance();
                 primerCalendario.clear();
                 primerCalendario.set(1973,0,1);
@@ -1934,7 +1934,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 int month = primerCalendario.get(Calendar.MONTH);
                 int year = primerCalendario.get(Calendar.YEAR);
                 boolean listo = false;
-                int i = dias;
+                int i = interval;
                 // skip years that do not have this day
                 while (listo == false) {
                     // Yearly on 29 February only matches in leap years; other years roll into
@@ -1943,11 +1943,11 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                     if (primerCalendario.get(Calendar.DAY_OF_MONTH) == day) {
                         listo = true;
                     } else {
-                        i = i + dias;
+                        i = i + interval;
                     }
                 }
-                secondAlarmSplit.setInicioDias(CalendarUtils.daysSinceEpoch(primerCalendario));
-                secondAlarmSplit.setFinalDias(secondAlarmSplit.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
+                seriesAfter.setInicioDias(CalendarUtils.daysSinceEpoch(primerCalendario));
+                seriesAfter.setFinalDias(seriesAfter.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
 
 
             }
@@ -1958,8 +1958,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             currentElemento = prototipo;
         }
         if(action==1) {
-            firstAlarmSplit = Elemento.fromElemento(prototipo);
-            firstAlarmSplit.setNumReps(currentElemento.getInicioDias()-1);
+            seriesBefore = Elemento.fromElemento(prototipo);
+            seriesBefore.setNumReps(currentElemento.getInicioDias()-1);
         }
 
     }
@@ -2060,40 +2060,40 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      */
     public void prepareEditSeries(int action){
         AccountsProvider provider = new AccountsProvider();
-        ContentValues test = provider.queryEventValues(this, currentElemento.id);
+        ContentValues eventValues = provider.queryEventValues(this, currentElemento.id);
 
         Calendar newStart = Calendar.getInstance();
         Calendar newFinish = Calendar.getInstance();
         setCalendarTime(newStart, currentElemento.getInicioDias(), currentElemento.getInicioMins());
         setCalendarTime(newFinish, currentElemento.getFinalDias(), currentElemento.getFinalMins());
         if(action == 0){
-            originalValues = test;
+            originalValues = eventValues;
             currentElemento.setRepeticiones("");
             currentElemento.setNumReps(-1);
-            editedValues = test;
+            editedValues = eventValues;
         }
         if(action == 2) {
-            Calendar firstWeekPeriod = Calendar.getInstance();
-            Calendar finalWeekPeriod = Calendar.getInstance();
+            Calendar seriesStart = Calendar.getInstance();
+            Calendar seriesEnd = Calendar.getInstance();
             // DTSTART is the start of the whole series in milliseconds.
-            firstWeekPeriod.setTimeInMillis(test.getAsLong(Events.DTSTART));
+            seriesStart.setTimeInMillis(eventValues.getAsLong(Events.DTSTART));
             if (currentElemento.allDay == 1) {
                 // all-day instances are stored in UTC
-                int tz = finalWeekPeriod.get(Calendar.ZONE_OFFSET);
-                tz += finalWeekPeriod.get(Calendar.DST_OFFSET);
-                firstWeekPeriod.add(Calendar.MILLISECOND, -tz);
+                int tz = seriesEnd.get(Calendar.ZONE_OFFSET);
+                tz += seriesEnd.get(Calendar.DST_OFFSET);
+                seriesStart.add(Calendar.MILLISECOND, -tz);
             }
-            finalWeekPeriod.setTimeInMillis(firstWeekPeriod.getTimeInMillis());
+            seriesEnd.setTimeInMillis(seriesStart.getTimeInMillis());
             // The series keeps the occurrence's length. The cast to int wraps for lengths over
             // about 24.8 days.
-            finalWeekPeriod.add(Calendar.MILLISECOND,(int)(newFinish.getTimeInMillis() - newStart.getTimeInMillis()));
-            currentElemento.inicioDias = CalendarUtils.daysSinceEpoch(firstWeekPeriod);
-            currentElemento.inicioMins = CalendarUtils.minuteOfDay(firstWeekPeriod);
-            currentElemento.finalDias = CalendarUtils.daysSinceEpoch(finalWeekPeriod);
-            currentElemento.finalMins = CalendarUtils.minuteOfDay(finalWeekPeriod);
+            seriesEnd.add(Calendar.MILLISECOND,(int)(newFinish.getTimeInMillis() - newStart.getTimeInMillis()));
+            currentElemento.inicioDias = CalendarUtils.daysSinceEpoch(seriesStart);
+            currentElemento.inicioMins = CalendarUtils.minuteOfDay(seriesStart);
+            currentElemento.finalDias = CalendarUtils.daysSinceEpoch(seriesEnd);
+            currentElemento.finalMins = CalendarUtils.minuteOfDay(seriesEnd);
         }
         if (action == 1) {
-            originalValues = test;
+            originalValues = eventValues;
         }
 
     }
@@ -2148,7 +2148,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     /**
      * Parts of a split app-store series, set by prepareEditRecurrence and saved from the menu.
      */
-    Elemento firstAlarmSplit, secondAlarmSplit;
+    Elemento seriesBefore, seriesAfter;
 
     DateFormatter dateFormatter;
 

@@ -918,8 +918,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     }
 
     @Override
-    public void onSoundSelected(int mode, String key){
-        Uri alarma = Uri.parse(key);
+    public void onSoundSelected(int type, String key){
+        Uri soundUri = Uri.parse(key);
         String sonido;
         if(key.length()==0){
             sonido = getResources().getString(R.string.calephant_default);
@@ -928,12 +928,12 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         else if (key.contentEquals("null")) {
             sonido = getResources().getString(R.string.no_sound);
             key = "null";
-        } else if (key.equals(RingtoneManager.getDefaultUri(mode == 1 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM).toString())) {
+        } else if (key.equals(RingtoneManager.getDefaultUri(type == 1 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM).toString())) {
             sonido = getResources().getString(R.string.system_default);
         } else {
-            sonido = getRingtoneName(mode, alarma);
+            sonido = getRingtoneName(type, soundUri);
         }
-        if (mode == 1) {
+        if (type == 1) {
             notifSoundNameText.setText(sonido);
             notifSoundKeyText.setText(key);
         } else {
@@ -1033,8 +1033,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         setCalendarTime(endCalendar, datos.getFinalDias(), datos.getFinalMins());
         setDateText(startDayEdit, startCalendar);
         setDateText(endDayEdit, endCalendar);
-        showEndDate(startTimeEdit, startCalendar);
-        showEndDate(endTimeEdit, endCalendar);
+        setTimeText(startTimeEdit, startCalendar);
+        setTimeText(endTimeEdit, endCalendar);
 
         // Starts at 00:00 and ends at 00:00 the next day, the shape buildElemento writes for
         // all-day items.
@@ -1234,10 +1234,10 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      * buildElemento.
      */
     RelativeLayout createAlarmRowWithCustom(LayoutInflater inflater){
-        RelativeLayout layout1 = (RelativeLayout) inflater.inflate(R.layout.alarma, alarmsLayout, false);
-        ImageView imageButton = (ImageView) layout1.findViewById(R.id.idBorrar);
-        final Spinner tiempo = (Spinner) layout1.findViewById(R.id.idTiempo);
-        Spinner tipoNotificacion = (Spinner) layout1.findViewById(R.id.idTipoNotificacion);
+        RelativeLayout row = (RelativeLayout) inflater.inflate(R.layout.alarma, alarmsLayout, false);
+        ImageView imageButton = (ImageView) row.findViewById(R.id.idBorrar);
+        final Spinner tiempo = (Spinner) row.findViewById(R.id.idTiempo);
+        Spinner tipoNotificacion = (Spinner) row.findViewById(R.id.idTipoNotificacion);
         final ArrayAdapter<DurationLabel> adapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
         int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
         for (int tiempo1 : tiempos) {
@@ -1263,9 +1263,9 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         String[] array = getResources().getStringArray(R.array.reminder_methods_labels);
         String message = getResources().getString(R.string.preferences_alerts_popup_title);
         String[] tipos = new String[]{array[0], array[3], message};
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, R.layout.simple_spinner_item, tipos);
-        adapter2.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        tipoNotificacion.setAdapter(adapter2);
+        ArrayAdapter<String> methodAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item, tipos);
+        methodAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        tipoNotificacion.setAdapter(methodAdapter);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         tiempo.setAdapter(adapter);
         imageButton.setOnClickListener(new View.OnClickListener() {
@@ -1277,7 +1277,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 updateAddAlarmVisibility();
             }
         });
-        return layout1;
+        return row;
     }
     /**
      * Reads a contact from a cursor over Contacts with _ID and DISPLAY_NAME; the Phone constants
@@ -1335,12 +1335,12 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     }
 
     /**
-     * Mode 1 looks in notification sounds, anything else in alarm sounds. A URI not in the list
+     * Type 1 looks in notification sounds, anything else in alarm sounds. A URI not in the list
      * gives position -1, the read throws, and an empty name is returned.
      */
-    String getRingtoneName(int mode, Uri uri){
+    String getRingtoneName(int type, Uri uri){
         RingtoneManager manager = new RingtoneManager(this);
-        if(mode == 1) {
+        if(type == 1) {
             manager.setType(RingtoneManager.TYPE_NOTIFICATION);
         }
         else {
@@ -1425,7 +1425,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             endCalendar.set(Calendar.HOUR_OF_DAY, hour);
             endCalendar.set(Calendar.MINUTE, minute);
             endCalendar.set(Calendar.SECOND,0);
-            showEndDate(endTimeEdit, endCalendar);
+            setTimeText(endTimeEdit, endCalendar);
         }
         else{
             showToast(getResources().getString(R.string.event_cant_finish));
@@ -1450,7 +1450,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         weeklyFragment.setCalendar(startCalendar);
     }
 
-    void showEndDate(TextView tv, Calendar calendar){
+    void setTimeText(TextView tv, Calendar calendar){
         tv.setText(""+dateFormatter.formatHour(calendar));
     }
 
@@ -2120,7 +2120,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
             Spinner tiempo = (Spinner) newView.findViewById(R.id.idTiempo);
             Spinner tipoNotificacion = (Spinner) newView.findViewById(R.id.idTipoNotificacion);
-            int tipoA = alarmRecords.get(i).method;
+            int method = alarmRecords.get(i).method;
             int cantidad = alarmRecords.get(i).minutes;
             Boolean found = false;
             int posicion = 0;
@@ -2139,7 +2139,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             }
             newView.setTag(alarmRecords.get(i).id);
             // Provider methods start at 1 while spinner positions start at 0.
-            tipoNotificacion.setSelection(tipoA-1);
+            tipoNotificacion.setSelection(method-1);
             addAlarmView(newView);
         }
 
@@ -2314,9 +2314,9 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         startCalendar.set(Calendar.MINUTE, minute);
         startCalendar.set(Calendar.SECOND,0);
         setCalendarTime(endCalendar, CalendarUtils.daysSinceEpoch(endCalendar) - diffDays, CalendarUtils.minuteOfDay(endCalendar)-diffMins);
-        showEndDate(startTimeEdit,startCalendar);
+        setTimeText(startTimeEdit,startCalendar);
         setDateText(endDayEdit, endCalendar);
-        showEndDate(endTimeEdit, endCalendar);
+        setTimeText(endTimeEdit, endCalendar);
     }
 
     /**
@@ -2340,10 +2340,10 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      * the provider method minus 1.
      */
     RelativeLayout createAlarmRow(LayoutInflater inflater){
-        RelativeLayout layout1 = (RelativeLayout) inflater.inflate(R.layout.alarma, alarmsLayout, false);
-        ImageView imageButton = (ImageView) layout1.findViewById(R.id.idBorrar);
-        final Spinner tiempo = (Spinner) layout1.findViewById(R.id.idTiempo);
-        Spinner tipoNotificacion = (Spinner) layout1.findViewById(R.id.idTipoNotificacion);
+        RelativeLayout row = (RelativeLayout) inflater.inflate(R.layout.alarma, alarmsLayout, false);
+        ImageView imageButton = (ImageView) row.findViewById(R.id.idBorrar);
+        final Spinner tiempo = (Spinner) row.findViewById(R.id.idTiempo);
+        Spinner tipoNotificacion = (Spinner) row.findViewById(R.id.idTipoNotificacion);
         final ArrayAdapter<DurationLabel> adapter = new ArrayAdapter<DurationLabel>(this, R.layout.simple_spinner_item);
         int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
         for (int tiempo1 : tiempos) {
@@ -2366,9 +2366,9 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             }
         });
         String[] array = getResources().getStringArray(R.array.reminder_methods_labels);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, array);
-        adapter2.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        tipoNotificacion.setAdapter(adapter2);
+        ArrayAdapter<String> methodAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, array);
+        methodAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        tipoNotificacion.setAdapter(methodAdapter);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         tiempo.setAdapter(adapter);
         imageButton.setOnClickListener(new View.OnClickListener() {
@@ -2379,6 +2379,6 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 updateAddAlarmVisibility();
             }
         });
-        return layout1;
+        return row;
     }
 }

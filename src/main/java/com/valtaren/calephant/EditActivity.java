@@ -192,8 +192,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             if(elemento.getParticipantes().length()!=0){
                 String[] participantes = elemento.getParticipantes().split(";");
                 for(String part:participantes){
-                    String tempKey = part;
-                    Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, tempKey);
+                    Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, part);
                     Uri lookupUri = ContactsContract.Contacts.lookupContact(getContentResolver(), contactUri);
                     String[] projection = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
                     try {
@@ -461,7 +460,6 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         String[] alarmas = new String[]{"", "", "", "", ""};
         for(int i=0;i < alarmsLayout.getChildCount(); i++){
             RelativeLayout temp = (RelativeLayout) alarmsLayout.getChildAt(i);
-            int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
             Spinner tiempo = (Spinner) temp.findViewById(R.id.idTiempo);
             Spinner tipoNotificacion = (Spinner) temp.findViewById(R.id.idTipoNotificacion);
 
@@ -493,8 +491,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         if(repeatMode == 1)
             repeatCount = -1;
         if(repeatMode == 2){
-            CalendarUtils calendarUtils = new CalendarUtils();
-            repeatCount = calendarUtils.dayOfNthOccurrence(repeatCount, repeatRule, repeatStart, startCalendar, parseCount(everyNumberEdit.getText() + ""));
+            repeatCount = CalendarUtils.dayOfNthOccurrence(repeatCount, repeatRule, repeatStart, startCalendar, parseCount(everyNumberEdit.getText() + ""));
         }
         nuevo.setNumReps(repeatCount);
         nuevo.custom2 = taskPrioritySpinner.getSelectedItemPosition() + "";
@@ -983,8 +980,6 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         deleted=0;
         // remove old alarms
         for(int j=0;j<alarmRecords.size();j++) {
-            Uri deleteuri = ContentUris.withAppendedId(Reminders.CONTENT_URI,
-                    (alarmRecords.get(j).id));
             deleted += getContentResolver().delete(
                     Reminders.CONTENT_URI,
                     Reminders.EVENT_ID + "=" + eventID,
@@ -1097,7 +1092,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             // day numbers count from 1 January 1973
             Calendar finish = Calendar.getInstance();
             finish.clear();
-            finish.set(1973, 0, 1);
+            finish.set(1973, Calendar.JANUARY, 1);
             // NumReps is the last day number. 0 would give 1 January 1973, and 365 gives 1 January
             // 1974.
             finish.add(Calendar.DAY_OF_YEAR, datos.getNumReps());
@@ -1176,7 +1171,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      */
     public void setCalendarTime(Calendar calendar, int days, int minutes){
         calendar.clear();
-        calendar.set(1973, 0, 1, 0, 0, 0);
+        calendar.set(1973, Calendar.JANUARY, 1, 0, 0, 0);
         calendar.add(Calendar.DAY_OF_YEAR, days);
         calendar.set(Calendar.MINUTE, minutes);
     }
@@ -1563,10 +1558,9 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                         ContentResolver cr = getContentResolver();
                         ContentValues values = buildContentValues();
                         values.put(Events.CALENDAR_ID, calendarIds.get(accountSpinner.getSelectedItemPosition() - 1));
-                        // Overrides the attendee flag set by buildContentValues. STATUS 1 is the
-                        // provider's confirmed status.
+                        // Overrides the attendee flag set by buildContentValues.
                         values.put(Events.HAS_ATTENDEE_DATA, 1);
-                        values.put(Events.STATUS, 1);
+                        values.put(Events.STATUS, Events.STATUS_CONFIRMED);
                         AccountsProvider provider = new AccountsProvider();
                         String ownerAccount = "" + accountTypes.get(accountSpinner.getSelectedItemPosition() - 1);
                         // Adding to a calendar hidden from display still succeeds; the user is
@@ -1852,7 +1846,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             } else if (seriesAfter.getRepeticiones().contains("LISTOFWEEK")) {
                 int currentWeek = seriesAfter.getInicioReps();
                 SparseBooleanArray weekdays = CalendarUtils.weekdaySet(currentWeek);
-                Calendar actual = new GregorianCalendar(1973, 0, 1);
+                Calendar actual = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 actual.add(Calendar.DAY_OF_YEAR, currentElemento.getInicioDias());
                 int current;
                 int dayweek = 0;
@@ -1881,7 +1875,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 seriesAfter.setInicioDias(CalendarUtils.daysSinceEpoch(actual));
                 seriesAfter.setFinalDias(seriesAfter.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
             } else if (seriesAfter.getRepeticiones().contains("WEEKOFMONTH")) {
-                Calendar next = new GregorianCalendar(1973, 0, 1);
+                Calendar next = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 next.add(Calendar.DAY_OF_YEAR, currentElemento.getInicioDias());
                 int nth = seriesAfter.getInicioReps();
                 // 5 stands for the last such weekday, and DAY_OF_WEEK_IN_MONTH takes -1 for the
@@ -1900,7 +1894,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
 
                 Calendar primerCalendario = Calendar.getInstance();
                 primerCalendario.clear();
-                primerCalendario.set(1973,0,1);
+                primerCalendario.set(1973,Calendar.JANUARY,1);
                 primerCalendario.add(Calendar.DAY_OF_YEAR,initial);
                 int day = primerCalendario.get(Calendar.DAY_OF_MONTH);
                 int month = primerCalendario.get(Calendar.MONTH);
@@ -1928,7 +1922,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             } else if (seriesAfter.getRepeticiones().contains("YEAR")) {
                 Calendar primerCalendario = Calendar.getInstance();
                 primerCalendario.clear();
-                primerCalendario.set(1973,0,1);
+                primerCalendario.set(1973,Calendar.JANUARY,1);
                 primerCalendario.add(Calendar.DAY_OF_YEAR,initial);
                 int day = primerCalendario.get(Calendar.DAY_OF_MONTH);
                 int month = primerCalendario.get(Calendar.MONTH);
@@ -2117,7 +2111,6 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         for(int i=0;i<alarmRecords.size();i++){
             LayoutInflater inflater = LayoutInflater.from(this);
             RelativeLayout newView = createAlarmRow(inflater);
-            int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
             Spinner tiempo = (Spinner) newView.findViewById(R.id.idTiempo);
             Spinner tipoNotificacion = (Spinner) newView.findViewById(R.id.idTipoNotificacion);
             int method = alarmRecords.get(i).method;

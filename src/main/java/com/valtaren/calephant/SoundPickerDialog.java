@@ -146,8 +146,7 @@ public class SoundPickerDialog extends DialogFragment {
         cursor.moveToFirst();
         int i = 3;
         while( !cursor.isAfterLast()) {
-         	// Column 1 is RingtoneManager.TITLE_COLUMN_INDEX.
-         	values[i] = cursor.getString(1);
+         	values[i] = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
          	i++;
          	cursor.moveToNext();
         }

@@ -35,7 +35,7 @@ public  class NumericPickerDialog extends Dialog{
 	ImageButton deleteButton;
 	TextView cancelButton;
 	TextView acceptButton;
-	TextView timeDisplay;
+	TextView numberDisplay;
 	/**
 	 * Count of entered digits. At zero the display shows "-", accept and delete are disabled, and
 	 * value is not read.
@@ -54,11 +54,11 @@ public  class NumericPickerDialog extends Dialog{
 			disableZeroButton();
 			disableDeleteButton();
 			acceptButton.setEnabled(false);
-			timeDisplay.setText("-");
+			numberDisplay.setText("-");
 		}
 		else {
 			value = value / 10;
-			timeDisplay.setText(value + "");
+			numberDisplay.setText(value + "");
 		}
 		digitCount--;
 		// Digits are disabled only after the eighth, so they are re-enabled once the count drops
@@ -78,12 +78,12 @@ public  class NumericPickerDialog extends Dialog{
 			enableDeleteButton();
 			value = number;
 			acceptButton.setEnabled(true);
-			timeDisplay.setText(number + "");
+			numberDisplay.setText(number + "");
 		}
 		else {
 			// For example, entering 4, 0, 7 gives 4, then 40, then 407.
 			value = (value * 10) + number;
-			timeDisplay.setText(value + "");
+			numberDisplay.setText(value + "");
 		}
 		digitCount++;
 		// Eight digits at most, so value stays at or below 99,999,999 and fits in an int.
@@ -142,7 +142,7 @@ public  class NumericPickerDialog extends Dialog{
 		setContentView(R.layout.numeric_picker);
 		acceptButton =  (TextView) findViewById(R.id.btnAceptar);
 		cancelButton =  (TextView) findViewById(R.id.btnCancelar);
-		timeDisplay = (TextView) findViewById(R.id.idHora);
+		numberDisplay = (TextView) findViewById(R.id.idHora);
 
 		// numeric buttons
 		digit0Button = (Button) findViewById(R.id.btn0);
@@ -159,7 +159,7 @@ public  class NumericPickerDialog extends Dialog{
 		button00 = (Button) findViewById(R.id.btn00);
 		deleteButton = (ImageButton) findViewById(R.id.btnBorrar);
 		// Initial empty state: only the nonzero digits and cancel respond.
-		timeDisplay.setText("-");
+		numberDisplay.setText("-");
 		
 		
 		disableDeleteButton();
@@ -221,7 +221,7 @@ public  class NumericPickerDialog extends Dialog{
 		acceptButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				// return the selected value to the activity
-				((OnNumberSetListener)activity).onNumberSelected(Integer.valueOf("" + timeDisplay.getText()));
+				((OnNumberSetListener)activity).onNumberSelected(Integer.valueOf("" + numberDisplay.getText()));
 				dismiss();
 			}								
 		});

@@ -153,10 +153,10 @@ public class RepMes extends android.support.v4.app.Fragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater i, ViewGroup g, Bundle b)
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
 	{
 		// container is this fragment's own view, so setContainerVisible shows or hides it as a whole.
-		container = (ViewGroup)i.inflate(R.layout.rep_mes, g, false);
+		container = (ViewGroup)inflater.inflate(R.layout.rep_mes, parent, false);
 		dayOfMonthRadio = (RadioButton)container.findViewById(R.id.radioButton1);
 		nthWeekdayRadio = (RadioButton)container.findViewById(R.id.radioButton2);
 

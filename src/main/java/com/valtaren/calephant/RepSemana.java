@@ -166,17 +166,17 @@ public class RepSemana extends android.support.v4.app.Fragment
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater i, ViewGroup g, Bundle b)
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
 	{
-		container = (ViewGroup)i.inflate(R.layout.rep_semana, g, false);
+		container = (ViewGroup)inflater.inflate(R.layout.rep_semana, parent, false);
 		multiChoice = getResources().getBoolean(R.bool.is_post_api_11);
 		String[] days = DateFormatSymbols.getInstance().getShortWeekdays();
 		ArrayList<String> weekDayList = new ArrayList<String>();
 
 		// getShortWeekdays holds Sunday..Saturday at indexes 1..7. Copying Monday..Saturday and
 		// then appending Sunday matches the Monday-first grid positions.
-		for(int d = 2; d < days.length; ++d)
-			weekDayList.add(days[d]);
+		for(int i = 2; i < days.length; ++i)
+			weekDayList.add(days[i]);
 		weekDayList.add(days[1]);
 
 		weekAdapter = new ArrayAdapter<String>(getActivity(),

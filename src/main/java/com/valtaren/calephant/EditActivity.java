@@ -70,7 +70,7 @@ import java.util.TimeZone;
 public class EditActivity extends AppCompatActivity implements SoundPickerDialog.SoundSelectionListener, OnNumberSetListener {
 
     LinearLayout taskContainer;
-    Spinner task1Spinner, task2Spinner;
+    Spinner taskPrioritySpinner, taskStateSpinner;
     LinearLayout attendeesLayout;
     TextView addAttendeesText;
     CheckBox finalCheckBox;
@@ -84,7 +84,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     TextView iconText;
     TextView addAlarmText, textEnd;
     LinearLayout alarmsLayout, notificationLayout, alarmLayout;
-    TextView alarm2Text, alarm3Text, notif2Text, notif3Text;
+    TextView alarmSoundNameText, alarmSoundKeyText, notifSoundNameText, notifSoundKeyText;
     int startDays, startMins;
     android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
     private EventRepository elementoRepository;
@@ -192,8 +192,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             if(elemento.getParticipantes().length()!=0){
                 String[] participantes = elemento.getParticipantes().split(";");
                 for(String part:participantes){
-                    String tempKey = part;
-                    Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, tempKey);
+                    Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, part);
                     Uri lookupUri = ContactsContract.Contacts.lookupContact(getContentResolver(), contactUri);
                     String[] projection = {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME};
                     try {
@@ -461,7 +460,6 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         String[] alarmas = new String[]{"", "", "", "", ""};
         for(int i=0;i < alarmsLayout.getChildCount(); i++){
             RelativeLayout temp = (RelativeLayout) alarmsLayout.getChildAt(i);
-            int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
             Spinner tiempo = (Spinner) temp.findViewById(R.id.idTiempo);
             Spinner tipoNotificacion = (Spinner) temp.findViewById(R.id.idTipoNotificacion);
 
@@ -481,7 +479,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         nuevo.setAlarmas5(alarmas[4]);
         // Two sound keys joined by '|': notification first, alarm second. loadElemento splits them
         // back in that order.
-        nuevo.setSound(notif3Text.getText() + "|" + alarm3Text.getText());
+        nuevo.setSound(notifSoundKeyText.getText() + "|" + alarmSoundKeyText.getText());
         // Sets repeatRule, repeatStart and repeatEnd from the form before they are copied below.
         buildRepeatRule(startCalendar, endCalendar);
         nuevo.setRepeticiones(repeatRule);
@@ -493,18 +491,17 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         if(repeatMode == 1)
             repeatCount = -1;
         if(repeatMode == 2){
-            CalendarUtils calendarUtils = new CalendarUtils();
-            repeatCount = calendarUtils.dayOfNthOccurrence(repeatCount, repeatRule, repeatStart, startCalendar, parseCount(everyNumberEdit.getText() + ""));
+            repeatCount = CalendarUtils.dayOfNthOccurrence(repeatCount, repeatRule, repeatStart, startCalendar, parseCount(everyNumberEdit.getText() + ""));
         }
         nuevo.setNumReps(repeatCount);
-        nuevo.custom2 = task1Spinner.getSelectedItemPosition() + "";
+        nuevo.custom2 = taskPrioritySpinner.getSelectedItemPosition() + "";
         // custom1 holds the birth year for type 3 (0 when the prompt at position 0 is selected)
         // and the task-state position for type 6. Other types store "".
         if(typeSpinner.getSelectedItemPosition() == 3){
             nuevo.custom1 = birthYearSpinner.getSelectedItemPosition()!=0? Integer.valueOf(birthYearSpinner.getSelectedItem().toString())+"": 0 + "";
         }
         else if(typeSpinner.getSelectedItemPosition() == 6){
-            nuevo.custom1 = task2Spinner.getSelectedItemPosition() + "";
+            nuevo.custom1 = taskStateSpinner.getSelectedItemPosition() + "";
         }
         else
             nuevo.custom1 = "";
@@ -527,8 +524,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         repeatSpinner = (Spinner)findViewById(R.id.idRepeticiones);
         birthYearSpinner = (Spinner)findViewById(R.id.idCumple);
         endTypeSpinner = (Spinner)findViewById(R.id.idTipoRepeticiones);
-        task1Spinner = (Spinner)findViewById(R.id.idTask1);
-        task2Spinner= (Spinner)findViewById(R.id.idTask2);
+        taskPrioritySpinner = (Spinner)findViewById(R.id.idTask1);
+        taskStateSpinner= (Spinner)findViewById(R.id.idTask2);
         taskContainer = (LinearLayout)findViewById(R.id.idTaskContainer);
         // Precondition: both repeat fragments are already in the layout under these tags. They are
         // used afterwards without checks.
@@ -539,13 +536,13 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         addAlarmText = (TextView)findViewById(R.id.idAddAlarmas);
         alarmsLayout = (LinearLayout)findViewById(R.id.idAlarmas);
         alarmLayout = (LinearLayout) findViewById(R.id.idAlarmaLayout);
-        alarm2Text = (TextView) findViewById(R.id.idAlarm2);
-        alarm3Text = (TextView) findViewById(R.id.idAlarm3);
+        alarmSoundNameText = (TextView) findViewById(R.id.idAlarm2);
+        alarmSoundKeyText = (TextView) findViewById(R.id.idAlarm3);
 
         notificationLayout = (LinearLayout) findViewById(R.id.idNotificacionLayout);
 
-        notif2Text = (TextView) findViewById(R.id.idNotif2);
-        notif3Text = (TextView) findViewById(R.id.idNotif3);
+        notifSoundNameText = (TextView) findViewById(R.id.idNotif2);
+        notifSoundKeyText = (TextView) findViewById(R.id.idNotif3);
 
         attendeesLayout = (LinearLayout)findViewById(R.id.idParticipantes);
         addAttendeesText = (TextView)findViewById(R.id.idAddParticipantes);
@@ -867,7 +864,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 SoundPickerDialog fragment = new SoundPickerDialog();
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 1);
-                bundle.putString("current", notif3Text.getText().toString());
+                bundle.putString("current", notifSoundKeyText.getText().toString());
                 fragment.setArguments(bundle);
                 fragment.show(getSupportFragmentManager(), "notificacion");
             }
@@ -878,7 +875,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 SoundPickerDialog fragment = new SoundPickerDialog();
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 2);
-                bundle.putString("current", alarm3Text.getText().toString());
+                bundle.putString("current", alarmSoundKeyText.getText().toString());
                 fragment.setArguments(bundle);
                 fragment.show(getSupportFragmentManager(), "alarma");
             }
@@ -918,8 +915,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     }
 
     @Override
-    public void onSoundSelected(int mode, String key){
-        Uri alarma = Uri.parse(key);
+    public void onSoundSelected(int type, String key){
+        Uri soundUri = Uri.parse(key);
         String sonido;
         if(key.length()==0){
             sonido = getResources().getString(R.string.calephant_default);
@@ -928,17 +925,17 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         else if (key.contentEquals("null")) {
             sonido = getResources().getString(R.string.no_sound);
             key = "null";
-        } else if (key.equals(RingtoneManager.getDefaultUri(mode == 1 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM).toString())) {
+        } else if (key.equals(RingtoneManager.getDefaultUri(type == 1 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM).toString())) {
             sonido = getResources().getString(R.string.system_default);
         } else {
-            sonido = getRingtoneName(mode, alarma);
+            sonido = getRingtoneName(type, soundUri);
         }
-        if (mode == 1) {
-            notif2Text.setText(sonido);
-            notif3Text.setText(key);
+        if (type == 1) {
+            notifSoundNameText.setText(sonido);
+            notifSoundKeyText.setText(key);
         } else {
-            alarm2Text.setText(sonido);
-            alarm3Text.setText(key);
+            alarmSoundNameText.setText(sonido);
+            alarmSoundKeyText.setText(key);
         }
     }
 
@@ -983,8 +980,6 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         deleted=0;
         // remove old alarms
         for(int j=0;j<alarmRecords.size();j++) {
-            Uri deleteuri = ContentUris.withAppendedId(Reminders.CONTENT_URI,
-                    (alarmRecords.get(j).id));
             deleted += getContentResolver().delete(
                     Reminders.CONTENT_URI,
                     Reminders.EVENT_ID + "=" + eventID,
@@ -1033,8 +1028,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         setCalendarTime(endCalendar, datos.getFinalDias(), datos.getFinalMins());
         setDateText(startDayEdit, startCalendar);
         setDateText(endDayEdit, endCalendar);
-        showEndDate(startTimeEdit, startCalendar);
-        showEndDate(endTimeEdit, endCalendar);
+        setTimeText(startTimeEdit, startCalendar);
+        setTimeText(endTimeEdit, endCalendar);
 
         // Starts at 00:00 and ends at 00:00 the next day, the shape buildElemento writes for
         // all-day items.
@@ -1050,12 +1045,12 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         typeSpinner.setSelection(datos.getTipo(), false);
         // custom2 and custom1 hold spinner positions as text; see buildElemento.
         if (datos.custom2.contains("1"))
-            task1Spinner.setSelection(1, false);
+            taskPrioritySpinner.setSelection(1, false);
         if (datos.getTipo() == 6) {
             if (datos.custom1.contains("1"))
-                task2Spinner.setSelection(1, false);
+                taskStateSpinner.setSelection(1, false);
             else if (datos.custom1.contains("2"))
-                task2Spinner.setSelection(2, false);
+                taskStateSpinner.setSelection(2, false);
         }
         if (datos.getTipo() == 3) {
             int year = ((ArrayAdapter<String>) birthYearSpinner.getAdapter()).getPosition(datos.custom1);
@@ -1097,7 +1092,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             // day numbers count from 1 January 1973
             Calendar finish = Calendar.getInstance();
             finish.clear();
-            finish.set(1973, 0, 1);
+            finish.set(1973, Calendar.JANUARY, 1);
             // NumReps is the last day number. 0 would give 1 January 1973, and 365 gives 1 January
             // 1974.
             finish.add(Calendar.DAY_OF_YEAR, datos.getNumReps());
@@ -1176,7 +1171,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      */
     public void setCalendarTime(Calendar calendar, int days, int minutes){
         calendar.clear();
-        calendar.set(1973, 0, 1, 0, 0, 0);
+        calendar.set(1973, Calendar.JANUARY, 1, 0, 0, 0);
         calendar.add(Calendar.DAY_OF_YEAR, days);
         calendar.set(Calendar.MINUTE, minutes);
     }
@@ -1234,10 +1229,10 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      * buildElemento.
      */
     RelativeLayout createAlarmRowWithCustom(LayoutInflater inflater){
-        RelativeLayout layout1 = (RelativeLayout) inflater.inflate(R.layout.alarma, alarmsLayout, false);
-        ImageView imageButton = (ImageView) layout1.findViewById(R.id.idBorrar);
-        final Spinner tiempo = (Spinner) layout1.findViewById(R.id.idTiempo);
-        Spinner tipoNotificacion = (Spinner) layout1.findViewById(R.id.idTipoNotificacion);
+        RelativeLayout row = (RelativeLayout) inflater.inflate(R.layout.alarma, alarmsLayout, false);
+        ImageView imageButton = (ImageView) row.findViewById(R.id.idBorrar);
+        final Spinner tiempo = (Spinner) row.findViewById(R.id.idTiempo);
+        Spinner tipoNotificacion = (Spinner) row.findViewById(R.id.idTipoNotificacion);
         final ArrayAdapter<DurationLabel> adapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
         int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
         for (int tiempo1 : tiempos) {
@@ -1263,9 +1258,9 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         String[] array = getResources().getStringArray(R.array.reminder_methods_labels);
         String message = getResources().getString(R.string.preferences_alerts_popup_title);
         String[] tipos = new String[]{array[0], array[3], message};
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, R.layout.simple_spinner_item, tipos);
-        adapter2.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        tipoNotificacion.setAdapter(adapter2);
+        ArrayAdapter<String> methodAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item, tipos);
+        methodAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        tipoNotificacion.setAdapter(methodAdapter);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         tiempo.setAdapter(adapter);
         imageButton.setOnClickListener(new View.OnClickListener() {
@@ -1277,7 +1272,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 updateAddAlarmVisibility();
             }
         });
-        return layout1;
+        return row;
     }
     /**
      * Reads a contact from a cursor over Contacts with _ID and DISPLAY_NAME; the Phone constants
@@ -1335,12 +1330,12 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     }
 
     /**
-     * Mode 1 looks in notification sounds, anything else in alarm sounds. A URI not in the list
+     * Type 1 looks in notification sounds, anything else in alarm sounds. A URI not in the list
      * gives position -1, the read throws, and an empty name is returned.
      */
-    String getRingtoneName(int mode, Uri uri){
+    String getRingtoneName(int type, Uri uri){
         RingtoneManager manager = new RingtoneManager(this);
-        if(mode == 1) {
+        if(type == 1) {
             manager.setType(RingtoneManager.TYPE_NOTIFICATION);
         }
         else {
@@ -1425,7 +1420,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             endCalendar.set(Calendar.HOUR_OF_DAY, hour);
             endCalendar.set(Calendar.MINUTE, minute);
             endCalendar.set(Calendar.SECOND,0);
-            showEndDate(endTimeEdit, endCalendar);
+            setTimeText(endTimeEdit, endCalendar);
         }
         else{
             showToast(getResources().getString(R.string.event_cant_finish));
@@ -1450,7 +1445,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         weeklyFragment.setCalendar(startCalendar);
     }
 
-    void showEndDate(TextView tv, Calendar calendar){
+    void setTimeText(TextView tv, Calendar calendar){
         tv.setText(""+dateFormatter.formatHour(calendar));
     }
 
@@ -1563,15 +1558,14 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                         ContentResolver cr = getContentResolver();
                         ContentValues values = buildContentValues();
                         values.put(Events.CALENDAR_ID, calendarIds.get(accountSpinner.getSelectedItemPosition() - 1));
-                        // Overrides the attendee flag set by buildContentValues. STATUS 1 is the
-                        // provider's confirmed status.
+                        // Overrides the attendee flag set by buildContentValues.
                         values.put(Events.HAS_ATTENDEE_DATA, 1);
-                        values.put(Events.STATUS, 1);
+                        values.put(Events.STATUS, Events.STATUS_CONFIRMED);
                         AccountsProvider provider = new AccountsProvider();
-                        String calTest = "" + accountTypes.get(accountSpinner.getSelectedItemPosition() - 1);
+                        String ownerAccount = "" + accountTypes.get(accountSpinner.getSelectedItemPosition() - 1);
                         // Adding to a calendar hidden from display still succeeds; the user is
                         // only warned.
-                        if (provider.getVisibleCalendars(EditActivity.this).contains(calTest) == false) {
+                        if (provider.getVisibleCalendars(EditActivity.this).contains(ownerAccount) == false) {
                             showToast("You added an event in a hidden calendar!");
                         }
 
@@ -1595,26 +1589,26 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                         // occurrences left and is deleted. The remainder is skipped when it starts
                         // past the series end, unless the series had no end (-1).
                         if (editMode == 0) {
-                            if (firstAlarmSplit.getInicioDias() > firstAlarmSplit.getNumReps()) {
-                                elementoRepository.deleteEvent(firstAlarmSplit.getId());
+                            if (seriesBefore.getInicioDias() > seriesBefore.getNumReps()) {
+                                elementoRepository.deleteEvent(seriesBefore.getId());
                             } else {
-                                elementoRepository.updateEvent(firstAlarmSplit, firstAlarmSplit.getId());
+                                elementoRepository.updateEvent(seriesBefore, seriesBefore.getId());
                             }
                             elementoRepository.insertEvent(e);
-                            if (secondAlarmSplit.getInicioDias() > secondAlarmSplit.getNumReps() && secondAlarmSplit.getNumReps() != -1)
+                            if (seriesAfter.getInicioDias() > seriesAfter.getNumReps() && seriesAfter.getNumReps() != -1)
                             {}
                             else
-                                elementoRepository.insertEvent(secondAlarmSplit);
+                                elementoRepository.insertEvent(seriesAfter);
                         } else if (editMode == 2) {
                             // Whole series: the item is replaced under its original id.
                             elementoRepository.updateEvent(e, originalElemento.getId());
                         } else {
                             // This and following occurrences: the old series is cut before the
                             // edited one, and the edit is added as a new item carrying the rest.
-                            if (firstAlarmSplit.getInicioDias() > firstAlarmSplit.getNumReps()) {
-                                elementoRepository.deleteEvent(firstAlarmSplit.getId());
+                            if (seriesBefore.getInicioDias() > seriesBefore.getNumReps()) {
+                                elementoRepository.deleteEvent(seriesBefore.getId());
                             } else {
-                                elementoRepository.updateEvent(firstAlarmSplit, firstAlarmSplit.getId());
+                                elementoRepository.updateEvent(seriesBefore, seriesBefore.getId());
                             }
                             elementoRepository.insertEvent(e);
                         }
@@ -1821,38 +1815,38 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     ContentValues originalValues, editedValues;
     /**
      * Prepares an app-store edit from the stored item. Action 0 splits the series around the
-     * edited occurrence into firstAlarmSplit (before) and secondAlarmSplit (after). Action 1 only
+     * edited occurrence into seriesBefore and seriesAfter. Action 1 only
      * cuts the series before it, and action 2 edits the stored series itself.
      */
     public void prepareEditRecurrence(int action){
         Elemento prototipo = elementoRepository.getEventById(currentElemento.getId());
         int initial = currentElemento.getInicioDias();
         if(action==0){
-            firstAlarmSplit = Elemento.fromElemento(prototipo);
+            seriesBefore = Elemento.fromElemento(prototipo);
             // NumReps is the last day number, so the series now ends the day before the edited
             // occurrence.
-            firstAlarmSplit.setNumReps(currentElemento.getInicioDias()-1);
+            seriesBefore.setNumReps(currentElemento.getInicioDias()-1);
             currentElemento.setRepeticiones("");
             currentElemento.setNumReps(-1);
-            secondAlarmSplit = Elemento.fromElemento(prototipo);
+            seriesAfter = Elemento.fromElemento(prototipo);
             // The interval from the ".N" suffix, or 1 if there is none.
-            int dias = parseInterval(prototipo.getRepeticiones());
+            int interval = parseInterval(prototipo.getRepeticiones());
 
 
 
             // The remainder starts at the next occurrence after the edited one and keeps the same
             // length.
-            if (secondAlarmSplit.getRepeticiones().contains("EVERYDAY")) {
-                secondAlarmSplit.setInicioDias(currentElemento.getInicioDias() + (dias));
-                secondAlarmSplit.setFinalDias(currentElemento.getFinalDias() + (dias));
-            } else if (secondAlarmSplit.getRepeticiones().contains("DAYOFWEEK")) {
+            if (seriesAfter.getRepeticiones().contains("EVERYDAY")) {
+                seriesAfter.setInicioDias(currentElemento.getInicioDias() + (interval));
+                seriesAfter.setFinalDias(currentElemento.getFinalDias() + (interval));
+            } else if (seriesAfter.getRepeticiones().contains("DAYOFWEEK")) {
                 // Weekly: N weeks is 7*N days.
-                secondAlarmSplit.setInicioDias(currentElemento.getInicioDias() + (dias*7));
-                secondAlarmSplit.setFinalDias(currentElemento.getFinalDias() + (dias*7));
-            } else if (secondAlarmSplit.getRepeticiones().contains("LISTOFWEEK")) {
-                int currentWeek = secondAlarmSplit.getInicioReps();
+                seriesAfter.setInicioDias(currentElemento.getInicioDias() + (interval*7));
+                seriesAfter.setFinalDias(currentElemento.getFinalDias() + (interval*7));
+            } else if (seriesAfter.getRepeticiones().contains("LISTOFWEEK")) {
+                int currentWeek = seriesAfter.getInicioReps();
                 SparseBooleanArray weekdays = CalendarUtils.weekdaySet(currentWeek);
-                Calendar actual = new GregorianCalendar(1973, 0, 1);
+                Calendar actual = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 actual.add(Calendar.DAY_OF_YEAR, currentElemento.getInicioDias());
                 int current;
                 int dayweek = 0;
@@ -1873,40 +1867,40 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 // With no later selected day this week, move N weeks and take the smallest
                 // selected weekday; keyAt(0) is the lowest key of a SparseBooleanArray.
                 if (yaPaso == false) {
-                    actual.add(Calendar.WEEK_OF_YEAR, dias);
+                    actual.add(Calendar.WEEK_OF_YEAR, interval);
                     actual.set(Calendar.DAY_OF_WEEK, weekdays.keyAt(0));
                 } else {
                     actual.set(Calendar.DAY_OF_WEEK, dayweek);
                 }
-                secondAlarmSplit.setInicioDias(CalendarUtils.daysSinceEpoch(actual));
-                secondAlarmSplit.setFinalDias(secondAlarmSplit.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
-            } else if (secondAlarmSplit.getRepeticiones().contains("WEEKOFMONTH")) {
-                Calendar next = new GregorianCalendar(1973, 0, 1);
+                seriesAfter.setInicioDias(CalendarUtils.daysSinceEpoch(actual));
+                seriesAfter.setFinalDias(seriesAfter.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
+            } else if (seriesAfter.getRepeticiones().contains("WEEKOFMONTH")) {
+                Calendar next = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 next.add(Calendar.DAY_OF_YEAR, currentElemento.getInicioDias());
-                int nth = secondAlarmSplit.getInicioReps();
+                int nth = seriesAfter.getInicioReps();
                 // 5 stands for the last such weekday, and DAY_OF_WEEK_IN_MONTH takes -1 for the
                 // last.
                 if (nth == 5) {
                     nth = -1;
                 }
                 int weekday = next.get(Calendar.DAY_OF_WEEK);
-                next.add(Calendar.MONTH, dias);
+                next.add(Calendar.MONTH, interval);
                 next.set(Calendar.DAY_OF_WEEK, weekday);
                 next.set(Calendar.DAY_OF_WEEK_IN_MONTH, nth);
-                secondAlarmSplit.setInicioDias(CalendarUtils.daysSinceEpoch(next));
-                secondAlarmSplit.setFinalDias(secondAlarmSplit.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
+                seriesAfter.setInicioDias(CalendarUtils.daysSinceEpoch(next));
+                seriesAfter.setFinalDias(seriesAfter.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
 
-            } else if (secondAlarmSplit.getRepeticiones().contains("DAYOFMONTH")) {
+            } else if (seriesAfter.getRepeticiones().contains("DAYOFMONTH")) {
 
                 Calendar primerCalendario = Calendar.getInstance();
                 primerCalendario.clear();
-                primerCalendario.set(1973,0,1);
+                primerCalendario.set(1973,Calendar.JANUARY,1);
                 primerCalendario.add(Calendar.DAY_OF_YEAR,initial);
                 int day = primerCalendario.get(Calendar.DAY_OF_MONTH);
                 int month = primerCalendario.get(Calendar.MONTH);
                 int year = primerCalendario.get(Calendar.YEAR);
                 boolean listo = false;
-                int i = dias;
+                int i = interval;
                 // skip months that do not have this day
                 while (listo == false) {
                     // A lenient calendar rolls a missing day into the next month. Monthly on the
@@ -1916,25 +1910,25 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                     if (primerCalendario.get(Calendar.DAY_OF_MONTH) == day) {
                         listo = true;
                     } else {
-                        i = i + dias;
+                        i = i + interval;
                     }
                 }
-                secondAlarmSplit.setInicioDias(CalendarUtils.daysSinceEpoch(primerCalendario));
-                secondAlarmSplit.setFinalDias(secondAlarmSplit.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
+                seriesAfter.setInicioDias(CalendarUtils.daysSinceEpoch(primerCalendario));
+                seriesAfter.setFinalDias(seriesAfter.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
 
 
 
 
-            } else if (secondAlarmSplit.getRepeticiones().contains("YEAR")) {
+            } else if (seriesAfter.getRepeticiones().contains("YEAR")) {
                 Calendar primerCalendario = Calendar.getInstance();
                 primerCalendario.clear();
-                primerCalendario.set(1973,0,1);
+                primerCalendario.set(1973,Calendar.JANUARY,1);
                 primerCalendario.add(Calendar.DAY_OF_YEAR,initial);
                 int day = primerCalendario.get(Calendar.DAY_OF_MONTH);
                 int month = primerCalendario.get(Calendar.MONTH);
                 int year = primerCalendario.get(Calendar.YEAR);
                 boolean listo = false;
-                int i = dias;
+                int i = interval;
                 // skip years that do not have this day
                 while (listo == false) {
                     // Yearly on 29 February only matches in leap years; other years roll into
@@ -1943,11 +1937,11 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                     if (primerCalendario.get(Calendar.DAY_OF_MONTH) == day) {
                         listo = true;
                     } else {
-                        i = i + dias;
+                        i = i + interval;
                     }
                 }
-                secondAlarmSplit.setInicioDias(CalendarUtils.daysSinceEpoch(primerCalendario));
-                secondAlarmSplit.setFinalDias(secondAlarmSplit.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
+                seriesAfter.setInicioDias(CalendarUtils.daysSinceEpoch(primerCalendario));
+                seriesAfter.setFinalDias(seriesAfter.getInicioDias() + (currentElemento.getFinalDias() - currentElemento.getInicioDias()));
 
 
             }
@@ -1958,8 +1952,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             currentElemento = prototipo;
         }
         if(action==1) {
-            firstAlarmSplit = Elemento.fromElemento(prototipo);
-            firstAlarmSplit.setNumReps(currentElemento.getInicioDias()-1);
+            seriesBefore = Elemento.fromElemento(prototipo);
+            seriesBefore.setNumReps(currentElemento.getInicioDias()-1);
         }
 
     }
@@ -1977,26 +1971,26 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         }
         typeSpinner.setAdapter(adapter);
 
-        ArrayList<String> select = new ArrayList<>();
-        ArrayList<String> select2 = new ArrayList<>();
-        select.add(getResources().getString(R.string.normal));
-        select.add(getResources().getString(R.string.important));
-        select2.add(getResources().getString(R.string.taskpending));
-        select2.add(getResources().getString(R.string.taskcancelled));
-        select2.add(getResources().getString(R.string.taskdone));
+        ArrayList<String> priorities = new ArrayList<>();
+        ArrayList<String> states = new ArrayList<>();
+        priorities.add(getResources().getString(R.string.normal));
+        priorities.add(getResources().getString(R.string.important));
+        states.add(getResources().getString(R.string.taskpending));
+        states.add(getResources().getString(R.string.taskcancelled));
+        states.add(getResources().getString(R.string.taskdone));
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        for (int i = 0; i < select.size(); i++) {
-            adapter1.add(select.get(i));
+        ArrayAdapter<String> priorityAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
+        priorityAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> stateAdapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item);
+        stateAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        for (int i = 0; i < priorities.size(); i++) {
+            priorityAdapter.add(priorities.get(i));
         }
-        for (int i = 0; i < select2.size(); i++) {
-            adapter2.add(select2.get(i));
+        for (int i = 0; i < states.size(); i++) {
+            stateAdapter.add(states.get(i));
         }
-        task1Spinner.setAdapter(adapter1);
-        task2Spinner.setAdapter(adapter2);
+        taskPrioritySpinner.setAdapter(priorityAdapter);
+        taskStateSpinner.setAdapter(stateAdapter);
     }
     /**
      * Parallel lists for provider calendars: entry i belongs to account spinner position i+1,
@@ -2060,40 +2054,40 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      */
     public void prepareEditSeries(int action){
         AccountsProvider provider = new AccountsProvider();
-        ContentValues test = provider.queryEventValues(this, currentElemento.id);
+        ContentValues eventValues = provider.queryEventValues(this, currentElemento.id);
 
         Calendar newStart = Calendar.getInstance();
         Calendar newFinish = Calendar.getInstance();
         setCalendarTime(newStart, currentElemento.getInicioDias(), currentElemento.getInicioMins());
         setCalendarTime(newFinish, currentElemento.getFinalDias(), currentElemento.getFinalMins());
         if(action == 0){
-            originalValues = test;
+            originalValues = eventValues;
             currentElemento.setRepeticiones("");
             currentElemento.setNumReps(-1);
-            editedValues = test;
+            editedValues = eventValues;
         }
         if(action == 2) {
-            Calendar firstWeekPeriod = Calendar.getInstance();
-            Calendar finalWeekPeriod = Calendar.getInstance();
+            Calendar seriesStart = Calendar.getInstance();
+            Calendar seriesEnd = Calendar.getInstance();
             // DTSTART is the start of the whole series in milliseconds.
-            firstWeekPeriod.setTimeInMillis(test.getAsLong(Events.DTSTART));
+            seriesStart.setTimeInMillis(eventValues.getAsLong(Events.DTSTART));
             if (currentElemento.allDay == 1) {
                 // all-day instances are stored in UTC
-                int tz = finalWeekPeriod.get(Calendar.ZONE_OFFSET);
-                tz += finalWeekPeriod.get(Calendar.DST_OFFSET);
-                firstWeekPeriod.add(Calendar.MILLISECOND, -tz);
+                int tz = seriesEnd.get(Calendar.ZONE_OFFSET);
+                tz += seriesEnd.get(Calendar.DST_OFFSET);
+                seriesStart.add(Calendar.MILLISECOND, -tz);
             }
-            finalWeekPeriod.setTimeInMillis(firstWeekPeriod.getTimeInMillis());
+            seriesEnd.setTimeInMillis(seriesStart.getTimeInMillis());
             // The series keeps the occurrence's length. The cast to int wraps for lengths over
             // about 24.8 days.
-            finalWeekPeriod.add(Calendar.MILLISECOND,(int)(newFinish.getTimeInMillis() - newStart.getTimeInMillis()));
-            currentElemento.inicioDias = CalendarUtils.daysSinceEpoch(firstWeekPeriod);
-            currentElemento.inicioMins = CalendarUtils.minuteOfDay(firstWeekPeriod);
-            currentElemento.finalDias = CalendarUtils.daysSinceEpoch(finalWeekPeriod);
-            currentElemento.finalMins = CalendarUtils.minuteOfDay(finalWeekPeriod);
+            seriesEnd.add(Calendar.MILLISECOND,(int)(newFinish.getTimeInMillis() - newStart.getTimeInMillis()));
+            currentElemento.inicioDias = CalendarUtils.daysSinceEpoch(seriesStart);
+            currentElemento.inicioMins = CalendarUtils.minuteOfDay(seriesStart);
+            currentElemento.finalDias = CalendarUtils.daysSinceEpoch(seriesEnd);
+            currentElemento.finalMins = CalendarUtils.minuteOfDay(seriesEnd);
         }
         if (action == 1) {
-            originalValues = test;
+            originalValues = eventValues;
         }
 
     }
@@ -2117,10 +2111,9 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         for(int i=0;i<alarmRecords.size();i++){
             LayoutInflater inflater = LayoutInflater.from(this);
             RelativeLayout newView = createAlarmRow(inflater);
-            int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
             Spinner tiempo = (Spinner) newView.findViewById(R.id.idTiempo);
             Spinner tipoNotificacion = (Spinner) newView.findViewById(R.id.idTipoNotificacion);
-            int tipoA = alarmRecords.get(i).method;
+            int method = alarmRecords.get(i).method;
             int cantidad = alarmRecords.get(i).minutes;
             Boolean found = false;
             int posicion = 0;
@@ -2139,7 +2132,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             }
             newView.setTag(alarmRecords.get(i).id);
             // Provider methods start at 1 while spinner positions start at 0.
-            tipoNotificacion.setSelection(tipoA-1);
+            tipoNotificacion.setSelection(method-1);
             addAlarmView(newView);
         }
 
@@ -2148,7 +2141,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     /**
      * Parts of a split app-store series, set by prepareEditRecurrence and saved from the menu.
      */
-    Elemento firstAlarmSplit, secondAlarmSplit;
+    Elemento seriesBefore, seriesAfter;
 
     DateFormatter dateFormatter;
 
@@ -2314,9 +2307,9 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         startCalendar.set(Calendar.MINUTE, minute);
         startCalendar.set(Calendar.SECOND,0);
         setCalendarTime(endCalendar, CalendarUtils.daysSinceEpoch(endCalendar) - diffDays, CalendarUtils.minuteOfDay(endCalendar)-diffMins);
-        showEndDate(startTimeEdit,startCalendar);
+        setTimeText(startTimeEdit,startCalendar);
         setDateText(endDayEdit, endCalendar);
-        showEndDate(endTimeEdit, endCalendar);
+        setTimeText(endTimeEdit, endCalendar);
     }
 
     /**
@@ -2340,10 +2333,10 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
      * the provider method minus 1.
      */
     RelativeLayout createAlarmRow(LayoutInflater inflater){
-        RelativeLayout layout1 = (RelativeLayout) inflater.inflate(R.layout.alarma, alarmsLayout, false);
-        ImageView imageButton = (ImageView) layout1.findViewById(R.id.idBorrar);
-        final Spinner tiempo = (Spinner) layout1.findViewById(R.id.idTiempo);
-        Spinner tipoNotificacion = (Spinner) layout1.findViewById(R.id.idTipoNotificacion);
+        RelativeLayout row = (RelativeLayout) inflater.inflate(R.layout.alarma, alarmsLayout, false);
+        ImageView imageButton = (ImageView) row.findViewById(R.id.idBorrar);
+        final Spinner tiempo = (Spinner) row.findViewById(R.id.idTiempo);
+        Spinner tipoNotificacion = (Spinner) row.findViewById(R.id.idTipoNotificacion);
         final ArrayAdapter<DurationLabel> adapter = new ArrayAdapter<DurationLabel>(this, R.layout.simple_spinner_item);
         int[] tiempos = getResources().getIntArray(R.array.not_tiempo);
         for (int tiempo1 : tiempos) {
@@ -2366,9 +2359,9 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
             }
         });
         String[] array = getResources().getStringArray(R.array.reminder_methods_labels);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, array);
-        adapter2.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        tipoNotificacion.setAdapter(adapter2);
+        ArrayAdapter<String> methodAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, array);
+        methodAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        tipoNotificacion.setAdapter(methodAdapter);
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         tiempo.setAdapter(adapter);
         imageButton.setOnClickListener(new View.OnClickListener() {
@@ -2379,6 +2372,6 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                 updateAddAlarmVisibility();
             }
         });
-        return layout1;
+        return row;
     }
 }

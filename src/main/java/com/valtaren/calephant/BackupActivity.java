@@ -66,7 +66,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
         accountManager.getAuthTokenByFeatures(accountType, authTokenType, null, this, null, null, new android.accounts.AccountManagerCallback<Bundle>() {
             public void run(android.accounts.AccountManagerFuture<Bundle> future) {
                 try {
-                    Bundle result = (Bundle) future.getResult();
+                    Bundle result = future.getResult();
                     authToken = result.getString(android.accounts.AccountManager.KEY_AUTHTOKEN);
 
                     if (authToken != null) {
@@ -254,7 +254,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
                         prefsEditor.putString("sync_account", selectedAccount.name);
                         prefsEditor.commit();
 
-                        Bundle bundle = (Bundle) accountManager.getAuthToken(accounts[0], "Full access", null, BackupActivity.this, null, null).getResult();
+                        Bundle bundle = accountManager.getAuthToken(accounts[0], "Full access", null, BackupActivity.this, null, null).getResult();
                         bundle.getString(android.accounts.AccountManager.KEY_AUTHTOKEN);
 
                         android.os.Bundle extras = new android.os.Bundle();
@@ -309,7 +309,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
                     accountManager.removeAccount(selectedAccount, BackupActivity.this, null, null);
                 }
                 else {
-                    accountManager.removeAccount(selectedAccount, (android.accounts.AccountManagerCallback) null, (android.os.Handler) null);
+                    accountManager.removeAccount(selectedAccount, null, null);
                 }
                 app.clearAccount();
                 showEmail(app.getAccountName());
@@ -319,7 +319,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
         accountList = (ListView)findViewById(R.id.googleAccount);
         // CalendarContract needs API 14, so the calendar list is shown and loaded only when this
         // flag is true.
-        if (Boolean.valueOf(getResources().getBoolean(R.bool.is_post_api_14))) {
+        if (getResources().getBoolean(R.bool.is_post_api_14)) {
             accountList.setVisibility(View.VISIBLE);
         loadCalendars();
         }

@@ -165,7 +165,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 		remindHourPref = (ListPreference) findPreference("remind_hour");
 		monthListStylePref = (ListPreference) findPreference("month_list_style");
 		monthFullStylePref = (ListPreference) findPreference("month_full_style");
-		passwordPref = (Preference) findPreference("password");
+		passwordPref = findPreference("password");
 		passwordActivatePref = (CheckBoxPreference) findPreference("password_activate");
 		googleNotifPref = (ListPreference) findPreference("google_notif2");
 
@@ -193,8 +193,8 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 
 		remindPref = (ListPreference) findPreference("remind");
 
-		quietStartPref = (Preference) findPreference("quiet_start");
-		quietEndPref = (Preference) findPreference("quiet_end");
+		quietStartPref = findPreference("quiet_start");
+		quietEndPref = findPreference("quiet_end");
 		quietHoursPref = (CheckBoxPreference) findPreference("quiet_hours");
 
 		quietStartPref.setDependency("quiet_hours");

@@ -102,7 +102,7 @@ public class PasswordSet extends AppCompatActivity {
         acceptButton = (Button) findViewById(R.id.idAceptar);
         cancelButton = (Button) findViewById(R.id.idCancelar);
         //Check which password is to be set depending on request code
-        int requestCode = (int) this.getIntent().getIntExtra("requestCode", 1003);
+        int requestCode = this.getIntent().getIntExtra("requestCode", 1003);
         //Get saved password, check if password protection is enabled and open preferences editor
         Boolean passwordActive;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -63,8 +63,7 @@ public class ParseComServerAccessor {
 				throw new Exception("Error [" + parseComError.code + "] - " + parseComError.error );
 			}
 			JSONObject jsonObject = new JSONObject(jsonResponse);
-			//noinspection unchecked
-			agendas = (List<Elemento>) new Gson().fromJson(jsonObject.getString("results"), new TypeToken<List<Elemento>>(){}.getType());
+			agendas = new Gson().fromJson(jsonObject.getString("results"), new TypeToken<List<Elemento>>(){}.getType());
 		} catch (IOException  e) {
 			e.printStackTrace();
 			agendas = new ArrayList<>();
@@ -109,8 +108,7 @@ public class ParseComServerAccessor {
 					throw new Exception("Error [" + parseComError.code + "] - " + parseComError.error);
 				}
 				JSONObject jsonObject = new JSONObject(jsonResponse);
-				//noinspection unchecked
-				agendas = (List<Elemento>) new Gson().fromJson(jsonObject.getString("results"), new TypeToken<List<Elemento>>() {
+				agendas = new Gson().fromJson(jsonObject.getString("results"), new TypeToken<List<Elemento>>() {
 				}.getType());
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -99,12 +99,12 @@ public class PasswordHelper {
     }
 
     public static boolean isRestartOfSameActivity(Context context){
-        String lastStart = PreferenceManager.getDefaultSharedPreferences(context).getString("lastStart",context.getClass().getSimpleName().toString());
-        return lastStart.contentEquals(context.getClass().getSimpleName().toString());
+        String lastStart = PreferenceManager.getDefaultSharedPreferences(context).getString("lastStart",context.getClass().getSimpleName());
+        return lastStart.contentEquals(context.getClass().getSimpleName());
     }
 
     public static void saveLastStart(Context context){
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastStart",context.getClass().getSimpleName().toString()).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastStart",context.getClass().getSimpleName()).commit();
     }
 
     private static AppClass getAppState(Context ctx) {

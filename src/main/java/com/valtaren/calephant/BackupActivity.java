@@ -329,8 +329,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
         accountList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AccountsProvider account = new AccountsProvider();
-                account.saveSelectedCalendars(getBaseContext(), calendarOwners, accountList.getCheckedItemPositions());
+                AccountsProvider.saveSelectedCalendars(getBaseContext(), calendarOwners, accountList.getCheckedItemPositions());
             }
         });
 

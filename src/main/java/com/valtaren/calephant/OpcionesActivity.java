@@ -208,8 +208,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				Preference pAux = preference;
-				int quietTime = prefs.getInt(pAux.getKey(), 0);
+				int quietTime = prefs.getInt(preference.getKey(), 0);
 				int hm = quietTime / 60;
 				int mm = quietTime % 60;
 				final com.rey.material.app.TimePickerDialog dialog = new com.rey.material.app.TimePickerDialog(OpcionesActivity.this);
@@ -243,8 +242,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				Preference pAux = preference;
-				int quietTime = prefs.getInt(pAux.getKey(), 420);
+				int quietTime = prefs.getInt(preference.getKey(), 420);
 				int hm = quietTime / 60;
 				int mm = quietTime % 60;
 				final com.rey.material.app.TimePickerDialog dialog = new com.rey.material.app.TimePickerDialog(OpcionesActivity.this);
@@ -329,8 +327,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 			preference.setSummary(listPreference.getEntry());
 
 		} else if (preference instanceof RingtonePreference) {
-			RingtonePreference enablePreference = (RingtonePreference) preference;
-			preference.setSummary(enablePreference.getKey());
+			preference.setSummary(preference.getKey());
 		}
 
 		if (key.equalsIgnoreCase("remind_hour")) {

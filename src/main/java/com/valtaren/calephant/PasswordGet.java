@@ -122,11 +122,11 @@ public class PasswordGet extends AppCompatActivity {
 				if(PasswordHelper.unlockWithPassword(PasswordGet.this, passwordField.getText().toString())) {	//Password matches
 					closeWithSlide();
 				} else if (attemptCount < 3) {	//First or second (max 3) attempt -> Show error and allow retry
-					showToast("" + "Incorrect password");
+					showToast("Incorrect password");
 					return;
 				} else {
 					if(PasswordHelper.isFirstLaunchPending(PasswordGet.this)){	//Bad usability -> Disable password protection
-						showToast("" + "Please don't forget your password!\n" +
+						showToast("Please don't forget your password!\n" +
 								"Password protection disabled after incorrect first loggin.");
 						PasswordHelper.clearPassword(PasswordGet.this);
 						closeWithSlide();

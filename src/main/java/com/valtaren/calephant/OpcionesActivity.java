@@ -85,18 +85,18 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 		// Remind hour show
 
 		DateFormatter sdf = new DateFormatter(this);
-		Calendar c2 = Calendar.getInstance();
-		c2.clear();
-		CharSequence[] test = new CharSequence[24];
+		Calendar hourTime = Calendar.getInstance();
+		hourTime.clear();
+		CharSequence[] hourNames = new CharSequence[24];
 		CharSequence[] remindh = new CharSequence[24];
-		c2.clear();
+		hourTime.clear();
 		for (int a = 0; a < 24; a++) {
-			c2.set(Calendar.HOUR_OF_DAY, a);
-			test[a] = sdf.formatHour(c2);
-			remindh[a] = c2.get(Calendar.HOUR_OF_DAY) + "";
+			hourTime.set(Calendar.HOUR_OF_DAY, a);
+			hourNames[a] = sdf.formatHour(hourTime);
+			remindh[a] = hourTime.get(Calendar.HOUR_OF_DAY) + "";
 
 		}
-		remindHourPref.setEntries(test);
+		remindHourPref.setEntries(hourNames);
 		remindHourPref.setEntryValues(remindh);
 		remindHourPref.setDefaultValue("22");
 

@@ -99,7 +99,7 @@ public class SignUpActivity extends AppCompatActivity {
 
 		// Taken from the launching intent and passed back unchanged; it is null if the extra is
 		// absent.
-		mAccountType = getIntent().getStringExtra("ACCOUNT_TYPE");
+		mAccountType = getIntent().getStringExtra(AuthenticatorActivity.ARG_ACCOUNT_TYPE);
 
 		// "Already a member" cancels just like back.
 		findViewById(R.id.alreadyMember).setOnClickListener(new View.OnClickListener() {

@@ -402,7 +402,7 @@ public class BackupActivity extends android.support.v7.app.AppCompatActivity {
 
     public void onStop() {
         super.onStop();
-        com.valtaren.calephant.util.PasswordHelper.clearLockIfPending(this);
+        com.valtaren.calephant.util.PasswordHelper.lockIfLeavingApp(this);
         ErrorLogger.stop(this);
     }
 }

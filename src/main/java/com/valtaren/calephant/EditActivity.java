@@ -1799,7 +1799,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     @Override
     public void onStop() {
         super.onStop();
-        PasswordHelper.clearLockIfPending(this);
+        PasswordHelper.lockIfLeavingApp(this);
         ErrorLogger.stop(this);
     }
 

@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 		super.onStop();
 		// recreate() after the settings stops this screen too: that is no leaving the app.
 		if (!isChangingConfigurations())
-			PasswordHelper.clearLockIfPending(this);
+			PasswordHelper.lockIfLeavingApp(this);
 	}
 
 	@Override

@@ -359,7 +359,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 	@Override
 	public void onStop() {
 		super.onStop();
-		PasswordHelper.clearLockIfPending(this);
+		PasswordHelper.lockIfLeavingApp(this);
 		ErrorLogger.stop(this);
 	}
 }

@@ -125,7 +125,7 @@ public class PasswordGet extends AppCompatActivity {
 					showToast("Incorrect password");
 					return;
 				} else {
-					if(PasswordHelper.isFirstLaunchPending(PasswordGet.this)){	//Bad usability -> Disable password protection
+					if(PasswordHelper.isPasswordUnused(PasswordGet.this)){	//Bad usability -> Disable password protection
 						showToast("Please don't forget your password!\n" +
 								"Password protection disabled after incorrect first loggin.");
 						PasswordHelper.clearPassword(PasswordGet.this);

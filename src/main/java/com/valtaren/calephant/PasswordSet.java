@@ -218,7 +218,7 @@ public class PasswordSet extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        PasswordHelper.clearLockIfPending(this);
+        PasswordHelper.lockIfLeavingApp(this);
         finish();
     }
 }

@@ -147,7 +147,7 @@ public class PremiumActivity extends AppCompatActivity
 	public void onStop()
 	{
 		super.onStop();
-		com.valtaren.calephant.util.PasswordHelper.clearLockIfPending(this);
+		com.valtaren.calephant.util.PasswordHelper.lockIfLeavingApp(this);
 		com.valtaren.logging.ErrorLogger.stop(this);
 	}
 

@@ -188,6 +188,6 @@ public class SupportActivity extends AppCompatActivity
 	public void onStop()
 	{
 		super.onStop();
-		com.valtaren.calephant.util.PasswordHelper.clearLockIfPending(this);
+		com.valtaren.calephant.util.PasswordHelper.lockIfLeavingApp(this);
 	}
 }

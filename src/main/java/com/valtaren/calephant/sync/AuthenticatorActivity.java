@@ -143,6 +143,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		PasswordHelper.clearLockIfPending(this);
+		PasswordHelper.lockIfLeavingApp(this);
 	}
 }

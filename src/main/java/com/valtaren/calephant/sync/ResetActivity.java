@@ -110,13 +110,13 @@ public class ResetActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with clearLockIfPending in onStop.
+        // Paired with lockIfLeavingApp in onStop.
         PasswordHelper.checkLockOnStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        PasswordHelper.clearLockIfPending(this);
+        PasswordHelper.lockIfLeavingApp(this);
     }
 }

@@ -142,6 +142,6 @@ public class SignUpActivity extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		PasswordHelper.clearLockIfPending(this);
+		PasswordHelper.lockIfLeavingApp(this);
 	}
 }

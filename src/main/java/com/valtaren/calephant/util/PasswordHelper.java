@@ -19,7 +19,7 @@ public class PasswordHelper {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("password",password).commit();
     PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove("passwordnotused").commit();
     }
-    public static boolean isFirstLaunchPending(Context ctx){
+    public static boolean isPasswordUnused(Context ctx){
         return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("passwordnotused",true);
     }
 
@@ -72,8 +72,8 @@ public class PasswordHelper {
         getAppState(context).setSuppressed(false);
     }
 
-    public static void clearLockIfPending(Context context){
-            if (isRestartOfSameActivity(context))
+    public static void lockIfLeavingApp(Context context){
+            if (isLastStarted(context))
             getAppState(context).setSuppressed(false);
     }
 
@@ -98,7 +98,7 @@ public class PasswordHelper {
 
     }
 
-    public static boolean isRestartOfSameActivity(Context context){
+    public static boolean isLastStarted(Context context){
         String lastStart = PreferenceManager.getDefaultSharedPreferences(context).getString("lastStart",context.getClass().getSimpleName());
         return lastStart.contentEquals(context.getClass().getSimpleName());
     }

@@ -85,18 +85,18 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 		// Remind hour show
 
 		DateFormatter sdf = new DateFormatter(this);
-		Calendar c2 = Calendar.getInstance();
-		c2.clear();
-		CharSequence[] test = new CharSequence[24];
+		Calendar hourTime = Calendar.getInstance();
+		hourTime.clear();
+		CharSequence[] hourNames = new CharSequence[24];
 		CharSequence[] remindh = new CharSequence[24];
-		c2.clear();
+		hourTime.clear();
 		for (int a = 0; a < 24; a++) {
-			c2.set(Calendar.HOUR_OF_DAY, a);
-			test[a] = sdf.formatHour(c2);
-			remindh[a] = c2.get(Calendar.HOUR_OF_DAY) + "";
+			hourTime.set(Calendar.HOUR_OF_DAY, a);
+			hourNames[a] = sdf.formatHour(hourTime);
+			remindh[a] = hourTime.get(Calendar.HOUR_OF_DAY) + "";
 
 		}
-		remindHourPref.setEntries(test);
+		remindHourPref.setEntries(hourNames);
 		remindHourPref.setEntryValues(remindh);
 		remindHourPref.setDefaultValue("22");
 
@@ -165,7 +165,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 		remindHourPref = (ListPreference) findPreference("remind_hour");
 		monthListStylePref = (ListPreference) findPreference("month_list_style");
 		monthFullStylePref = (ListPreference) findPreference("month_full_style");
-		passwordPref = (Preference) findPreference("password");
+		passwordPref = findPreference("password");
 		passwordActivatePref = (CheckBoxPreference) findPreference("password_activate");
 		googleNotifPref = (ListPreference) findPreference("google_notif2");
 
@@ -193,8 +193,8 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 
 		remindPref = (ListPreference) findPreference("remind");
 
-		quietStartPref = (Preference) findPreference("quiet_start");
-		quietEndPref = (Preference) findPreference("quiet_end");
+		quietStartPref = findPreference("quiet_start");
+		quietEndPref = findPreference("quiet_end");
 		quietHoursPref = (CheckBoxPreference) findPreference("quiet_hours");
 
 		quietStartPref.setDependency("quiet_hours");
@@ -208,8 +208,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				Preference pAux = preference;
-				int quietTime = prefs.getInt(pAux.getKey(), 0);
+				int quietTime = prefs.getInt(preference.getKey(), 0);
 				int hm = quietTime / 60;
 				int mm = quietTime % 60;
 				final com.rey.material.app.TimePickerDialog dialog = new com.rey.material.app.TimePickerDialog(OpcionesActivity.this);
@@ -243,8 +242,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 
-				Preference pAux = preference;
-				int quietTime = prefs.getInt(pAux.getKey(), 420);
+				int quietTime = prefs.getInt(preference.getKey(), 420);
 				int hm = quietTime / 60;
 				int mm = quietTime % 60;
 				final com.rey.material.app.TimePickerDialog dialog = new com.rey.material.app.TimePickerDialog(OpcionesActivity.this);
@@ -329,8 +327,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 			preference.setSummary(listPreference.getEntry());
 
 		} else if (preference instanceof RingtonePreference) {
-			RingtonePreference enablePreference = (RingtonePreference) preference;
-			preference.setSummary(enablePreference.getKey());
+			preference.setSummary(preference.getKey());
 		}
 
 		if (key.equalsIgnoreCase("remind_hour")) {
@@ -362,7 +359,7 @@ public class OpcionesActivity extends AppCompatPreferenceActivity implements Sha
 	@Override
 	public void onStop() {
 		super.onStop();
-		PasswordHelper.clearLockIfPending(this);
+		PasswordHelper.lockIfLeavingApp(this);
 		ErrorLogger.stop(this);
 	}
 }

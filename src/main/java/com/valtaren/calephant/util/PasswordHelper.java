@@ -19,7 +19,7 @@ public class PasswordHelper {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("password",password).commit();
     PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove("passwordnotused").commit();
     }
-    public static boolean isFirstLaunchPending(Context ctx){
+    public static boolean isPasswordUnused(Context ctx){
         return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("passwordnotused",true);
     }
 
@@ -72,8 +72,8 @@ public class PasswordHelper {
         getAppState(context).setSuppressed(false);
     }
 
-    public static void clearLockIfPending(Context context){
-            if (isRestartOfSameActivity(context))
+    public static void lockIfLeavingApp(Context context){
+            if (isLastStarted(context))
             getAppState(context).setSuppressed(false);
     }
 
@@ -98,13 +98,13 @@ public class PasswordHelper {
 
     }
 
-    public static boolean isRestartOfSameActivity(Context context){
-        String lastStart = PreferenceManager.getDefaultSharedPreferences(context).getString("lastStart",context.getClass().getSimpleName().toString());
-        return lastStart.contentEquals(context.getClass().getSimpleName().toString());
+    public static boolean isLastStarted(Context context){
+        String lastStart = PreferenceManager.getDefaultSharedPreferences(context).getString("lastStart",context.getClass().getSimpleName());
+        return lastStart.contentEquals(context.getClass().getSimpleName());
     }
 
     public static void saveLastStart(Context context){
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastStart",context.getClass().getSimpleName().toString()).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastStart",context.getClass().getSimpleName()).commit();
     }
 
     private static AppClass getAppState(Context ctx) {

@@ -31,7 +31,7 @@ public class AgendaWidgetProvider extends AppWidgetProvider {
             int transparencia = WidgetPrefs.getWidgetTransparency(context, widgetId) * 255 / 100;
             int color = ThemeColors.getColors(context, WidgetPrefs.getWidgetSize(context, widgetId)).get(0);
             rv.setInt(R.id.cabeceraWidget, "setBackgroundColor", Color.argb(transparencia, Color.red(color), Color.green(color), Color.blue(color)));
-            rv.setInt(R.id.widget_background_image, "setColorFilter", 0xFFFFFFFF);
+            rv.setInt(R.id.widget_background_image, "setColorFilter", Color.WHITE);
             rv.setInt(R.id.widget_background_image, "setImageAlpha", transparencia);
 
             Intent intentConfig = new Intent(context, ConfigurationActivity.class);

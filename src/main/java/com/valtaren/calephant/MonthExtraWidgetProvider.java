@@ -108,7 +108,7 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
 
             // ImageView.setImageAlpha exists only from API 16; older releases take the same value
             // through setAlpha.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 widgetViews.setInt(R.id.widget_background_image, "setImageAlpha",transparency);
                 widgetViews.setInt(R.id.widget_background_image2, "setImageAlpha",transparency);
 

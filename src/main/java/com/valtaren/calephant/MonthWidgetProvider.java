@@ -83,7 +83,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
             widgetViews.setInt(R.id.widget_background_image2, "setColorFilter",colorT2);
 
             // setImageAlpha needs API 16; older ImageViews take the value through setAlpha.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 widgetViews.setInt(R.id.widget_background_image, "setImageAlpha",transparency);
                 widgetViews.setInt(R.id.widget_background_image2, "setImageAlpha",transparency);
             }else {

@@ -119,9 +119,9 @@ public class Week2WidgetProvider extends AppWidgetProvider
 				rv.setTextViewText(getDayTextViewId(j), titleList.get(j));
 				rv.setInt(getDayTextViewId(j), "setBackgroundColor", tranparentColorTitle);
 
-				rv.setInt(getDayBackgroundId(j), "setColorFilter", 0xffffffff);
+				rv.setInt(getDayBackgroundId(j), "setColorFilter", Color.WHITE);
 				// setImageAlpha exists from API 16. Older versions use setAlpha.
-				if(Build.VERSION.SDK_INT >= 16)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					rv.setInt(getDayBackgroundId(j), "setImageAlpha", transparency);
 				else
 					rv.setInt(getDayBackgroundId(j), "setAlpha", transparency);

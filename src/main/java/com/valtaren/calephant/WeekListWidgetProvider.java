@@ -50,10 +50,10 @@ public class WeekListWidgetProvider extends AppWidgetProvider {
 	        rv.setInt(R.id.cabeceraWidget, "setBackgroundColor", Color.argb(transparencia,Color.red(widgetBackgroundColor), Color.green(widgetBackgroundColor), Color.blue(widgetBackgroundColor)));
 	        // A plain color filter tints the image with opaque white, so the alpha below alone
 	        // sets how see-through the background is.
-	        rv.setInt(R.id.widget_background_image, "setColorFilter", 0xFFFFFFFF);
+	        rv.setInt(R.id.widget_background_image, "setColorFilter", Color.WHITE);
 			// setImageAlpha exists only from API 16. Older releases fall back to the View-level
 			// setAlpha call.
-			if(Build.VERSION.SDK_INT>=16){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 				rv.setInt(R.id.widget_background_image, "setImageAlpha", transparencia);
 			}else{
 				rv.setInt(R.id.widget_background_image, "setAlpha", transparencia);

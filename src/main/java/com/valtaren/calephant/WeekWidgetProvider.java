@@ -151,8 +151,8 @@ public class WeekWidgetProvider extends AppWidgetProvider {
 	        for(int i=0; i<7; i++){
 	    		row.setTextViewText(getDayNameId(i), listDate.get(i));
 		        row.setInt(getDayNameId(i), "setBackgroundColor", widgetBackgroundColor);
-		        row.setInt(getDayBackgroundId(i), "setColorFilter", 0xFFFFFFFF);
-				if(Build.VERSION.SDK_INT>=16){
+		        row.setInt(getDayBackgroundId(i), "setColorFilter", Color.WHITE);
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 					row.setInt(getDayBackgroundId(i), "setImageAlpha", transparencia);
 				}else{
 					row.setInt(getDayBackgroundId(i), "setAlpha", transparencia);

@@ -29,7 +29,7 @@ public class AgendaWidgetProvider extends AppWidgetProvider {
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_agenda);
 
             int transparencia = WidgetPrefs.getWidgetTransparency(context, widgetId) * 255 / 100;
-            int color = ThemeColors.getColors(context, WidgetPrefs.getWidgetSize(context, widgetId)).get(0);
+            int color = ThemeColors.getColors(context, WidgetPrefs.getWidgetTheme(context, widgetId)).get(0);
             rv.setInt(R.id.cabeceraWidget, "setBackgroundColor", Color.argb(transparencia, Color.red(color), Color.green(color), Color.blue(color)));
             rv.setInt(R.id.widget_background_image, "setColorFilter", Color.WHITE);
             rv.setInt(R.id.widget_background_image, "setImageAlpha", transparencia);

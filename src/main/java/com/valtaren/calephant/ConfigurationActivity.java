@@ -164,7 +164,7 @@ public class ConfigurationActivity extends Activity {
 
                 // Spinner positions are zero-based but stored one-based, so position 0 is saved as
                 // 1. loadSettings subtracts 1 and treats 0 as nothing stored.
-                WidgetPrefs.setWidgetSize(this,widgetId,themeSpinner.getSelectedItemPosition()+1);
+                WidgetPrefs.setWidgetTheme(this,widgetId,themeSpinner.getSelectedItemPosition()+1);
                 WidgetPrefs.setWidgetTransparency(this,widgetId,alphaSlider.getValue());
 
                 ComponentName pname = info.provider;
@@ -259,11 +259,11 @@ public class ConfigurationActivity extends Activity {
             if (selection.contains("6"))
                 optionCheck7.setChecked(true);
 
-            int size = WidgetPrefs.getWidgetSize(this, widgetId);
+            int theme = WidgetPrefs.getWidgetTheme(this, widgetId);
 
-            // The stored size is one-based; 0 or less leaves the spinner on its default.
-            if (size > 0)
-                themeSpinner.setSelection(size-1, false);
+            // The stored theme is one-based; 0 or less leaves the spinner on its default.
+            if (theme > 0)
+                themeSpinner.setSelection(theme-1, false);
 
 
             int trans = WidgetPrefs.getWidgetTransparency(this, widgetId);

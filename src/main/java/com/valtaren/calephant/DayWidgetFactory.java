@@ -84,7 +84,7 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory{
 			 String headerText = formatter.formatDateRange(day, endweek);
 			 
 			 row.addView(R.id.container, headerWeek);
-			 headerWeek.setInt(R.id.separator, "setBackgroundColor", ThemeColors.getColors(context, WidgetPrefs.getWidgetSize(context,widgetId)).get(0));
+			 headerWeek.setInt(R.id.separator, "setBackgroundColor", ThemeColors.getColors(context, WidgetPrefs.getWidgetTheme(context,widgetId)).get(0));
 			 headerWeek.setTextViewText(R.id.cabeceraSemana, headerText);
 
 		}
@@ -96,7 +96,7 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory{
 		RemoteViews cabeceraMes=new RemoteViews(context.getPackageName(),
 				R.layout.agenda_cabecera_mes);
 		cabeceraMes.setTextViewText(R.id.cabeceraMes,day.getDisplayName(Calendar.MONTH, Calendar.SHORT, CalendarUtils.getPreferredLocale(context)));
-		cabeceraMes.setInt(R.id.cabeceraMes, "setBackgroundColor", ThemeColors.getColors(context, WidgetPrefs.getWidgetSize(context,widgetId)).get(1));    
+		cabeceraMes.setInt(R.id.cabeceraMes, "setBackgroundColor", ThemeColors.getColors(context, WidgetPrefs.getWidgetTheme(context,widgetId)).get(1));    
 		row.addView(R.id.container, cabeceraMes);
 		}
 			

@@ -54,7 +54,7 @@ public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] a
     int alphaTransparent = 255*trans/100;
 
 
-    int col = ThemeColors.getColors(context,WidgetPrefs.getWidgetSize(context,appWidgetIds[i])).get(0);
+    int col = ThemeColors.getColors(context,WidgetPrefs.getWidgetTheme(context,appWidgetIds[i])).get(0);
 
     rv3.setInt(R.id.cabeceraWidget, "setBackgroundColor", Color.argb(alphaTransparent, Color.red(col),
             Color.green(col), Color.blue(col)));

@@ -95,7 +95,7 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
             // division truncates.
             transparency = (transparency * 255) /100;
 
-            int theme =  WidgetPrefs.getWidgetSize(context, appWidgetIds[i]);
+            int theme =  WidgetPrefs.getWidgetTheme(context, appWidgetIds[i]);
 
             int color = ThemeColors.getColors(context, theme).get(0);
             int colorT = Color.argb(transparency, Color.red(color), Color.green(color), Color.blue(color));

@@ -72,7 +72,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
             // Scales 0–100 to a 0–255 alpha. For example, 80 gives 204.
             transparency = (transparency * 255) /100;
 
-            int theme =  WidgetPrefs.getWidgetSize(context, appWidgetIds[i]);
+            int theme =  WidgetPrefs.getWidgetTheme(context, appWidgetIds[i]);
 
             int color = ThemeColors.getColors(context, theme).get(0);
             int colorT = Color.argb(transparency, Color.red(color), Color.green(color), Color.blue(color));

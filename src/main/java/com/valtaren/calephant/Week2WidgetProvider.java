@@ -111,7 +111,7 @@ public class Week2WidgetProvider extends AppWidgetProvider
 			// Turns the stored percentage into an alpha of 0..255. For example, 50 gives 127
 			// through integer division.
 			transparency = (transparency*255)/100;
-			int color = com.valtaren.util.ThemeColors.getColors(context, com.valtaren.calephant.util.WidgetPrefs.getWidgetSize(context, appWidgetIds[i])).get(0);
+			int color = com.valtaren.util.ThemeColors.getColors(context, com.valtaren.calephant.util.WidgetPrefs.getWidgetTheme(context, appWidgetIds[i])).get(0);
 			int tranparentColorTitle = Color.argb(transparency, Color.red(color), Color.green(color), Color.blue(color));
 
 			for(int j = 0; j < 7; ++j)

@@ -46,7 +46,7 @@ public class WeekListWidgetProvider extends AppWidgetProvider {
 	        int transparencia=WidgetPrefs.getWidgetTransparency(context,appWidgetIds[i])*255/100;
 	        // Only the alpha of this color is replaced by the widget's transparency setting. Its
 	        // RGB is kept.
-	        int widgetBackgroundColor = ThemeColors.getColors(context, WidgetPrefs.getWidgetSize(context,appWidgetIds[i])).get(0);
+	        int widgetBackgroundColor = ThemeColors.getColors(context, WidgetPrefs.getWidgetTheme(context,appWidgetIds[i])).get(0);
 	        rv.setInt(R.id.cabeceraWidget, "setBackgroundColor", Color.argb(transparencia,Color.red(widgetBackgroundColor), Color.green(widgetBackgroundColor), Color.blue(widgetBackgroundColor)));
 	        // A plain color filter tints the image with opaque white, so the alpha below alone
 	        // sets how see-through the background is.

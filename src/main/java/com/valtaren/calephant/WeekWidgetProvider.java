@@ -145,7 +145,7 @@ public class WeekWidgetProvider extends AppWidgetProvider {
 
             //Transparencia
 	        int transparencia=WidgetPrefs.getWidgetTransparency(context,widgetId)*255/100;
-	        int widgetBackgroundColor = ThemeColors.getColors(context, WidgetPrefs.getWidgetSize(context,widgetId)).get(0);
+	        int widgetBackgroundColor = ThemeColors.getColors(context, WidgetPrefs.getWidgetTheme(context,widgetId)).get(0);
 	        widgetBackgroundColor=Color.argb(transparencia,Color.red(widgetBackgroundColor), Color.green(widgetBackgroundColor), Color.blue(widgetBackgroundColor));
 	
 	        for(int i=0; i<7; i++){

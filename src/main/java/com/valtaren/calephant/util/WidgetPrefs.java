@@ -11,20 +11,20 @@ public class WidgetPrefs {
         return Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString(hourPickerKey,"0"));
     }
 
-    public static int getWidgetSize(Context context,long widgetId) {
+    public static int getWidgetTheme(Context context,long widgetId) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("Widget/"+widgetId,3);
     }
 
-    public static void setWidgetSize(Context context,long widgetId, int size) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Widget/"+widgetId,size).commit();
+    public static void setWidgetTheme(Context context,long widgetId, int theme) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Widget/"+widgetId,theme).commit();
     }
 
     public static int getWidgetTransparency(Context context,long widgetId) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("WidgetTrans/"+widgetId,100);
     }
 
-    public static void setWidgetTransparency(Context context,long widgetId, int size) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("WidgetTrans/"+widgetId,size).commit();
+    public static void setWidgetTransparency(Context context,long widgetId, int transparency) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("WidgetTrans/"+widgetId,transparency).commit();
     }
 
 

@@ -207,8 +207,7 @@ public class WeatherFetcher {
         
         if(type==0){
         	id = context.getResources().getIdentifier(icon+"w", "drawable", context.getPackageName());
-        	Drawable res = context.getResources().getDrawable(id);
-        	return res;
+        	return context.getResources().getDrawable(id);
         }
         else{
         	Drawable selectedIcon = context.getResources().getDrawable(context.getResources().getIdentifier(icon+"w", "drawable", context.getPackageName()));
@@ -228,13 +227,13 @@ public class WeatherFetcher {
 	 * the cache is from another day, the offset is outside 0 to 4, or the slot is empty.
 	 */
 	public DayWeather getWeatherForDay(int daysSinceEpoch) {
-		int day=prefs.getInt("dayWeather", 0);
+		int weatherDay=prefs.getInt("dayWeather", 0);
 		
-		int daysSinceEpochWeather = dateHelper.daysSinceEpoch(calendar);
+		int today = dateHelper.daysSinceEpoch(calendar);
 		
-		if(daysSinceEpochWeather==day){
+		if(today==weatherDay){
 			
-			int relativeday=daysSinceEpoch-daysSinceEpochWeather;
+			int relativeday=daysSinceEpoch-today;
 			
 			DayWeather weather=null;
 			
@@ -306,17 +305,17 @@ public class WeatherFetcher {
 	        
 	        r_entity.getContentLength();
 	        
-	        String xmlString = EntityUtils.toString(r_entity);
+	        String jsonString = EntityUtils.toString(r_entity);
 	        
-	        Log.d("str","1: "+xmlString);
-	        JSONObject json=new JSONObject(xmlString);
+	        Log.d("str","1: "+jsonString);
+	        JSONObject json=new JSONObject(jsonString);
 	        
-	        JSONObject json2=new JSONObject(json.getString("data"));
+	        JSONObject data=new JSONObject(json.getString("data"));
 			
 			// fails early when the current conditions are missing
-			new JSONArray(json2.getString("current_condition"));
+			new JSONArray(data.getString("current_condition"));
 			
-			JSONArray weatherJSONArray=new JSONArray(json2.getString("weather"));
+			JSONArray weatherJSONArray=new JSONArray(data.getString("weather"));
 			
 			Calendar dayForWeather=Calendar.getInstance();
 			
@@ -344,8 +343,8 @@ public class WeatherFetcher {
 				Calendar dayDateCal=Calendar.getInstance();
 
 				dayDateCal.setTime(dateOfDayFormat.parse(dayDate));
-				int delta=dateHelper.daysSinceEpoch(dayDateCal);
-				String day=delta+"";
+				int dayNumber=dateHelper.daysSinceEpoch(dayDateCal);
+				String day=dayNumber+"";
 				
 				String maxtempC=weatherobject.getString("maxtempC")+"";
 				String maxtempF=weatherobject.getString("maxtempF")+"";
@@ -394,9 +393,9 @@ public class WeatherFetcher {
 			        
 			        r_entity.getContentLength();
 			        
-			        String xmlString = EntityUtils.toString(r_entity);
+			        String jsonString = EntityUtils.toString(r_entity);
 			        
-			        JSONObject json=new JSONObject(xmlString);
+			        JSONObject json=new JSONObject(jsonString);
 			        // ip-api puts the caller's public IP in "query", and it becomes the weather
 			        // location.
 			        String query=json.getString("query");

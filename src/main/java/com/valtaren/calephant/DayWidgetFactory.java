@@ -25,8 +25,8 @@ import java.util.Calendar;
 public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory{
 
 	DateFormatter formatter;
-	WidgetSettings calendarHelper;
-	String calendarName = "";
+	WidgetSettings widgetSettings;
+	String widgetTypes = "";
 	CalendarUtils dateHelper;
 	int dayCount;
 	Boolean noHeaders = false;
@@ -67,12 +67,12 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory{
 
         // Events are looked up by absolute day number: firstDay (today as days since epoch) plus
         // the row offset.
-        ArrayList<Elemento> events = eventSource.getEventsForDay(firstDay + pos, calendarName);
+        ArrayList<Elemento> events = eventSource.getEventsForDay(firstDay + pos, widgetTypes);
           
-        int langId = day.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = day.get(Calendar.DAY_OF_WEEK);
 
 
-        if ((langId == this.weekStart) && !this.noHeaders) {
+        if ((dayOfWeek == this.weekStart) && !this.noHeaders) {
 			RemoteViews headerWeek = new RemoteViews(context.getPackageName(),
 				 R.layout.agenda_cabecera_semana_widget);
 			 
@@ -185,7 +185,7 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory{
 	@Override
 	public void onDataSetChanged() {
 
-		calendarName = calendarHelper.getWidgetTypes(context, widgetId);
+		widgetTypes = widgetSettings.getWidgetTypes(context, widgetId);
 		weekStart = Integer.valueOf(preferences.getString("dia_inicio", "0"));
 		Calendar today = Calendar.getInstance();
 		// "0" means no preference, so the locale's first day of week is used. A non-numeric stored
@@ -208,13 +208,13 @@ public class DayWidgetFactory implements RemoteViewsService.RemoteViewsFactory{
 		preferences = PreferenceManager.getDefaultSharedPreferences(ctxt);
 		formatter = new DateFormatter(ctxt);
 		dateHelper = new CalendarUtils();
-		calendarHelper = new WidgetSettings();
+		widgetSettings = new WidgetSettings();
 		eventSource = ((AppClass)ctxt.getApplicationContext()).getStore();
 		context = ctxt;
 		trialState = CalephantLicense.getTrialState(ctxt);
 		widgetId = intent.getIntExtra("widgetid", 0);
 	
-		calendarName = calendarHelper.getWidgetTypes(context, widgetId);
+		widgetTypes = widgetSettings.getWidgetTypes(context, widgetId);
 		weekStart = Integer.valueOf(preferences.getString("dia_inicio", "0"));
 		this.noHeaders = intent.getBooleanExtra("noheaders",false);
 		// Without "maxdias" the count is Integer.MAX_VALUE, an effectively endless list of days.

@@ -17,23 +17,23 @@ import java.util.Calendar;
 public class EventsWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 	Context context=null;
 	int startDay;
-	WidgetSettings calendarHelper;
+	WidgetSettings widgetSettings;
 	CalendarUtils dateHelper;
-	String calendarName;
+	String widgetTypes;
 	int widgetId;
 	ArrayList<Elemento> events;
 	int enabled;
 	EventRepository eventSource;
-	WidgetViewBuilder reminderHelper;
+	WidgetViewBuilder viewBuilder;
 	int today;
 	Boolean mini;
 	private Boolean updatable;
 
 	public EventsWidgetFactory(Context context, Intent intent) {
-		calendarName = "";
-        calendarHelper =new WidgetSettings();
+		widgetTypes = "";
+        widgetSettings =new WidgetSettings();
         dateHelper = new CalendarUtils();
-        reminderHelper = new WidgetViewBuilder(context);
+        viewBuilder = new WidgetViewBuilder(context);
        
         startDay = intent.getIntExtra("dia", 0);
         today = intent.getIntExtra("today", -1000);
@@ -49,8 +49,8 @@ public class EventsWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 		  
 		eventSource = ((AppClass)context.getApplicationContext()).getStore();
 		widgetId = intent.getIntExtra("widgetid", 0);
-		calendarName = calendarHelper.getWidgetTypes(context, widgetId);
-		events = eventSource.getEventsForDay(startDay, calendarName);
+		widgetTypes = widgetSettings.getWidgetTypes(context, widgetId);
+		events = eventSource.getEventsForDay(startDay, widgetTypes);
 		enabled = CalephantLicense.getTrialState(context);
 		this.context=context;
 	}
@@ -82,14 +82,14 @@ public class EventsWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 	    if (enabled>0) { 
 	    if (events.size() > 0) {
 	    	// pos indexes events directly. This holds only while getCount equals events.size().
-	    	row.addView(R.id.idLista, reminderHelper.buildEventView(events.get(pos), startDay, this.mini));
+	    	row.addView(R.id.idLista, viewBuilder.buildEventView(events.get(pos), startDay, this.mini));
 	    	
 	    	Intent startActivityIntent = new Intent();
 	   		startActivityIntent.putExtra("elemento", events.get(pos));
 	   		row.setOnClickFillInIntent(R.id.idEvento, startActivityIntent);
 	    }
 	    	else {
-	    		row.addView(R.id.idLista, reminderHelper.buildNoEventView(startDay, widgetId));
+	    		row.addView(R.id.idLista, viewBuilder.buildNoEventView(startDay, widgetId));
 	    		
 	    		Intent startActivityIntent = new Intent();
 	    		// The day goes into the data URI so fill-in intents for different days differ.
@@ -99,7 +99,7 @@ public class EventsWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 		    	row.setOnClickFillInIntent(R.id.idEvento, startActivityIntent);
 	    	}
 	    	} else {
-	    		row.addView(R.id.idLista, reminderHelper.buildTrialEndedView(pos));
+	    		row.addView(R.id.idLista, viewBuilder.buildTrialEndedView(pos));
 	    		Intent startActivityIntent = new Intent();
 	    		startActivityIntent.setData(Uri.withAppendedPath (Uri.parse("premium://premium/id/"), "" + startDay));
 		    	startActivityIntent.putExtra("premium", 1);
@@ -128,8 +128,8 @@ public class EventsWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         // startDay is not recomputed here, so a "today"-relative list stays on the day computed in
         // the constructor.
         enabled = CalephantLicense.getTrialState(context);
-		calendarName = calendarHelper.getWidgetTypes(context,widgetId);
-		events = eventSource.getEventsForDay(startDay, calendarName);
+		widgetTypes = widgetSettings.getWidgetTypes(context,widgetId);
+		events = eventSource.getEventsForDay(startDay, widgetTypes);
 	  }
 
 	  @Override

@@ -59,7 +59,6 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
         // Arrow taps: "daymonth" holds a day in the target month. A missing extra falls back to
         // -1, which shows the current date.
         if (intent.getAction().equals("com.valtaren.calephant.updatewidgetmonth")) {
-            Calendar cal = Calendar.getInstance();
             int WidgetID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             dayOffset = intent.getIntExtra("daymonth", -1);
@@ -67,10 +66,9 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
             onUpdate(context, appWidgetManager, appWidgetIds);
         }
         else if (intent.getAction().equals("com.valtaren.calephant.updatewidgetlist")) {
-            int dia = intent.getIntExtra("dia", 0);
             int WidgetID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
-            dayOffset = dia;
+            dayOffset = intent.getIntExtra("dia", 0);
             int[] appWidgetIds = {WidgetID};
             onUpdate(context, appWidgetManager, appWidgetIds);
         }
@@ -273,17 +271,15 @@ public class MonthExtraWidgetProvider extends AppWidgetProvider {
                         } else {
                             dia = new RemoteViews(context.getPackageName(), R.layout.widget_casilla);
                         }
-                        Intent configIntent2 = new Intent(context, MonthExtraWidgetProvider.class);
-                        configIntent2.setAction("com.valtaren.calephant.updatewidgetlist");
-                        configIntent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+                        Intent selectDayIntent = new Intent(context, MonthExtraWidgetProvider.class);
+                        selectDayIntent.setAction("com.valtaren.calephant.updatewidgetlist");
+                        selectDayIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 
                         // Tapping a cell broadcasts its day number back here so that day is shown.
-                        int dia2 = toDayNumber(today);
+                        selectDayIntent.putExtra("dia", toDayNumber(today));
+                        selectDayIntent.setData(Uri.parse(selectDayIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-                        configIntent2.putExtra("dia", dia2);
-                        configIntent2.setData(Uri.parse(configIntent2.toUri(Intent.URI_INTENT_SCHEME)));
-
-                        dia.setOnClickPendingIntent(R.id.idContenedor,PendingIntent.getBroadcast(context, 0, configIntent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                        dia.setOnClickPendingIntent(R.id.idContenedor,PendingIntent.getBroadcast(context, 0, selectDayIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         if (dataArrayList.get(week * 7 + testdia).isEmpty()) {
                             dia.setViewVisibility(R.id.widgetEvent, View.GONE);

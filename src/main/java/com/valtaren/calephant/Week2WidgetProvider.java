@@ -42,35 +42,35 @@ public class Week2WidgetProvider extends AppWidgetProvider
 	}
 	int getDayBackgroundId(int day)
 	{
-		int idList = R.id.widget_background_image1;
+		int backgroundId = R.id.widget_background_image1;
 		switch(day)
 		{
-			case 0: idList = R.id.widget_background_image1; break;
-			case 1: idList = R.id.widget_background_image2; break;
-			case 2: idList = R.id.widget_background_image3; break;
-			case 3: idList = R.id.widget_background_image4; break;
-			case 4: idList = R.id.widget_background_image5; break;
-			case 5: idList = R.id.widget_background_image6; break;
-			case 6: idList = R.id.widget_background_image7; break;
+			case 0: backgroundId = R.id.widget_background_image1; break;
+			case 1: backgroundId = R.id.widget_background_image2; break;
+			case 2: backgroundId = R.id.widget_background_image3; break;
+			case 3: backgroundId = R.id.widget_background_image4; break;
+			case 4: backgroundId = R.id.widget_background_image5; break;
+			case 5: backgroundId = R.id.widget_background_image6; break;
+			case 6: backgroundId = R.id.widget_background_image7; break;
 		}
 
-		return idList;
+		return backgroundId;
 	}
 	int getDayTextViewId(int day)
 	{
-		int idList = R.id.idNombre1;
+		int textViewId = R.id.idNombre1;
 		switch(day)
 		{
-			case 0: idList = R.id.idNombre1; break;
-			case 1: idList = R.id.idNombre2; break;
-			case 2: idList = R.id.idNombre3; break;
-			case 3: idList = R.id.idNombre4; break;
-			case 4: idList = R.id.idNombre5; break;
-			case 5: idList = R.id.idNombre6; break;
-			case 6: idList = R.id.idNombre7; break;
+			case 0: textViewId = R.id.idNombre1; break;
+			case 1: textViewId = R.id.idNombre2; break;
+			case 2: textViewId = R.id.idNombre3; break;
+			case 3: textViewId = R.id.idNombre4; break;
+			case 4: textViewId = R.id.idNombre5; break;
+			case 5: textViewId = R.id.idNombre6; break;
+			case 6: textViewId = R.id.idNombre7; break;
 		}
 
-		return idList;
+		return textViewId;
 	}
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,

@@ -87,28 +87,28 @@ public class WeekWidgetProvider extends AppWidgetProvider {
      * list.
      */
     int getDayListId(int dayOfTheWeek){
-    	int dayNameId=R.id.idLista1;
+    	int listId=R.id.idLista1;
     	switch(dayOfTheWeek){
 	    	case 1:
-	    		dayNameId=R.id.idLista2;
+	    		listId=R.id.idLista2;
 	    		break;
 	    	case 2:
-	    		dayNameId=R.id.idLista3;
+	    		listId=R.id.idLista3;
 	    		break;
 	    	case 3:
-	    		dayNameId=R.id.idLista4;
+	    		listId=R.id.idLista4;
 	    		break;
 	    	case 4:
-	    		dayNameId=R.id.idLista5;
+	    		listId=R.id.idLista5;
 	    		break;
 	    	case 5:
-	    		dayNameId=R.id.idLista6;
+	    		listId=R.id.idLista6;
 	    		break;
 	    	case 6:
-	    		dayNameId=R.id.idLista7;
+	    		listId=R.id.idLista7;
 	    		break;
     	}
-    	return dayNameId;
+    	return listId;
     }
     
     @Override

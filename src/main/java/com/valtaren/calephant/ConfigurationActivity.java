@@ -87,8 +87,8 @@ public class ConfigurationActivity extends Activity {
         View.OnClickListener clicker = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckedTextView myList = (CheckedTextView) v;
-                myList.setChecked(!myList.isChecked());
+                CheckedTextView box = (CheckedTextView) v;
+                box.setChecked(!box.isChecked());
 
             }
         };

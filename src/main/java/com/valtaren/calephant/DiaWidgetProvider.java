@@ -25,7 +25,7 @@ public class DiaWidgetProvider extends AppWidgetProvider {
 
 	
 	
-CalendarUtils c = new CalendarUtils();
+CalendarUtils dayHelper = new CalendarUtils();
 
 int maxDays = 1;
 
@@ -34,7 +34,7 @@ int maxDays = 1;
 public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
 
-    CalendarUtils c = new CalendarUtils();
+    CalendarUtils dayHelper = new CalendarUtils();
 
     DateFormatter df = new DateFormatter(context);
 
@@ -98,14 +98,14 @@ public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] a
 
     // The day number in the data URI makes the adapter intent differ from day to day, so the list
     // is not reused from an earlier day; the widget id keeps two widgets from sharing one list.
-    Uri myuri = Uri.fromParts("diawidgetprovider",appWidgetIds[i] + ":" + c.daysSinceEpoch(actual),null);
+    Uri myuri = Uri.fromParts("diawidgetprovider",appWidgetIds[i] + ":" + dayHelper.daysSinceEpoch(actual),null);
 
     intentRemoteAdapter.setData(myuri);
 
     intentRemoteAdapter.putExtra("widgetid",appWidgetIds[i]);
 
 
-    intentRemoteAdapter.putExtra("dia",c.daysSinceEpoch(actual));
+    intentRemoteAdapter.putExtra("dia",dayHelper.daysSinceEpoch(actual));
     intentRemoteAdapter.putExtra("maxdias",1);
 
     intentRemoteAdapter.putExtra("noheaders",true);

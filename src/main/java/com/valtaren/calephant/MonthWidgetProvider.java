@@ -72,7 +72,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
             // Scales 0–100 to a 0–255 alpha. For example, 80 gives 204.
             transparency = (transparency * 255) /100;
 
-            int theme =  WidgetPrefs.getWidgetSize(context, appWidgetIds[i]);
+            int theme =  WidgetPrefs.getWidgetTheme(context, appWidgetIds[i]);
 
             int color = ThemeColors.getColors(context, theme).get(0);
             int colorT = Color.argb(transparency, Color.red(color), Color.green(color), Color.blue(color));
@@ -83,7 +83,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
             widgetViews.setInt(R.id.widget_background_image2, "setColorFilter",colorT2);
 
             // setImageAlpha needs API 16; older ImageViews take the value through setAlpha.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 widgetViews.setInt(R.id.widget_background_image, "setImageAlpha",transparency);
                 widgetViews.setInt(R.id.widget_background_image2, "setImageAlpha",transparency);
             }else {

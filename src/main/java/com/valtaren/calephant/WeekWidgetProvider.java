@@ -87,28 +87,28 @@ public class WeekWidgetProvider extends AppWidgetProvider {
      * list.
      */
     int getDayListId(int dayOfTheWeek){
-    	int dayNameId=R.id.idLista1;
+    	int listId=R.id.idLista1;
     	switch(dayOfTheWeek){
 	    	case 1:
-	    		dayNameId=R.id.idLista2;
+	    		listId=R.id.idLista2;
 	    		break;
 	    	case 2:
-	    		dayNameId=R.id.idLista3;
+	    		listId=R.id.idLista3;
 	    		break;
 	    	case 3:
-	    		dayNameId=R.id.idLista4;
+	    		listId=R.id.idLista4;
 	    		break;
 	    	case 4:
-	    		dayNameId=R.id.idLista5;
+	    		listId=R.id.idLista5;
 	    		break;
 	    	case 5:
-	    		dayNameId=R.id.idLista6;
+	    		listId=R.id.idLista6;
 	    		break;
 	    	case 6:
-	    		dayNameId=R.id.idLista7;
+	    		listId=R.id.idLista7;
 	    		break;
     	}
-    	return dayNameId;
+    	return listId;
     }
     
     @Override
@@ -145,14 +145,14 @@ public class WeekWidgetProvider extends AppWidgetProvider {
 
             //Transparencia
 	        int transparencia=WidgetPrefs.getWidgetTransparency(context,widgetId)*255/100;
-	        int widgetBackgroundColor = (Integer) ThemeColors.getColors(context, WidgetPrefs.getWidgetSize(context,widgetId)).get(0);
+	        int widgetBackgroundColor = ThemeColors.getColors(context, WidgetPrefs.getWidgetTheme(context,widgetId)).get(0);
 	        widgetBackgroundColor=Color.argb(transparencia,Color.red(widgetBackgroundColor), Color.green(widgetBackgroundColor), Color.blue(widgetBackgroundColor));
 	
 	        for(int i=0; i<7; i++){
 	    		row.setTextViewText(getDayNameId(i), listDate.get(i));
 		        row.setInt(getDayNameId(i), "setBackgroundColor", widgetBackgroundColor);
-		        row.setInt(getDayBackgroundId(i), "setColorFilter", 0xFFFFFFFF);
-				if(Build.VERSION.SDK_INT>=16){
+		        row.setInt(getDayBackgroundId(i), "setColorFilter", Color.WHITE);
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 					row.setInt(getDayBackgroundId(i), "setImageAlpha", transparencia);
 				}else{
 					row.setInt(getDayBackgroundId(i), "setAlpha", transparencia);

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import com.valtaren.analytics.App;
 import com.valtaren.billing.BillingManager;
 import com.valtaren.util.ThemeColors;
-import com.appbrain.d_2;
+import com.appbrain.AppBrain;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -188,7 +188,7 @@ public class AppClass extends Application implements App {
         store = new EventRepository(getApplicationContext());
         store.addMissingColumns();
 
-        d_2.a(this);
+        AppBrain.init(this);
 
         components = new BillingManager();
 

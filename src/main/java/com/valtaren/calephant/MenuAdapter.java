@@ -13,7 +13,7 @@ import com.valtaren.billing.AppLicenses;
 import com.valtaren.billing.BillingManager;
 import com.valtaren.calephant.util.AccountsProvider;
 import com.valtaren.calephant.util.WidgetSettings;
-import com.appbrain.d_2;
+import com.appbrain.AppBrain;
 
 /**
  * Side menu list. Position 0 is the account header and positions 1 to 7 are rows, so row p reads
@@ -40,7 +40,7 @@ public class MenuAdapter extends RecyclerView.Adapter {
                 this.context.getResources().getString(R.string.buy_full),
                 "Premium Shop",
                 this.context.getResources().getString(R.string.show_hide),
-                d_2.a().b(this.context).toString(),
+                AppBrain.getAds().getOfferWallButtonLabel(this.context),
                 "Feedback",
                 this.context.getResources().getString(R.string.preferences_title)};
 
@@ -210,7 +210,7 @@ public class MenuAdapter extends RecyclerView.Adapter {
                     break;
 
                 case 5:
-                    d_2.a().a(context);
+                    AppBrain.getAds().showOffers(context);
                     eventListener.openSearch();
                     break;
 

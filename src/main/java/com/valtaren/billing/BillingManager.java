@@ -27,7 +27,7 @@ public class BillingManager {
 		try {
 			installer += c.getPackageManager()
 					.getInstallerPackageName(c.getPackageName()).toString();
-		} catch (Exception z) {
+		} catch (Exception e) {
 		}
 
 		return installer.contains("com.amazon.venezia");

@@ -69,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /** Rebuilds today's reminder rows and arms the next one. */
     public static synchronized void refreshAlarms(Context context) {
-        EventRepository store = CalendarUtils.getAppComponent(context);
+        EventRepository store = CalendarUtils.getEventStore(context);
         SQLiteDatabase db = store.database;
         Calendar now = Calendar.getInstance();
         int today = CalendarUtils.daysSinceEpoch(now);
@@ -96,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     /** Arms the alarm at the earliest pending reminder row, or cancels it. */
     public static synchronized void scheduleEventAlarms(Context context) {
         PendingIntent pi = pending(context, ACTION_EVENT, 1);
-        Cursor c = CalendarUtils.getAppComponent(context).database.query(AlarmTable.tableName,
+        Cursor c = CalendarUtils.getEventStore(context).database.query(AlarmTable.tableName,
                 new String[]{AlarmTable.day, AlarmTable.minute}, AlarmTable.used + "=0", null, null, null,
                 AlarmTable.day + "," + AlarmTable.minute, "1");
         if (c.moveToFirst()) {
@@ -126,7 +126,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     // Shows the due rows: N notification, A alarm notification, P popup; each event moved to its occurrence.
     static synchronized void fireDueAlarms(Context context) {
-        EventRepository store = CalendarUtils.getAppComponent(context);
+        EventRepository store = CalendarUtils.getEventStore(context);
         Calendar now = Calendar.getInstance();
         int nowMinutes = CalendarUtils.daysSinceEpoch(now) * 1440 + CalendarUtils.minuteOfDay(now);
         Cursor c = store.database.query(AlarmTable.tableName, null, AlarmTable.used + "=0 AND " + AlarmTable.day
@@ -160,7 +160,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     // One notification listing today's events.
     static void showAgenda(Context context) {
         int today = CalendarUtils.daysSinceEpoch(Calendar.getInstance());
-        ArrayList<Elemento> events = CalendarUtils.getAppComponent(context).getEventsForDay(today);
+        ArrayList<Elemento> events = CalendarUtils.getEventStore(context).getEventsForDay(today);
         if (events.isEmpty()) return;
         DateFormatter formatter = new DateFormatter(context);
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();

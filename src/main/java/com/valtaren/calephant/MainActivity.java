@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 		boldTypeface = Typeface.create("sans-serif", Typeface.BOLD);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		repo = CalendarUtils.getAppComponent(this);
+		repo = CalendarUtils.getEventStore(this);
 		currentDay = CalendarUtils.daysSinceEpoch(Calendar.getInstance());
 		timelineScrollY = (int) (7 * getResources().getDimensionPixelSize(R.dimen.hora)
 				* PreferenceManager.getDefaultSharedPreferences(this).getFloat("scale", 1));

@@ -362,7 +362,7 @@ public class MonthPagerAdapter extends PagerAdapter {
             fin = params[1];
             SparseArray<ArrayList<Elemento>> eventos = new SparseArray<ArrayList<Elemento>>();
             for (int i = params[0]; i <= params[1]; i++) {
-                eventos.append(i, CalendarUtils.getAppComponent(context).getEventsForDay(i));
+                eventos.append(i, CalendarUtils.getEventStore(context).getEventsForDay(i));
             }
 
             return eventos;

@@ -497,7 +497,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 
 			for(int i=params[0] ; i<=params[1]; i++){
 				// One store query per day.
-				calendars.append(i,CalendarUtils.getAppComponent(context).getEventsForDay(i));
+				calendars.append(i,CalendarUtils.getEventStore(context).getEventsForDay(i));
 			}
 
 			return calendars ;

@@ -782,7 +782,7 @@ public class CalendarUtils {
 	/**
 	 * Throws ClassCastException unless the application object is an AppClass.
 	 */
-	public static EventRepository getAppComponent(Context context) {
+	public static EventRepository getEventStore(Context context) {
 		return ((AppClass)context.getApplicationContext()).getStore();
 	}
 

@@ -32,7 +32,7 @@ public class EventUpdater {
     }
 
     public static void updateRecurrence(Context context, Elemento elemento, int displayType) {
-        EventRepository repository = CalendarUtils.getAppComponent(context);
+        EventRepository repository = CalendarUtils.getEventStore(context);
 
         // Handle updating future instances.
         if(displayType==0) {

@@ -13,8 +13,8 @@ public class EventRecord implements Comparable {
 	int eventStartDay;
 	int type;
 	int eventStartMinute;
-	String sound = "";
-	String soundDetail = "";
+	String notificationSound = "";
+	String alarmSound = "";
 	long timestamp;
 	int status;
 	int alarmIndex;
@@ -66,8 +66,8 @@ public class EventRecord implements Comparable {
 		values.put(EventosDbHelper.AlarmTable.minute, startMinute);
 		values.put(EventosDbHelper.AlarmTable.originalMinute, eventStartMinute);
 		values.put(EventosDbHelper.AlarmTable.type, type);
-		values.put(EventosDbHelper.AlarmTable.notif, sound);
-		values.put(EventosDbHelper.AlarmTable.alarm, soundDetail);
+		values.put(EventosDbHelper.AlarmTable.notif, notificationSound);
+		values.put(EventosDbHelper.AlarmTable.alarm, alarmSound);
 		values.put(EventosDbHelper.AlarmTable.used, status);
 		values.put(EventosDbHelper.AlarmTable.alarmNumber, alarmIndex);
 		
@@ -79,7 +79,6 @@ public class EventRecord implements Comparable {
 	 */
 	@Override
 	public int compareTo(Object another) {
-		int compResult = compareWith((EventRecord) another);
-		return compResult;
+		return compareWith((EventRecord) another);
 	}
 }

@@ -363,7 +363,7 @@ public class EventRepository {
                     }
                     if (reminderStartDay == currentDay) {
 
-                        // The sound field holds the sound and its detail separated by '|'. Either
+                        // The sound field holds the notification and alarm sounds separated by '|'. Either
                         // part may be missing.
                         String[] parts = elemento.sound.split("\\|");
 
@@ -378,9 +378,9 @@ public class EventRepository {
                         rec.type = type;
                         rec.alarmIndex = k;
                         if (parts.length > 0)
-                            rec.sound = parts[0];
+                            rec.notificationSound = parts[0];
                         if (parts.length > 1)
-                            rec.soundDetail = parts[1];
+                            rec.alarmSound = parts[1];
                         alarms.add(rec);
                     }
                 }

@@ -264,20 +264,20 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     }
 
     /**
-     * Label order is title, else detail, else place. Views are added in list order, so child i of
+     * Label order is name, else email, else phone. Views are added in list order, so child i of
      * attendeesLayout matches attendees[i]; buildElemento relies on this.
      */
     private void addAttendeeViews(){
         for(int i=0;i<attendees.size();i++){
             PipeRecord atendee = attendees.get(i);
-            if(atendee.title.length()>0){
-                addAttendeeView(atendee.title);
+            if(atendee.name.length()>0){
+                addAttendeeView(atendee.name);
             }
-            else if(atendee.detail.length()>0){
-                addAttendeeView(atendee.detail);
+            else if(atendee.email.length()>0){
+                addAttendeeView(atendee.email);
             }
             else{
-                addAttendeeView(atendee.place);
+                addAttendeeView(atendee.phone);
             }
         }
     }
@@ -971,8 +971,8 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
         for (int i = 0; i < attendees.size(); i++) {
             if (attendeesLayout.getChildAt(i).getVisibility() == View.VISIBLE) {
                 values = new ContentValues();
-                values.put(Attendees.ATTENDEE_EMAIL, "" + attendees.get(i).detail);
-                values.put(Attendees.ATTENDEE_NAME, "" + attendees.get(i).title);
+                values.put(Attendees.ATTENDEE_EMAIL, "" + attendees.get(i).email);
+                values.put(Attendees.ATTENDEE_NAME, "" + attendees.get(i).name);
                 values.put(Attendees.ATTENDEE_RELATIONSHIP, Attendees.RELATIONSHIP_ATTENDEE);
                 values.put(Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_STATUS_NONE);
                 values.put(Attendees.ATTENDEE_TYPE, Attendees.TYPE_OPTIONAL);
@@ -1500,7 +1500,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
                     try {
                         PipeRecord record = readContact(c);
                         attendees.add(record);
-                        addAttendeeView(record.title);
+                        addAttendeeView(record.name);
                         c.close();
                     } catch(Exception e){
                         e.printStackTrace();

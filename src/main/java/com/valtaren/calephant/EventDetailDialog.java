@@ -440,11 +440,11 @@ public class EventDetailDialog extends DialogFragment{
 		RelativeLayout vi = (RelativeLayout) getActivity().
 				getLayoutInflater().inflate(R.layout.contacto2, null);
 		TextView noa=(TextView)vi.findViewById(R.id.idNombre);
-		noa.setText(c.title);
+		noa.setText(c.name);
 		final ImageView enviar=(ImageView)vi.findViewById(R.id.idCorreo);
 		final ImageView llamar=(ImageView)vi.findViewById(R.id.idLlamar);
-		if (c.detail.length()>0){
-			final String email=c.detail;
+		if (c.email.length()>0){
+			final String email=c.email;
 			enviar.setVisibility(View.VISIBLE);
 			enviar.setOnClickListener(
 					new View.OnClickListener() {
@@ -459,8 +459,8 @@ public class EventDetailDialog extends DialogFragment{
 					}
 			);
 		}
-		if (c.place.length()>0){
-			final String phone=c.place;
+		if (c.phone.length()>0){
+			final String phone=c.phone;
 			llamar.setVisibility(View.VISIBLE);
 			llamar.setOnClickListener(
 					new View.OnClickListener() {

@@ -5,36 +5,36 @@ public class PipeRecord {
 	public PipeRecord() {
 	}
 
-	public PipeRecord(long id, String title, String detail, String place) {
+	public PipeRecord(long id, String name, String email, String phone) {
 		this.id = id;
-		this.title = title;
-		this.detail = detail;
-		this.place = place;
+		this.name = name;
+		this.email = email;
+		this.phone = phone;
 	}
 
 	/**
-	 * Reads title|detail|place; missing fields stay empty and id is -1. notes is not part of this
+	 * Reads name|email|phone; missing fields stay empty and id is -1. notes is not part of this
 	 * form.
 	 */
 	public static PipeRecord parse(String line) {
 		String[] split = line.split("\\|");
-		String t,p,d;
-		t= split.length>0 ? split[0]:"";
-		p= split.length>2 ? split[2]:"";
-		d= split.length>1 ? split[1]:"";
+		String name,phone,email;
+		name= split.length>0 ? split[0]:"";
+		phone= split.length>2 ? split[2]:"";
+		email= split.length>1 ? split[1]:"";
 
-		return new PipeRecord(-1, t,d,p);
+		return new PipeRecord(-1, name,email,phone);
 	}
 
 	@Override
 	public String toString() {
-		return title + "|" + detail + "|" + place;
+		return name + "|" + email + "|" + phone;
 	}
 
 	public String notes = "";
-	public String title = "";
-	public String detail = "";
-	public String place = "";
+	public String name = "";
+	public String email = "";
+	public String phone = "";
 	public long id;
 
 }

@@ -253,10 +253,10 @@ public class EventRepository {
         int minuteOfDay = dateUtils.minuteOfDay(now);
 
         // Only today's alarms are rebuilt, and only for the listed events.
-        ArrayList<EventRecord> event = getAlarmsForDay(today);
-        for (int i = 0; i < event.size(); i++) {
-            if (uids.contains(event.get(i).eventId)||eliminados.contains(event.get(i).eventId)) {
-                EventRecord ev = event.get(i);
+        ArrayList<EventRecord> alarms = getAlarmsForDay(today);
+        for (int i = 0; i < alarms.size(); i++) {
+            if (uids.contains(alarms.get(i).eventId)||eliminados.contains(alarms.get(i).eventId)) {
+                EventRecord ev = alarms.get(i);
                 // A reminder whose minute has already passed today is stored with status 1, and
                 // one still ahead with status 0.
                 if (ev.startMinute < minuteOfDay) // Alarma previa.
@@ -279,13 +279,12 @@ public class EventRepository {
     }
 
     // Devuelve el intervalo escrito tras el '.' de la cadena de repeticion, o 1.
-    int parseDayOffset(String starString) {
+    int parseRepeatInterval(String repeatString) {
         // "X.3" gives 3. With no '.', or nothing after it, the interval is 1. The result is used
         // as a modulus by the repeat rules.
-        String[] data = starString.split("\\.");
+        String[] data = repeatString.split("\\.");
         if (data.length != 1) {
-            String firstNum = data[1];
-            return parseIntOrDefault(firstNum);
+            return parseIntOrDefault(data[1]);
         }
         return 1;
     }
@@ -396,9 +395,8 @@ public class EventRepository {
         return Integer.valueOf(intString);
     }
 
-    public ArrayList<Elemento> getRepeatingEventsForDay(int day, String type) {
+    public ArrayList<Elemento> getRepeatingEventsForDay(int day, String types) {
         ArrayList<Elemento> elementos = new ArrayList<>();
-        new CalendarUtils();
         // This method treats day index 0 as 1 January 1973 in the default time zone. cal is the
         // requested day at midnight.
         Calendar cal = Calendar.getInstance();
@@ -419,7 +417,7 @@ public class EventRepository {
                 + EventosDbHelper.EventTable.end + "-"
                 + EventosDbHelper.EventTable.start + ") >= " + (day)+" OR "
                 + EventosDbHelper.EventTable.repetitionCount + " <= 0 ) AND "
-                + EventTable.type + " IN ("+type+")) ORDER BY "
+                + EventTable.type + " IN ("+types+")) ORDER BY "
                 + EventosDbHelper.EventTable.startMinute + " ASC";
 
         Cursor cursor = this.database.rawQuery(query, null);
@@ -427,7 +425,7 @@ public class EventRepository {
         while (!cursor.isAfterLast()) {
             Elemento ev = Elemento.fromCursor(cursor);
             // extract event repeat values
-            String durationValue = ev.getRepeticiones();
+            String repeatRule = ev.getRepeticiones();
             int durationOfRepetition = ev.getNumReps();
             int startDay = ev.getInicioDias();
             Calendar start = Calendar.getInstance();
@@ -441,9 +439,9 @@ public class EventRepository {
             int eventLength = ev.getFinalDias()
                     - ev.getInicioDias();
 
-            int eventPeriod = parseDayOffset(ev.getRepeticiones());
+            int eventPeriod = parseRepeatInterval(ev.getRepeticiones());
 
-            if (durationValue.contains("EVERYDAY")) {
+            if (repeatRule.contains("EVERYDAY")) {
                 // An occurrence that started up to eventLength days earlier can still cover the
                 // day, so every start from day minus eventLength up to day is tried. With startDay
                 // 100, period 3 and length 1, day 104 is matched by the occurrence starting on
@@ -484,7 +482,7 @@ public class EventRepository {
                     }
 
                 }
-            } else if (durationValue.contains("DAYOFWEEK")) {
+            } else if (repeatRule.contains("DAYOFWEEK")) {
                 int startDayOfWeek = ev.getInicioReps();
 
                 Calendar testDay = Calendar.getInstance();
@@ -538,7 +536,7 @@ public class EventRepository {
 
                 }
 
-            } else if (durationValue.contains("LISTOFWEEK")) {
+            } else if (repeatRule.contains("LISTOFWEEK")) {
                 ArrayList<Integer> arlDaysOfWeek = new ArrayList<>();
                 String weeks = "" + ev.getInicioReps();
                 // Each digit is a weekday counted from 0. Adding one turns it into a
@@ -601,7 +599,7 @@ public class EventRepository {
                     }
                 }
 
-            } else if (durationValue.contains("DAYOFMONTH")) {
+            } else if (repeatRule.contains("DAYOFMONTH")) {
 
                 int dayOfMonth = ev.getInicioReps();
 
@@ -658,7 +656,7 @@ public class EventRepository {
                     startMonth--;
                 }
 
-            } else if (durationValue.contains("WEEKOFMONTH")) {
+            } else if (repeatRule.contains("WEEKOFMONTH")) {
                 int weekOfMonth = ev.getInicioReps();
 
                 int weekOfMonthCompare = weekOfMonth;
@@ -716,7 +714,7 @@ public class EventRepository {
                     startMonth--;
                 }
 
-            } else if (durationValue.contains("YEAR")) {
+            } else if (repeatRule.contains("YEAR")) {
 
                 int dayOfMonth = ev.getInicioReps();
                 // The month is a Calendar month, counted from 0.
@@ -901,9 +899,7 @@ public class EventRepository {
      * because the two results are compared.
      */
     int toDayIndex(Calendar cal) {
-        CalendarUtils dateTime = new CalendarUtils();
-        int daysJumped = dateTime.daysSinceEpoch(cal);
-        return daysJumped;
+        return CalendarUtils.daysSinceEpoch(cal);
     }
 
 

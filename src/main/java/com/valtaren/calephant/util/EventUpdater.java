@@ -15,7 +15,7 @@ import java.util.GregorianCalendar;
 
 public class EventUpdater {
 
-    public static int parseRepeatCount(String repeats) {
+    public static int parseRepeatInterval(String repeats) {
         int repeatInt;
 
         // Splits the repeat string on '.'; the second part, if present, is the repeat value.
@@ -31,17 +31,17 @@ public class EventUpdater {
         return repeatInt;
     }
 
-    public static void updateRecurrence(Context context, Elemento elemento, int displayType) {
+    public static void updateRecurrence(Context context, Elemento elemento, int scope) {
         EventRepository repository = CalendarUtils.getEventStore(context);
 
         // Handle updating future instances.
-        if(displayType==0) {
+        if(scope==0) {
             // Find existing event. It will be cut short so that it ends before this instance,
             // and a copy starting at the next instance is inserted.
             Elemento existing = repository.getEventById(elemento.id);
             if(existing == null) return;
 
-            int repeats = parseRepeatCount(existing.getRepeticiones());
+            int repeats = parseRepeatInterval(existing.getRepeticiones());
 
             // Build new event to insert.
             Elemento copy = Elemento.fromElemento(existing);
@@ -168,10 +168,10 @@ public class EventUpdater {
             }
         }
         // Handle all repeats: delete the whole series.
-        if(displayType == 2) {
+        if(scope == 2) {
             repository.deleteEvent(elemento.getId());
         }
-        if(displayType == 1){
+        if(scope == 1){
             Elemento existing = repository.getEventById(elemento.getId());
             if(existing == null) return;
             existing.setNumReps(elemento.getInicioDias()- 1);
@@ -196,12 +196,12 @@ public class EventUpdater {
 
     /**
      * Removes one instance, this and the following instances, or the whole series of a provider event.
-     * @param displayType - 0 for this instance, 1 for this and following, 2 for all
+     * @param scope - 0 for this instance, 1 for this and following, 2 for all
      */
-    public static void deleteEventInstance(final Context context, Elemento elemento, int displayType) {
+    public static void deleteEventInstance(final Context context, Elemento elemento, int scope) {
 
         // Only this instance: mark it as canceled.
-        if (displayType == 0) {
+        if (scope == 0) {
             ContentValues values = AccountsProvider.queryEventValues(context, elemento.id);
 
             String syncId = values.getAsString("_sync_id");
@@ -227,7 +227,7 @@ public class EventUpdater {
         }
 
         // If it is this and all following, we set the UNTIL value of the RRULE.
-        else if (displayType == 1) {
+        else if (scope == 1) {
             ContentValues values = AccountsProvider.queryEventValues(context, elemento.id);
 
             RRule rrule =new RRule();
@@ -256,7 +256,7 @@ public class EventUpdater {
         }
 
         // If it is all, we just remove it by its id.
-        else if (displayType == 2) {
+        else if (scope == 2) {
             AccountsProvider.deleteEventFromProvider(context, elemento.id, elemento.accountType);
             CalendarUtils.sendRefreshBroadcast(context);
         }

@@ -3,6 +3,7 @@ package com.valtaren.calephant.util;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
+import android.provider.CalendarContract;
 import android.text.format.Time;
 import android.util.SparseBooleanArray;
 
@@ -206,8 +207,8 @@ public class EventUpdater {
 
             String syncId = values.getAsString("_sync_id");
             ContentValues originalValues = new ContentValues();
-            originalValues.put("originalInstanceTime", Long.valueOf(elemento.inicioOriginal));
-            originalValues.put("eventStatus", Integer.valueOf(2));
+            originalValues.put("originalInstanceTime", elemento.inicioOriginal);
+            originalValues.put("eventStatus", CalendarContract.Events.STATUS_CANCELED);
             originalValues.put("original_sync_id", syncId);
             AccountsProvider.updateEventValues(context, originalValues, elemento.id);
 

@@ -17,7 +17,7 @@ import java.util.Calendar;
 public class DateFormatter {
 
     Context context;
-    CalendarUtils eventHelper = new CalendarUtils();
+    CalendarUtils calendarUtils = new CalendarUtils();
 
     public DateFormatter(Context myContext) {
 
@@ -183,14 +183,13 @@ public class DateFormatter {
             myFlags = myFlags | DateUtils.FORMAT_24HOUR;
         }
 
-        Calendar mydCalendar = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
 
-        eventHelper.calendarForDay(selectedDay);
-        // mydCalendar holds the current time, so selDay is today's day number.
-        int selDay = eventHelper.daysSinceEpoch(mydCalendar);
+        calendarUtils.calendarForDay(selectedDay);
+        int today = calendarUtils.daysSinceEpoch(now);
 
-        int dia_inicio = eventHelper.daysSinceEpoch(c_inicio);
-        int dia_final = eventHelper.daysSinceEpoch(c_final);
+        int dia_inicio = calendarUtils.daysSinceEpoch(c_inicio);
+        int dia_final = calendarUtils.daysSinceEpoch(c_final);
 
         String fechaTexto = "";
 
@@ -205,10 +204,10 @@ public class DateFormatter {
             if (dia_inicio == selectedDay) {
                 fechaTexto = fechaTexto + DateUtils.formatDateRange(context, c_inicio.getTimeInMillis(), c_final.getTimeInMillis(), myFlags).toString();
             }
-            else if (dia_inicio == selDay ) {
+            else if (dia_inicio == today ) {
                 fechaTexto = res.getString(R.string.today_at_time_fmt, horaTexto );
             }
-            else if (dia_inicio == selDay + 1) {
+            else if (dia_inicio == today + 1) {
                 fechaTexto = res.getString(R.string.tomorrow_at_time_fmt, horaTexto );
             }
             else {
@@ -223,17 +222,17 @@ public class DateFormatter {
         }
         else {
 
-            int allDayMinute = eventHelper.minuteOfDay(c_inicio);
-            int finalDayMinute = eventHelper.minuteOfDay(c_final);
+            int startDayMinute = calendarUtils.minuteOfDay(c_inicio);
+            int finalDayMinute = calendarUtils.minuteOfDay(c_final);
 
             // Example: start on day 100 at 00:00 and end on day 101 at 00:00. If day 100 is today,
             // this shows the string for today.
-            if ((dia_inicio + 1 == dia_final) && (allDayMinute == 0) && (finalDayMinute == 0)) {
+            if ((dia_inicio + 1 == dia_final) && (startDayMinute == 0) && (finalDayMinute == 0)) {
 
-                if (dia_inicio == selDay) {
+                if (dia_inicio == today) {
                     fechaTexto = res.getString(R.string.today);
                 }
-                else if (dia_inicio == selDay + 1) {
+                else if (dia_inicio == today + 1) {
                     fechaTexto = res.getString(R.string.tomorrow);
                 }
                 else {

@@ -32,7 +32,7 @@ public class DateFormatter {
      * Abbreviated weekday and date, with no time. On failure the error is logged and "" is
      * returned.
      */
-    String formatDayAndHour (Calendar cal)
+    String formatShortWeekdayDate (Calendar cal)
     {
         String texto = "";
 

@@ -1010,7 +1010,7 @@ public class EditActivity extends AppCompatActivity implements SoundPickerDialog
     }
 
     void setDateText(TextView tv, Calendar calendar){
-        tv.setText(dateFormatter.formatDayAndHour(calendar));
+        tv.setText(dateFormatter.formatShortWeekdayDate(calendar));
     }
 
     /**

@@ -101,7 +101,7 @@ public class Week2WidgetProvider extends AppWidgetProvider
 				// Column offset 0..6 from today, not a date.
 				intent.putExtra("today", j);
 				intent.putExtra("mini", true);
-				titleList.add(formatter.formatDayAndHour(cal));
+				titleList.add(formatter.formatShortWeekdayDate(cal));
 
 				intentList.add(intent);
 				cal.add(Calendar.DAY_OF_YEAR, 1);

@@ -136,7 +136,7 @@ public class WeekWidgetProvider extends AppWidgetProvider {
                 // "today" holds the column offset 0–6, not a date.
                 intent.putExtra("today", i);
                 intent.putExtra("mini",  true);
-                String date=dateFormatter.formatDayAndHour(calNow);
+                String date=dateFormatter.formatShortWeekdayDate(calNow);
                 listDate.add(date);
                 listIntent.add(intent);
 		    	// Advanced after the intent and label are built. Column 0 is therefore today.

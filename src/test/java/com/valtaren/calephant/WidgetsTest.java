@@ -292,7 +292,7 @@ public class WidgetsTest {
 		Class<?>[] kinds = { WeekWidgetProvider.class, Week2WidgetProvider.class };
 		for (int k = 0; k < 2; k++) {
 			int id = host.createWidget(kinds[k].asSubclass(AppWidgetProvider.class), layouts[k]);
-			assertEquals(new DateFormatter(app).formatDayAndHour(third), text(widget(id), R.id.idNombre3));
+			assertEquals(new DateFormatter(app).formatShortWeekdayDate(third), text(widget(id), R.id.idNombre3));
 			assertEquals((int) ThemeColors.getColors(app, 3).get(0), color(widget(id), R.id.idNombre1));
 			assertTrue(texts(row(list(id, R.id.idLista3), 0)).contains("Gym"));
 			// Each of the day's events opens itself, also once the next event's row is made.

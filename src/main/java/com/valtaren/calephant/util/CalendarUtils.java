@@ -645,27 +645,27 @@ public class CalendarUtils {
 	 * to 1 to 3. Example: 135 gives keys 2, 4, 6. Repeated digits collapse; a negative number
 	 * throws NumberFormatException on the '-'.
 	 */
-	public static SparseBooleanArray weekdaySet(int oldNumber) {
+	public static SparseBooleanArray weekdaySet(int digits) {
 
-		String rruleByday = oldNumber + "";
+		String rruleByday = digits + "";
 
-		int dayzAndHourz;
+		int weekday;
 
 		final SparseBooleanArray weekdays = new SparseBooleanArray();
 
 		for (int u = 0; u < rruleByday.length(); u++) {
-			dayzAndHourz = Integer.valueOf(rruleByday.charAt(u) + "");
+			weekday = Integer.valueOf(rruleByday.charAt(u) + "");
 
 			// add 1 to chars because, in googlespeak, sunday is zero.
 			// Not in android
-			dayzAndHourz++;
+			weekday++;
 
-			if (dayzAndHourz > 7) {
-				dayzAndHourz -= 7;
+			if (weekday > 7) {
+				weekday -= 7;
 			}
 
 			// mark this weekday as valid
-			weekdays.put(dayzAndHourz, true);
+			weekdays.put(weekday, true);
 
 		}
 

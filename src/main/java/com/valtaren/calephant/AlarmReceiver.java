@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.CalendarAlerts;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.valtaren.calephant.EventosDbHelper.AlarmTable;
 import com.valtaren.calephant.util.AccountsProvider;
@@ -189,7 +190,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     static void notifyDeviceReminders(Context context) {
         long last = CalendarUtils.takeLastGoogleAlarm(context);
         long now = System.currentTimeMillis();
-        if (last == 0) last = now - 60000; // first check: only what is just due
+        if (last == 0) last = now - DateUtils.MINUTE_IN_MILLIS; // first check: only what is just due
         if (!CalendarUtils.isGoogleNotifEnabled(context)) return;
         Cursor c = null;
         try {
@@ -221,7 +222,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private static void setExact(Context context, int type, long when, PendingIntent pi) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(type, when, pi);
         } else {
             am.set(type, when, pi);

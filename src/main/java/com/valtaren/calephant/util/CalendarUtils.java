@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 
@@ -494,9 +495,9 @@ public class CalendarUtils {
 							.get(Calendar.DST_OFFSET));
 
 			if (subtractedTime < 0)
-				numDays = ((int) (subtractedTime / 86400000)) - 1;
+				numDays = ((int) (subtractedTime / DateUtils.DAY_IN_MILLIS)) - 1;
 			else
-				numDays = (int) (subtractedTime / 86400000);
+				numDays = (int) (subtractedTime / DateUtils.DAY_IN_MILLIS);
 		}
 		return (numDays >= 0 ? numDays : 0); // 0 if negative
 	}
@@ -600,9 +601,9 @@ public class CalendarUtils {
 						.get(Calendar.DST_OFFSET));
 
 		if (subtractedTime < 0)
-			numWeeks = ((int) (subtractedTime / 604800000)) - 1;
+			numWeeks = ((int) (subtractedTime / DateUtils.WEEK_IN_MILLIS)) - 1;
 		else
-			numWeeks = (int) (subtractedTime / 604800000);
+			numWeeks = (int) (subtractedTime / DateUtils.WEEK_IN_MILLIS);
 
 		// if first day week, shift number to be one ahead (leaving previous
 		// week on 0)

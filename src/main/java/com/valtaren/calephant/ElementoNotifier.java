@@ -38,11 +38,11 @@ public class ElementoNotifier{
 	    builder.setSmallIcon(R.drawable.ic_stat_modelo2);
 	    
 	    //Utilizo el original id del evento
-	    int notInt=(int)elemento.id;
+	    int notificationId=(int)elemento.id;
 	    Intent snoozeIntent=new Intent(context, MainActivity.class);
 		if(elemento.accountType.length()>0){
 			// Las notificaciones de Calendar tendrán números superiores
-			notInt=(int)((1000*1000)+elemento.id);
+			notificationId=(int)((1000*1000)+elemento.id);
 			// A different scheme for each source keeps the snooze intents of a local event and a
 			// calendar event with the same id distinct.
 			Uri data=Uri.fromParts("CalNotCalephant", ""+elemento.id, null);
@@ -171,6 +171,6 @@ public class ElementoNotifier{
 	    // Post a notification to be shown in the status bar
 	    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    // Posting again with the same id replaces this event's earlier notification.
-	    notificationManager.notify(notInt, note); 
+	    notificationManager.notify(notificationId, note); 
 	}
 }

@@ -166,7 +166,7 @@ public class ElementoNotifier{
 			note.flags |= Notification.FLAG_INSISTENT;
 		}
 
-		note.defaults |= 0x10;
+		note.defaults |= Notification.FLAG_AUTO_CANCEL;
 
 	    // Post a notification to be shown in the status bar
 	    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -159,7 +159,7 @@ public class Elemento implements Serializable, Comparable<Elemento>{
                 .getColumnIndex(EventTable.parseSync));
         int parseDeleted = cursor.getInt(cursor
                 .getColumnIndex(EventTable.deleted));
-        Long id = cursor.getLong(cursor.getColumnIndex(EventTable.id));
+        long id = cursor.getLong(cursor.getColumnIndex(EventTable.id));
         String custom1 = cursor.getString(cursor
                 .getColumnIndex(EventTable.custom1));
         String custom2 = cursor.getString(cursor

@@ -401,7 +401,7 @@ public class EventRepository {
         // requested day at midnight.
         Calendar cal = Calendar.getInstance();
         cal.clear();
-        cal.set(1973, 0, 1);
+        cal.set(1973, Calendar.JANUARY, 1);
         cal.add(Calendar.DAY_OF_YEAR, day);
 
         // Reads every undeleted repeating event that has started by the day. A positive
@@ -430,7 +430,7 @@ public class EventRepository {
             int startDay = ev.getInicioDias();
             Calendar start = Calendar.getInstance();
             start.clear();
-            start.set(1973, 0, 1, 0, 0, 0);
+            start.set(1973, Calendar.JANUARY, 1, 0, 0, 0);
             start.add(Calendar.DAY_OF_YEAR, startDay);
             int startEpochWeek = CalendarUtils.weekOfEpoch(start);
             int startEpochMonth = CalendarUtils.monthOfEpoch(start);
@@ -487,7 +487,7 @@ public class EventRepository {
 
                 Calendar testDay = Calendar.getInstance();
                 testDay.clear();
-                testDay.set(1973, 0, 1);
+                testDay.set(1973, Calendar.JANUARY, 1);
                 testDay.add(Calendar.DAY_OF_YEAR, day);
                 // Forces the calendar fields to be computed before the day of week is set.
                 int dayOfMonth = testDay.get(Calendar.DAY_OF_MONTH);
@@ -503,8 +503,8 @@ public class EventRepository {
                 int daysJumped = toDayIndex(testDay);
                 while (!endOfRepeat) {
 
-                    testDay.set(1973, 0, 1);
-                    testDayEnd.set(1973, 0, 1);
+                    testDay.set(1973, Calendar.JANUARY, 1);
+                    testDayEnd.set(1973, Calendar.JANUARY, 1);
                     testDay.add(Calendar.DAY_OF_YEAR, daysJumped);
                     testDayEnd.add(Calendar.DAY_OF_YEAR, daysJumped
                             + eventLength);
@@ -553,7 +553,7 @@ public class EventRepository {
                     int startDayOfWeek = arlDaysOfWeek.get(i);
                     Calendar testDay = Calendar.getInstance();
                     testDay.clear();
-                    testDay.set(1973, 0, 1);
+                    testDay.set(1973, Calendar.JANUARY, 1);
                     testDay.add(Calendar.DAY_OF_YEAR, day);
                     // Forces the calendar fields to be computed before the day of week is set.
                     int dayOfMonth = testDay.get(Calendar.DAY_OF_MONTH);
@@ -567,8 +567,8 @@ public class EventRepository {
 
                     while (!endOfRepeat) {
 
-                        testDay.set(1973, 0, 1);
-                        testDayEnd.set(1973, 0, 1);
+                        testDay.set(1973, Calendar.JANUARY, 1);
+                        testDayEnd.set(1973, Calendar.JANUARY, 1);
                         testDay.add(Calendar.DAY_OF_YEAR, daysJumped);
                         testDayEnd.add(Calendar.DAY_OF_YEAR, daysJumped
                                 + eventLength);

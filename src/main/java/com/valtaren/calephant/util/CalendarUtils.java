@@ -75,8 +75,8 @@ public class CalendarUtils {
 			today.setFirstDayOfWeek(Calendar.SUNDAY);
 
 			// Same base date as daysSinceEpoch; clear() drops time fields so both sit at midnight.
-			dateBegin.set(1973, 0, 1);
-			today.set(1973, 0, 1);
+			dateBegin.set(1973, Calendar.JANUARY, 1);
+			today.set(1973, Calendar.JANUARY, 1);
 
 			dateBegin.add(Calendar.DAY_OF_YEAR, dtStartDay);
 			today.add(Calendar.DAY_OF_YEAR, nowDay);
@@ -164,8 +164,8 @@ public class CalendarUtils {
 			today.clear();
 
 			// set to 1973
-			dateBegin.set(1973, 0, 1);
-			today.set(1973, 0, 1);
+			dateBegin.set(1973, Calendar.JANUARY, 1);
+			today.set(1973, Calendar.JANUARY, 1);
 
 			// advance to correct day
 			dateBegin.add(Calendar.DAY_OF_YEAR, dtStartDay);
@@ -206,8 +206,8 @@ public class CalendarUtils {
 			today.clear();
 
 			// set to 1973
-			dateBegin.set(1973, 0, 1);
-			today.set(1973, 0, 1);
+			dateBegin.set(1973, Calendar.JANUARY, 1);
+			today.set(1973, Calendar.JANUARY, 1);
 
 			// advance to correct day
 			dateBegin.add(Calendar.DAY_OF_YEAR, dtStartDay);
@@ -246,8 +246,8 @@ public class CalendarUtils {
 			today.clear();
 
 			// set to 1973
-			dateBegin.set(1973, 0, 1);
-			today.set(1973, 0, 1);
+			dateBegin.set(1973, Calendar.JANUARY, 1);
+			today.set(1973, Calendar.JANUARY, 1);
 
 			// advance to correct day
 			dateBegin.add(Calendar.DAY_OF_YEAR, dtStartDay);
@@ -479,7 +479,7 @@ public class CalendarUtils {
 		// Base is midnight 1973-01-01 in the default time zone. Adding each side's DST offset
 		// keeps a summer date and the winter base whole days apart. Example: 1973-01-02 00:00 is
 		// 86400000 ms later, giving 1. Null or earlier dates give 0.
-		Calendar c = new GregorianCalendar(1973, 0, 1, 0, 0, 0);// zero calendar
+		Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1, 0, 0, 0);// zero calendar
 
 		int numDays = 0;
 
@@ -544,7 +544,7 @@ public class CalendarUtils {
 
 		today.clear();
 
-		today.set(1973, 0, 1);
+		today.set(1973, Calendar.JANUARY, 1);
 		today.add(Calendar.DAY_OF_YEAR, day);
 
 		return today;
@@ -558,7 +558,7 @@ public class CalendarUtils {
 
 		calendarForDayWithTime.clear();
 
-		calendarForDayWithTime.set(1973, 0, 1);
+		calendarForDayWithTime.set(1973, Calendar.JANUARY, 1);
 
 		calendarForDayWithTime.add(Calendar.DAY_OF_YEAR, day);
 
@@ -587,7 +587,7 @@ public class CalendarUtils {
 
 		// Counts 7-day blocks from 1973-01-01, a Monday, rounding down with no clamp; null throws.
 		// When weeks start on Sunday, a Sunday moves into the next block.
-		Calendar c = new GregorianCalendar(1973, 0, 1, 0, 0, 0);// zero calendar
+		Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1, 0, 0, 0);// zero calendar
 
 		int numWeeks = 0;
 

@@ -62,7 +62,7 @@ public class EventUpdater {
             }else if(copy.getRepeticiones().contains("LISTOFWEEK")) {
                 SparseBooleanArray weekdays = CalendarUtils.weekdaySet(copy.getInicioReps());
 
-                Calendar c = new GregorianCalendar(1973, 0, 1);
+                Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1);
 
                 c.add(Calendar.DAY_OF_YEAR, elemento.getInicioDias());
 
@@ -89,7 +89,7 @@ public class EventUpdater {
                         + elemento.getFinalDias() - elemento.getInicioDias());
 
             }else if(copy.getRepeticiones().contains(("WEEKOFMONTH"))) {
-                Calendar c = new GregorianCalendar(1973, 0, 1);
+                Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 c.add(Calendar.DAY_OF_YEAR, elemento.getInicioDias());
                 int w = copy.getInicioReps();
                 if(w == 5) w = -1;  // 5 stands for the last week of the month
@@ -105,7 +105,7 @@ public class EventUpdater {
                         + elemento.getFinalDias() - elemento.getInicioDias());
 
             }else if(copy.getRepeticiones().contains(("DAYOFMONTH"))) {
-                Calendar c = new GregorianCalendar(1973, 0, 1);
+                Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 c.add(Calendar.DAY_OF_YEAR, elemento.getInicioDias());
                 int w = c.get(Calendar.DAY_OF_MONTH);
                 int m = c.get(Calendar.MONTH);
@@ -130,7 +130,7 @@ public class EventUpdater {
                         + elemento.getFinalDias() - elemento.getInicioDias());
 
             }else if(copy.getRepeticiones().contains(("YEAR"))) {
-                Calendar c = new GregorianCalendar(1973, 0, 1);
+                Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 c.add(Calendar.DAY_OF_YEAR, elemento.getInicioDias());
                 int w = c.get(Calendar.DAY_OF_MONTH);
                 int m = c.get(Calendar.MONTH);

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.CalendarAlerts;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.valtaren.calephant.EventosDbHelper.AlarmTable;
 import com.valtaren.calephant.util.AccountsProvider;
@@ -69,7 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /** Rebuilds today's reminder rows and arms the next one. */
     public static synchronized void refreshAlarms(Context context) {
-        EventRepository store = CalendarUtils.getAppComponent(context);
+        EventRepository store = CalendarUtils.getEventStore(context);
         SQLiteDatabase db = store.database;
         Calendar now = Calendar.getInstance();
         int today = CalendarUtils.daysSinceEpoch(now);
@@ -96,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     /** Arms the alarm at the earliest pending reminder row, or cancels it. */
     public static synchronized void scheduleEventAlarms(Context context) {
         PendingIntent pi = pending(context, ACTION_EVENT, 1);
-        Cursor c = CalendarUtils.getAppComponent(context).database.query(AlarmTable.tableName,
+        Cursor c = CalendarUtils.getEventStore(context).database.query(AlarmTable.tableName,
                 new String[]{AlarmTable.day, AlarmTable.minute}, AlarmTable.used + "=0", null, null, null,
                 AlarmTable.day + "," + AlarmTable.minute, "1");
         if (c.moveToFirst()) {
@@ -126,7 +127,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     // Shows the due rows: N notification, A alarm notification, P popup; each event moved to its occurrence.
     static synchronized void fireDueAlarms(Context context) {
-        EventRepository store = CalendarUtils.getAppComponent(context);
+        EventRepository store = CalendarUtils.getEventStore(context);
         Calendar now = Calendar.getInstance();
         int nowMinutes = CalendarUtils.daysSinceEpoch(now) * 1440 + CalendarUtils.minuteOfDay(now);
         Cursor c = store.database.query(AlarmTable.tableName, null, AlarmTable.used + "=0 AND " + AlarmTable.day
@@ -160,7 +161,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     // One notification listing today's events.
     static void showAgenda(Context context) {
         int today = CalendarUtils.daysSinceEpoch(Calendar.getInstance());
-        ArrayList<Elemento> events = CalendarUtils.getAppComponent(context).getEventsForDay(today);
+        ArrayList<Elemento> events = CalendarUtils.getEventStore(context).getEventsForDay(today);
         if (events.isEmpty()) return;
         DateFormatter formatter = new DateFormatter(context);
         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
@@ -189,7 +190,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     static void notifyDeviceReminders(Context context) {
         long last = CalendarUtils.takeLastGoogleAlarm(context);
         long now = System.currentTimeMillis();
-        if (last == 0) last = now - 60000; // first check: only what is just due
+        if (last == 0) last = now - DateUtils.MINUTE_IN_MILLIS; // first check: only what is just due
         if (!CalendarUtils.isGoogleNotifEnabled(context)) return;
         Cursor c = null;
         try {
@@ -221,7 +222,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private static void setExact(Context context, int type, long when, PendingIntent pi) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(type, when, pi);
         } else {
             am.set(type, when, pi);

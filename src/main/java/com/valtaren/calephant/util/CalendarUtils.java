@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 
@@ -74,8 +75,8 @@ public class CalendarUtils {
 			today.setFirstDayOfWeek(Calendar.SUNDAY);
 
 			// Same base date as daysSinceEpoch; clear() drops time fields so both sit at midnight.
-			dateBegin.set(1973, 0, 1);
-			today.set(1973, 0, 1);
+			dateBegin.set(1973, Calendar.JANUARY, 1);
+			today.set(1973, Calendar.JANUARY, 1);
 
 			dateBegin.add(Calendar.DAY_OF_YEAR, dtStartDay);
 			today.add(Calendar.DAY_OF_YEAR, nowDay);
@@ -163,8 +164,8 @@ public class CalendarUtils {
 			today.clear();
 
 			// set to 1973
-			dateBegin.set(1973, 0, 1);
-			today.set(1973, 0, 1);
+			dateBegin.set(1973, Calendar.JANUARY, 1);
+			today.set(1973, Calendar.JANUARY, 1);
 
 			// advance to correct day
 			dateBegin.add(Calendar.DAY_OF_YEAR, dtStartDay);
@@ -205,8 +206,8 @@ public class CalendarUtils {
 			today.clear();
 
 			// set to 1973
-			dateBegin.set(1973, 0, 1);
-			today.set(1973, 0, 1);
+			dateBegin.set(1973, Calendar.JANUARY, 1);
+			today.set(1973, Calendar.JANUARY, 1);
 
 			// advance to correct day
 			dateBegin.add(Calendar.DAY_OF_YEAR, dtStartDay);
@@ -245,8 +246,8 @@ public class CalendarUtils {
 			today.clear();
 
 			// set to 1973
-			dateBegin.set(1973, 0, 1);
-			today.set(1973, 0, 1);
+			dateBegin.set(1973, Calendar.JANUARY, 1);
+			today.set(1973, Calendar.JANUARY, 1);
 
 			// advance to correct day
 			dateBegin.add(Calendar.DAY_OF_YEAR, dtStartDay);
@@ -478,7 +479,7 @@ public class CalendarUtils {
 		// Base is midnight 1973-01-01 in the default time zone. Adding each side's DST offset
 		// keeps a summer date and the winter base whole days apart. Example: 1973-01-02 00:00 is
 		// 86400000 ms later, giving 1. Null or earlier dates give 0.
-		Calendar c = new GregorianCalendar(1973, 0, 1, 0, 0, 0);// zero calendar
+		Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1, 0, 0, 0);// zero calendar
 
 		int numDays = 0;
 
@@ -494,9 +495,9 @@ public class CalendarUtils {
 							.get(Calendar.DST_OFFSET));
 
 			if (subtractedTime < 0)
-				numDays = ((int) (subtractedTime / 86400000)) - 1;
+				numDays = ((int) (subtractedTime / DateUtils.DAY_IN_MILLIS)) - 1;
 			else
-				numDays = (int) (subtractedTime / 86400000);
+				numDays = (int) (subtractedTime / DateUtils.DAY_IN_MILLIS);
 		}
 		return (numDays >= 0 ? numDays : 0); // 0 if negative
 	}
@@ -543,7 +544,7 @@ public class CalendarUtils {
 
 		today.clear();
 
-		today.set(1973, 0, 1);
+		today.set(1973, Calendar.JANUARY, 1);
 		today.add(Calendar.DAY_OF_YEAR, day);
 
 		return today;
@@ -557,7 +558,7 @@ public class CalendarUtils {
 
 		calendarForDayWithTime.clear();
 
-		calendarForDayWithTime.set(1973, 0, 1);
+		calendarForDayWithTime.set(1973, Calendar.JANUARY, 1);
 
 		calendarForDayWithTime.add(Calendar.DAY_OF_YEAR, day);
 
@@ -586,7 +587,7 @@ public class CalendarUtils {
 
 		// Counts 7-day blocks from 1973-01-01, a Monday, rounding down with no clamp; null throws.
 		// When weeks start on Sunday, a Sunday moves into the next block.
-		Calendar c = new GregorianCalendar(1973, 0, 1, 0, 0, 0);// zero calendar
+		Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1, 0, 0, 0);// zero calendar
 
 		int numWeeks = 0;
 
@@ -600,9 +601,9 @@ public class CalendarUtils {
 						.get(Calendar.DST_OFFSET));
 
 		if (subtractedTime < 0)
-			numWeeks = ((int) (subtractedTime / 604800000)) - 1;
+			numWeeks = ((int) (subtractedTime / DateUtils.WEEK_IN_MILLIS)) - 1;
 		else
-			numWeeks = (int) (subtractedTime / 604800000);
+			numWeeks = (int) (subtractedTime / DateUtils.WEEK_IN_MILLIS);
 
 		// if first day week, shift number to be one ahead (leaving previous
 		// week on 0)
@@ -645,27 +646,27 @@ public class CalendarUtils {
 	 * to 1 to 3. Example: 135 gives keys 2, 4, 6. Repeated digits collapse; a negative number
 	 * throws NumberFormatException on the '-'.
 	 */
-	public static SparseBooleanArray weekdaySet(int oldNumber) {
+	public static SparseBooleanArray weekdaySet(int digits) {
 
-		String rruleByday = oldNumber + "";
+		String rruleByday = digits + "";
 
-		int dayzAndHourz;
+		int weekday;
 
 		final SparseBooleanArray weekdays = new SparseBooleanArray();
 
 		for (int u = 0; u < rruleByday.length(); u++) {
-			dayzAndHourz = Integer.valueOf(rruleByday.charAt(u) + "");
+			weekday = Integer.valueOf(rruleByday.charAt(u) + "");
 
 			// add 1 to chars because, in googlespeak, sunday is zero.
 			// Not in android
-			dayzAndHourz++;
+			weekday++;
 
-			if (dayzAndHourz > 7) {
-				dayzAndHourz -= 7;
+			if (weekday > 7) {
+				weekday -= 7;
 			}
 
 			// mark this weekday as valid
-			weekdays.put(dayzAndHourz, true);
+			weekdays.put(weekday, true);
 
 		}
 
@@ -782,7 +783,7 @@ public class CalendarUtils {
 	/**
 	 * Throws ClassCastException unless the application object is an AppClass.
 	 */
-	public static EventRepository getAppComponent(Context context) {
+	public static EventRepository getEventStore(Context context) {
 		return ((AppClass)context.getApplicationContext()).getStore();
 	}
 

@@ -3,6 +3,7 @@ package com.valtaren.calephant.util;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
+import android.provider.CalendarContract;
 import android.text.format.Time;
 import android.util.SparseBooleanArray;
 
@@ -15,7 +16,7 @@ import java.util.GregorianCalendar;
 
 public class EventUpdater {
 
-    public static int parseRepeatCount(String repeats) {
+    public static int parseRepeatInterval(String repeats) {
         int repeatInt;
 
         // Splits the repeat string on '.'; the second part, if present, is the repeat value.
@@ -31,17 +32,17 @@ public class EventUpdater {
         return repeatInt;
     }
 
-    public static void updateRecurrence(Context context, Elemento elemento, int displayType) {
-        EventRepository repository = CalendarUtils.getAppComponent(context);
+    public static void updateRecurrence(Context context, Elemento elemento, int scope) {
+        EventRepository repository = CalendarUtils.getEventStore(context);
 
         // Handle updating future instances.
-        if(displayType==0) {
+        if(scope==0) {
             // Find existing event. It will be cut short so that it ends before this instance,
             // and a copy starting at the next instance is inserted.
             Elemento existing = repository.getEventById(elemento.id);
             if(existing == null) return;
 
-            int repeats = parseRepeatCount(existing.getRepeticiones());
+            int repeats = parseRepeatInterval(existing.getRepeticiones());
 
             // Build new event to insert.
             Elemento copy = Elemento.fromElemento(existing);
@@ -61,7 +62,7 @@ public class EventUpdater {
             }else if(copy.getRepeticiones().contains("LISTOFWEEK")) {
                 SparseBooleanArray weekdays = CalendarUtils.weekdaySet(copy.getInicioReps());
 
-                Calendar c = new GregorianCalendar(1973, 0, 1);
+                Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1);
 
                 c.add(Calendar.DAY_OF_YEAR, elemento.getInicioDias());
 
@@ -88,7 +89,7 @@ public class EventUpdater {
                         + elemento.getFinalDias() - elemento.getInicioDias());
 
             }else if(copy.getRepeticiones().contains(("WEEKOFMONTH"))) {
-                Calendar c = new GregorianCalendar(1973, 0, 1);
+                Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 c.add(Calendar.DAY_OF_YEAR, elemento.getInicioDias());
                 int w = copy.getInicioReps();
                 if(w == 5) w = -1;  // 5 stands for the last week of the month
@@ -104,7 +105,7 @@ public class EventUpdater {
                         + elemento.getFinalDias() - elemento.getInicioDias());
 
             }else if(copy.getRepeticiones().contains(("DAYOFMONTH"))) {
-                Calendar c = new GregorianCalendar(1973, 0, 1);
+                Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 c.add(Calendar.DAY_OF_YEAR, elemento.getInicioDias());
                 int w = c.get(Calendar.DAY_OF_MONTH);
                 int m = c.get(Calendar.MONTH);
@@ -129,7 +130,7 @@ public class EventUpdater {
                         + elemento.getFinalDias() - elemento.getInicioDias());
 
             }else if(copy.getRepeticiones().contains(("YEAR"))) {
-                Calendar c = new GregorianCalendar(1973, 0, 1);
+                Calendar c = new GregorianCalendar(1973, Calendar.JANUARY, 1);
                 c.add(Calendar.DAY_OF_YEAR, elemento.getInicioDias());
                 int w = c.get(Calendar.DAY_OF_MONTH);
                 int m = c.get(Calendar.MONTH);
@@ -168,10 +169,10 @@ public class EventUpdater {
             }
         }
         // Handle all repeats: delete the whole series.
-        if(displayType == 2) {
+        if(scope == 2) {
             repository.deleteEvent(elemento.getId());
         }
-        if(displayType == 1){
+        if(scope == 1){
             Elemento existing = repository.getEventById(elemento.getId());
             if(existing == null) return;
             existing.setNumReps(elemento.getInicioDias()- 1);
@@ -196,18 +197,18 @@ public class EventUpdater {
 
     /**
      * Removes one instance, this and the following instances, or the whole series of a provider event.
-     * @param displayType - 0 for this instance, 1 for this and following, 2 for all
+     * @param scope - 0 for this instance, 1 for this and following, 2 for all
      */
-    public static void deleteEventInstance(final Context context, Elemento elemento, int displayType) {
+    public static void deleteEventInstance(final Context context, Elemento elemento, int scope) {
 
         // Only this instance: mark it as canceled.
-        if (displayType == 0) {
+        if (scope == 0) {
             ContentValues values = AccountsProvider.queryEventValues(context, elemento.id);
 
             String syncId = values.getAsString("_sync_id");
             ContentValues originalValues = new ContentValues();
-            originalValues.put("originalInstanceTime", Long.valueOf(elemento.inicioOriginal));
-            originalValues.put("eventStatus", Integer.valueOf(2));
+            originalValues.put("originalInstanceTime", elemento.inicioOriginal);
+            originalValues.put("eventStatus", CalendarContract.Events.STATUS_CANCELED);
             originalValues.put("original_sync_id", syncId);
             AccountsProvider.updateEventValues(context, originalValues, elemento.id);
 
@@ -227,7 +228,7 @@ public class EventUpdater {
         }
 
         // If it is this and all following, we set the UNTIL value of the RRULE.
-        else if (displayType == 1) {
+        else if (scope == 1) {
             ContentValues values = AccountsProvider.queryEventValues(context, elemento.id);
 
             RRule rrule =new RRule();
@@ -256,7 +257,7 @@ public class EventUpdater {
         }
 
         // If it is all, we just remove it by its id.
-        else if (displayType == 2) {
+        else if (scope == 2) {
             AccountsProvider.deleteEventFromProvider(context, elemento.id, elemento.accountType);
             CalendarUtils.sendRefreshBroadcast(context);
         }

@@ -112,7 +112,7 @@ public class DayFragment extends android.support.v4.app.Fragment implements Scro
 					int dragDay2 =
 						Integer.parseInt(view.getTag().toString());
 					// The host receives the day index and the minutes since midnight.
-					host.showPopup(viewdrag, dragDay2, dist2 + horas2 *
+					host.confirmMove(viewdrag, dragDay2, dist2 + horas2 *
 							60);
 					break;
 				case DragEvent.ACTION_DRAG_ENTERED:
@@ -280,7 +280,7 @@ public class DayFragment extends android.support.v4.app.Fragment implements Scro
 	              int y,
 	              int oldx,
 	              int oldy) {
-		host.moveEvent(y, 3);
+		host.saveTimelineScroll(y, 3);
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class DayFragment extends android.support.v4.app.Fragment implements Scro
 			limit = true;
 		}
 		applyScale(scale);
-		host.scrollTo(scale, 3);
+		host.zoomNeighbourPages(scale, 3);
 		// Set preferences
 		SharedPreferences.Editor editor =
 			PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -412,7 +412,7 @@ public class DayFragment extends android.support.v4.app.Fragment implements Scro
 		super.onResume();
 		if (scrollView != null) {
 			// The scroll is posted to scrollView's queue so it runs on the UI thread after pending
-			// layout. The value from getCurrentDay is used as the y offset.
+			// layout. The value from getTimelineScroll is used as the y offset.
 			new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -420,7 +420,7 @@ public class DayFragment extends android.support.v4.app.Fragment implements Scro
 								@Override
 								public void run() {
 									try {
-										scrollToOffset(host.getCurrentDay());
+										scrollToOffset(host.getTimelineScroll());
 									} catch (Exception e) {
 										calendarHelper.showMessage(getActivity(),
 											"pageday", "scroll",

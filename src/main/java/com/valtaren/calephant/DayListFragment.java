@@ -75,11 +75,11 @@ public class DayListFragment extends Fragment{
 		String fecha=dateFormatter.formatDateWithYear(dayCalendar);
 		
 		nombre.setText(fecha);
-		// Tapping the page outside the list items tells the activity a day was clicked.
+		// Tapping the page outside the list items clears the selected event.
 		rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-				((EventActionListener)DayListFragment.this.getActivity()).onDayClicked();
+				((EventActionListener)DayListFragment.this.getActivity()).clearSelection();
 
             }
         });

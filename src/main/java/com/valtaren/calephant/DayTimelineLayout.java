@@ -103,14 +103,14 @@ public class DayTimelineLayout {
 		view.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((EventActionListener) context).onDayClicked();
+				((EventActionListener) context).clearSelection();
 			}
 		});
 
 		view.setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				if (!((EventActionListener) context).isMonthView()) {
+				if (!((EventActionListener) context).isNewEventBlocked()) {
 					int sdia, shora, smins, fdia, fhora, fmins;
 					sdia = firstDay;
 					// touchY is in zoomed pixels. With hourHeight 60, zoom 2 and touchY 250, the

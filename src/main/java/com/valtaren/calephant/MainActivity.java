@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 		} else if (intent.hasExtra("newevent")) {
 			addEvent(intent.getIntExtra("neweventday", currentDay), -1);
 		} else if (intent.hasExtra("premium")) {
-			undoAction();
+			openPremiumShop();
 		} else if (intent.hasExtra("modo")) {
 			currentDay = intent.getIntExtra("day", currentDay);
 			setMode(intent.getIntExtra("modo", mode));
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 					if (Integer.valueOf(monthPager.getCurrentItem()).equals(page.getTag()))
 						monthAdapter.selectDay(currentDay, page);
 				}
-				refreshAgenda();
+				refreshDayList();
 				break;
 			case MODE_FULL_MONTH:
 				for (int i = 0; i < fullMonthPager.getChildCount(); i++) {
@@ -395,13 +395,13 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 	}
 
 	@Override
-	public void goToDate(Calendar date) {
+	public void openWeek(Calendar date) {
 		currentDay = CalendarUtils.daysSinceEpoch(date);
 		setMode(MODE_WEEK);
 	}
 
 	@Override
-	public void showWeek(Calendar date) {
+	public void showDate(Calendar date) {
 		currentDay = CalendarUtils.daysSinceEpoch(date);
 		setMode(mode);
 	}
@@ -413,8 +413,8 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 	}
 
 	@Override
-	public void refreshAgenda() {
-		onDayClicked();
+	public void refreshDayList() {
+		clearSelection();
 		if (monthDayAdapter != null)
 			monthDayAdapter.setEvents(repo.getEventsForDay(currentDay), currentDay);
 	}
@@ -426,26 +426,26 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 	}
 
 	@Override
-	public void removeEvent(int day) {
+	public void showDayEvents(int day) {
 		currentDay = day;
-		refreshAgenda();
+		refreshDayList();
 	}
 
 	@Override
-	public void showMonth(int day) {
+	public void openFullMonth(int day) {
 		currentDay = day;
 		setMode(MODE_FULL_MONTH);
 	}
 
 	@Override
-	public void onDayClicked() {
+	public void clearSelection() {
 		if (selectedEvent != null)
 			selectedEvent.setSelected(false);
 		selectedEvent = null;
 	}
 
 	@Override
-	public boolean isMonthView() {
+	public boolean isNewEventBlocked() {
 		return mode == MODE_MONTH || mode == MODE_FULL_MONTH || actionMenuOpen;
 	}
 
@@ -474,19 +474,19 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 
 	@Override
 	public void select(View eventView) {
-		onDayClicked();
+		clearSelection();
 		eventView.setSelected(true);
 		selectedEvent = eventView;
 		showDetail((Elemento) eventView.getTag());
 	}
 
 	@Override
-	public void moveEvent(int scrollY, int viewType) {
+	public void saveTimelineScroll(int scrollY, int viewType) {
 		timelineScrollY = scrollY;
 	}
 
 	@Override
-	public void scrollTo(float scale, int viewType) {
+	public void zoomNeighbourPages(float scale, int viewType) {
 		for (int p = -1; p <= 1; p += 2) {
 			if (viewType == 1 && weekAdapter != null) {
 				WeekFragment f = (WeekFragment) weekAdapter.getFragmentAt(weekPager.getCurrentItem() + p);
@@ -501,12 +501,12 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 	}
 
 	@Override
-	public int getCurrentDay() {
+	public int getTimelineScroll() {
 		return timelineScrollY;
 	}
 
 	@Override
-	public void showPopup(View dropped, final int day, final int minuteOfDay) {
+	public void confirmMove(View dropped, final int day, final int minuteOfDay) {
 		final Elemento event = (Elemento) dropped.getTag();
 		new AlertDialog.Builder(this).setMessage(R.string.move_event_question)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -571,22 +571,22 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 	}
 
 	@Override
-	public void showToday() {
+	public void openAccounts() {
 		startActivity(new Intent(this, BackupActivity.class));
 	}
 
 	@Override
-	public void openSearch() {
+	public void closeDrawer() {
 		drawer.closeDrawers();
 	}
 
 	@Override
-	public void undoAction() {
+	public void openPremiumShop() {
 		startActivity(new Intent(this, PremiumActivity.class));
 	}
 
 	@Override
-	public void refreshView() {
+	public void chooseShownTypes() {
 		final boolean[] checked = new boolean[7];
 		for (int type : WidgetSettings.getEnabledTypes(this))
 			checked[type] = true;
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements EventActionListen
 	}
 
 	@Override
-	public void closeDialog() {
+	public void openFeedback() {
 		startActivity(new Intent(this, SupportActivity.class));
 	}
 

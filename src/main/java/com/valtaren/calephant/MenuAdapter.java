@@ -181,13 +181,13 @@ public class MenuAdapter extends RecyclerView.Adapter {
             // getAdapterPosition returns -1, no case matches, and the tap is ignored.
             switch (this.getAdapterPosition()) {
                 case 0:
-                    eventListener.showToday();
-                    eventListener.openSearch();
+                    eventListener.openAccounts();
+                    eventListener.closeDrawer();
                     break;
 
                 case 1:
-                    eventListener.showToday();
-                    eventListener.openSearch();
+                    eventListener.openAccounts();
+                    eventListener.closeDrawer();
                     break;
 
                 case 2:
@@ -195,35 +195,35 @@ public class MenuAdapter extends RecyclerView.Adapter {
                     BillingManager billingManager = BillingManager.getBillingManager(context);
                     // The context must also be an Activity here.
                     billingManager.purchaseFullApp((Activity) context);
-                    eventListener.openSearch();
+                    eventListener.closeDrawer();
                     break;
 
                 case 3:
-                    eventListener.undoAction();
-                    eventListener.openSearch();
+                    eventListener.openPremiumShop();
+                    eventListener.closeDrawer();
                     break;
 
                 case 4:
                     // show /hide calendars
-                    eventListener.refreshView();
-                    eventListener.openSearch();
+                    eventListener.chooseShownTypes();
+                    eventListener.closeDrawer();
                     break;
 
                 case 5:
                     d_2.a().a(context);
-                    eventListener.openSearch();
+                    eventListener.closeDrawer();
                     break;
 
                 case 6:
                     // feedback
-                    eventListener.closeDialog();
-                    eventListener.openSearch();
+                    eventListener.openFeedback();
+                    eventListener.closeDrawer();
                     break;
 
                 case 7:
                     // settings
                     eventListener.showSettings();
-                    eventListener.openSearch();
+                    eventListener.closeDrawer();
                     break;
             }
         }

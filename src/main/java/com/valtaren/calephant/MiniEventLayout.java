@@ -65,7 +65,7 @@ public class MiniEventLayout {
 		container.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				listener.onDayClicked();
+				listener.clearSelection();
 			}
 		});
 

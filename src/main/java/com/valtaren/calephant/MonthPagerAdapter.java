@@ -133,7 +133,7 @@ public class MonthPagerAdapter extends PagerAdapter {
         View.OnClickListener weekClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.goToDate((Calendar) view.getTag());
+                listener.openWeek((Calendar) view.getTag());
             }
         };
 
@@ -143,7 +143,7 @@ public class MonthPagerAdapter extends PagerAdapter {
                 // The tag is a day index, so tag 31 rebuilds 1 February 1973.
                 Calendar myDate = new GregorianCalendar(1973, 0, 1);
                 myDate.add(Calendar.DAY_OF_YEAR, (int) view.getTag());
-                listener.showWeek(myDate);
+                listener.showDate(myDate);
             }
         };
 
@@ -160,11 +160,11 @@ public class MonthPagerAdapter extends PagerAdapter {
 
                 int tag = (Integer) view.getTag();
                 if (selectedPosition == tag) {
-                    listener.refreshAgenda();
+                    listener.refreshDayList();
                     listener.openDay((int) view.getTag());
                 } else {
                     selectedPosition = tag;
-                    listener.removeEvent((int) view.getTag());
+                    listener.showDayEvents((int) view.getTag());
                     clearSelectionDelayed();
                 }
             }
@@ -228,7 +228,7 @@ public class MonthPagerAdapter extends PagerAdapter {
                 TextView semana = (TextView) fila_mes.getChildAt(0);
                 semana.setText("" + ultimo.get(Calendar.WEEK_OF_YEAR));
                 // A clone is stored because ultimo keeps advancing one week per row. Each label
-                // needs its own date for goToDate.
+                // needs its own date for openWeek.
                 semana.setTag(ultimo.clone());
                 ultimo.add(Calendar.WEEK_OF_YEAR, 1);
                 semana.setOnClickListener(weekClickListener);
@@ -298,11 +298,11 @@ public class MonthPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * refreshAgenda runs even for null. A null view leaves selectedView pointing at the previously
+     * refreshDayList runs even for null. A null view leaves selectedView pointing at the previously
      * deselected view.
      */
     void setSelectedView(View view) {
-        listener.refreshAgenda();
+        listener.refreshDayList();
         if (selectedView != null) {
             selectedView.setSelected(false);
         }

@@ -157,7 +157,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 			TextView tv = (TextView) v ;
 			Calendar week = (Calendar) tv.getTag();
 
-			listener.goToDate(week);
+			listener.openWeek(week);
 		}
 
 	};
@@ -173,7 +173,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 			Calendar cal = new GregorianCalendar(1973, 0, 1) ;
 			int weekEpoch = (Integer) v.getTag();
 			cal.add(Calendar.DAY_OF_YEAR, weekEpoch);
-			listener.showWeek(cal);
+			listener.showDate(cal);
 		}
 
 	};
@@ -195,12 +195,12 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 			// A second tap on the same day before the 1500 ms reset opens that day. A tap on any
 			// other day replaces the record and restarts the timer.
 			if(lastTappedDay==selected){
-				listener.refreshAgenda();
+				listener.refreshDayList();
 				listener.openDay((Integer)v.getTag());
 			}else{
 				lastTappedDay = selected ;
 				clearSelectionDelayed();
-				listener.removeEvent((Integer)v.getTag());
+				listener.showDayEvents((Integer)v.getTag());
 			}
 			
 		}
@@ -210,7 +210,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 
 		@Override
 		public boolean onLongClick(View v) {
-			listener.showMonth((Integer)v.getTag());
+			listener.openFullMonth((Integer)v.getTag());
 			return true;
 		}
 	};
@@ -218,10 +218,10 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 	View selectedView ;
 	/**
 	 * Keeps at most one selected cell by clearing the old one first. A null argument only clears,
-	 * and refreshAgenda runs either way.
+	 * and refreshDayList runs either way.
 	 */
 	void setSelectedView(View v){
-		listener.refreshAgenda();
+		listener.refreshDayList();
 
 		try{
 			if(selectedView!=null){

@@ -257,7 +257,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
     public void onScrollChanged(ObservableScrollView view, int l, int t, int oldl,
                                 int oldt) {
         // Passes the vertical offset on, so the host can keep the other views aligned.
-        this.host.moveEvent(t, 1);
+        this.host.saveTimelineScroll(t, 1);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
             notify = true;
         }
         applyScale(scale);
-        this.host.scrollTo(scale, 1);
+        this.host.zoomNeighbourPages(scale, 1);
 
         SharedPreferences.Editor editor = PreferenceManager
                 .getDefaultSharedPreferences(getActivity()).edit();
@@ -427,7 +427,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
             dayWrapper.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    host.refreshAgenda();
+                    host.refreshDayList();
                     host.openDay((Integer) v.getTag());
                 }
 
@@ -462,14 +462,14 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
         super.onResume();
         if (scrollView != null) {
             // The post puts the scroll on the UI thread's queue, behind pending layout work.
-            // getCurrentDay is used as a y offset in pixels.
+            // getTimelineScroll is used as a y offset in pixels.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     scrollView.post(new Runnable() {
                         public void run() {
                            try {
-                                scrollToPosition(host.getCurrentDay());
+                                scrollToPosition(host.getTimelineScroll());
                             } catch (Exception e) {
                                 CalendarUtils.showMessage(getActivity(), "pageweek", "scroll",  e.getMessage());
                             }
@@ -565,7 +565,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
                             * ((currenthours24 * 60) + actualmin) / 60);
                     tag = Integer.parseInt((v.getTag().toString()));
                     // Passes the target day and the minute of that day.
-                    host.showPopup(dropped, tag, (currenthours24 * 60) + actualmin);
+                    host.confirmMove(dropped, tag, (currenthours24 * 60) + actualmin);
                     break;
                 default:
                     break;

@@ -8,7 +8,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Handler;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,8 +65,8 @@ public class DayTimelineLayout {
 
 	public void reload() {
 
-		EventRepository session = ((AppClass) context.getApplicationContext()).getStore();
-		events = (ArrayList<Elemento>) ((SparseArray) session.partitionEvents(session.getEventsBetween(firstDay, firstDay + 1)).get(1)).get(firstDay);
+		EventRepository store = ((AppClass) context.getApplicationContext()).getStore();
+		events = store.partitionEvents(store.getEventsBetween(firstDay, firstDay + 1)).get(1).get(firstDay);
 
 		container.removeAllViews();
 		attachListeners(container);
@@ -87,10 +86,10 @@ public class DayTimelineLayout {
 
 				// Children must have been added in the same order as the events that filled
 				// columnBounds.
-				ArrayList<Integer> faves = columnBounds.get(counter);
+				ArrayList<Integer> bounds = columnBounds.get(counter);
 
-				params.height = (int) ((faves.get(1) - faves.get(0)) * newZoom);
-				params.topMargin = (int) (faves.get(0) * newZoom);
+				params.height = (int) ((bounds.get(1) - bounds.get(0)) * newZoom);
+				params.topMargin = (int) (bounds.get(0) * newZoom);
 
 				ev.setLayoutParams(params);
 
@@ -178,9 +177,9 @@ public class DayTimelineLayout {
 		});
 	}
 
-	void render(RelativeLayout layout, int year, ArrayList<Elemento> events, float zm) {
+	void render(RelativeLayout layout, int day, ArrayList<Elemento> events, float zm) {
 		zoom = zm;
-		firstDay = year;
+		firstDay = day;
 		hourHeight = context.getResources().getDimensionPixelSize(R.dimen.hora4);
 
 		container = layout;
@@ -388,14 +387,14 @@ public class DayTimelineLayout {
 
 			Boolean inXRow = false;
 
-			for (int elemento2 = 0; elemento2 < lastRow.size(); elemento2++) {
+			for (int column = 0; column < lastRow.size(); column++) {
 
 				// A column stays taken while its event ends below this event's top; the first free
 				// column takes this event, later free ones become -1.
-				if (lastRow.get(elemento2) != -1) {
+				if (lastRow.get(column) != -1) {
 
-					if (columnBounds.get(lastRow.get(elemento2)).get(1) > columnBounds.get(i).get(0)) {
-						row.add(lastRow.get(elemento2));
+					if (columnBounds.get(lastRow.get(column)).get(1) > columnBounds.get(i).get(0)) {
+						row.add(lastRow.get(column));
 					} else {
 
 						if (!inXRow) {

@@ -171,10 +171,10 @@ public class DayFragment extends android.support.v4.app.Fragment implements Scro
 				ArrayList<SparseArray<ArrayList<Elemento>>>
 					separatedEvents =
 					repository.partitionEvents(arrayEvents);
-				SparseArray<ArrayList<Elemento>> unusedEvents =
+				SparseArray<ArrayList<Elemento>> longEvents =
 					separatedEvents.get(0);
 				MiniEventLayout mini = new MiniEventLayout(getActivity());
-				mini.populate(longEventsLayout, unusedEvents, dayOffset);
+				mini.populate(longEventsLayout, longEvents, dayOffset);
 				SparseArray<ArrayList<Elemento>> sparseEvents =
 					separatedEvents.get(1);
 				ArrayList<Elemento> dayEvents =

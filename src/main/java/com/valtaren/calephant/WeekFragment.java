@@ -101,7 +101,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
                     RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) markerView
                             .getLayoutParams();
                     RelativeLayout currentView = (RelativeLayout) this.weekColumns
-                            .getChildAt(CalendarUtils.daysSinceEpoch(today) - (int) weekStart);
+                            .getChildAt(CalendarUtils.daysSinceEpoch(today) - weekStart);
                     rp.topMargin = (int) hourY;
                     // The first markerWidth pixels of today's column are left clear.
                     rp.leftMargin = currentView.getLeft() + markerWidth;
@@ -137,7 +137,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
 
             for (int i = weekStart; i < weekStart + 7; i++) {
                 RelativeLayout dayLayout = (RelativeLayout) weekColumns
-                        .getChildAt(i - (int) weekStart);
+                        .getChildAt(i - weekStart);
 
                 // Get events from this day
                 ArrayList<Elemento> eventsShort = splittedEventsCache.get(1).get(i);
@@ -155,8 +155,8 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
                     ErrorLogger.logError(getActivity(), "ViewData", "Error", ""
                             + e.getMessage());
                 }
-                LinearLayout phant = (LinearLayout) eventCounts.getChildAt(i - weekStart);
-                TextView nEventos = (TextView) phant.getChildAt(0);
+                LinearLayout countCell = (LinearLayout) eventCounts.getChildAt(i - weekStart);
+                TextView nEventos = (TextView) countCell.getChildAt(0);
                 // The cache needs an entry for every one of the seven days. SparseArray.get
                 // returns null for a missing key, and the outer catch then ends the loop.
                 if (cache.get(i).size() == 0) {
@@ -170,7 +170,6 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
         }
         catch (Exception e)
         {
-            new CalendarUtils();
             ErrorLogger.logError(getActivity(), "pageweek", "actualiza",  e.getMessage());
         }
     }
@@ -180,11 +179,11 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
      * the current scale.
      */
     void applyScale(float scale) {
-        int hour = this.getResources().getDimensionPixelSize(R.dimen.horas24);
+        int dayHeight = this.getResources().getDimensionPixelSize(R.dimen.horas24);
         // Integer division. For example, 1440 px / 24 = 60 px per hour.
-        int hourinterval = hour / 24;
+        int hourinterval = dayHeight / 24;
         int initHourY;
-        int currentView;
+        int columnHeight;
 
         // Lineas horarias
         RelativeLayout horaslinea = (RelativeLayout) this.scalableLayout
@@ -232,13 +231,13 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
         LinearLayout dayrows = (LinearLayout) this.scalableLayout
                 .findViewById(R.id.padre1);
         // For example, 1440 px * 1.5 gives a 2160 px tall column.
-        dayrows.getLayoutParams().height = (int) (hour * scale);
+        dayrows.getLayoutParams().height = (int) (dayHeight * scale);
         for (int i = 0; i < dayrows.getChildCount(); i++) {
 
             // Actualizar altura del dia
-            currentView = (int) (hour * scale);
+            columnHeight = (int) (dayHeight * scale);
             View daycolumn = dayrows.getChildAt(i);
-            daycolumn.getLayoutParams().height = currentView;
+            daycolumn.getLayoutParams().height = columnHeight;
             // dayViews is empty until the first refreshWeek. After that it needs an entry for
             // every child column.
             if (this.dayViews.size() > 0)
@@ -437,7 +436,7 @@ public class WeekFragment extends Fragment implements ScrollViewListener {
         // Inicializar eventos para cada dia
         for (int j = weekStart; j < weekStart + 7; j++) {
             RelativeLayout layout = (RelativeLayout) weekColumns
-                    .getChildAt(j - (int) weekStart);
+                    .getChildAt(j - weekStart);
             // The drag listener parses this tag as the column's day number.
             layout.setTag(j);
             if (j == todayJulianDay) {

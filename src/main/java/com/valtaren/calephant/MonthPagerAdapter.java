@@ -88,18 +88,16 @@ public class MonthPagerAdapter extends PagerAdapter {
         return view;
     }
 
-    void selectDayView(int position, View mes) {
+    void selectDayView(int day, View mes) {
         try {
-            int pos = position;
             LinearLayout lista = (LinearLayout) mes.findViewById(R.id.listaMes);
             View dia = null;
-            // Searches the six week rows for the cell tagged with day index pos. When no cell
+            // Searches the six week rows for the cell tagged with that day index. When no cell
             // matches, setSelectedView gets null and only the old selection is cleared.
             for (int i = 0; i < 6; i++) {
                 if (dia == null) {
                     View semana = lista.getChildAt(i);
-                    View dl = semana.findViewWithTag(Integer.valueOf(pos));
-                    dia = dl;
+                    dia = semana.findViewWithTag(Integer.valueOf(day));
                 }
             }
             setSelectedView(dia);
@@ -112,8 +110,7 @@ public class MonthPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup view, int position, Object object) {
         ViewPager pager = (ViewPager) view;
-        View fitem = (View) object;
-        recycledViews.push(fitem);
+        recycledViews.push((View) object);
         pager.removeView((View) object);
     }
 
@@ -129,7 +126,6 @@ public class MonthPagerAdapter extends PagerAdapter {
 
     // Pages are months and day tags are days, both counted from 1 January 1973.
     void bindMonth(View vista, int ind) {
-        CalendarUtils calhelper = new CalendarUtils();
         View.OnClickListener weekClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,18 +189,18 @@ public class MonthPagerAdapter extends PagerAdapter {
         primerDia.set(Calendar.YEAR, anio);
         primerDia.set(Calendar.MONTH, mes);
         primerDia.set(Calendar.DAY_OF_MONTH, 1);
-        int diaspreviosq = calendarHelper.daysSinceEpoch(primerDia);
+        int monthStartDay = calendarHelper.daysSinceEpoch(primerDia);
         // Moves back to the first day of the week that contains the 1st, so primerInicio is the
-        // day index of the top-left cell and checcocom is its day of month: 1 when the month
+        // day index of the top-left cell and startDay is its day of month: 1 when the month
         // starts on the week start, otherwise a date in the previous month.
         primerDia.set(Calendar.DAY_OF_WEEK, primerDia.getFirstDayOfWeek());
         int primerInicio = calendarHelper.daysSinceEpoch(primerDia);
-        int checcocom = primerDia.get(Calendar.DAY_OF_MONTH);
+        int startDay = primerDia.get(Calendar.DAY_OF_MONTH);
         int finanterior = (primerDia.getActualMaximum(Calendar.DATE));
 
         // finanterior is the previous month's length, or 0 when the grid starts on the 1st, so no
         // leading cells from the previous month exist.
-        if (checcocom == 1) finanterior = 0;
+        if (startDay == 1) finanterior = 0;
 
         primerDia.set(Calendar.YEAR, anio);
         primerDia.set(Calendar.MONTH, mes);
@@ -216,7 +212,7 @@ public class MonthPagerAdapter extends PagerAdapter {
         LinearLayout lista = (LinearLayout) vista.findViewById(R.id.listaMes);
         Calendar ultimo = Calendar.getInstance();
         ultimo.set(1973, 0, 1, 0, 0, 0);
-        ultimo.add(Calendar.DAY_OF_YEAR, diaspreviosq);
+        ultimo.add(Calendar.DAY_OF_YEAR, monthStartDay);
 
         for (int i = 0; i < 6; i++) {
             LinearLayout fila_mes = (LinearLayout) lista.getChildAt(i);
@@ -233,10 +229,10 @@ public class MonthPagerAdapter extends PagerAdapter {
                 ultimo.add(Calendar.WEEK_OF_YEAR, 1);
                 semana.setOnClickListener(weekClickListener);
                 for (int j = 0; j < 7; j++) {
-                    // check counts cells onward from checcocom. With a 30-day previous month and
-                    // checcocom 29, cells 29 and 30 show 29 and 30, check 31 shows 1, and past
+                    // check counts cells onward from startDay. With a 30-day previous month and
+                    // startDay 29, cells 29 and 30 show 29 and 30, check 31 shows 1, and past
                     // finanterior + diasMes the numbering restarts at 1 for the next month.
-                    int check = ((7 * i) + checcocom + j);
+                    int check = ((7 * i) + startDay + j);
                     int itemdia = check;
                     if (check > finanterior + diasMes) {
                         itemdia -= finanterior;
@@ -394,13 +390,13 @@ public class MonthPagerAdapter extends PagerAdapter {
                                 // weather. Any other style lists the events in the cell's grid.
                                 if (monthStyle == 1) {
 
-                                    int valorf;
-                                    // valorf is the number of days from today: tag 1003 with today
+                                    int daysFromToday;
+                                    // The number of days from today: tag 1003 with today
                                     // at 1000 gives 3.
-                                    valorf = (int) dia.getTag() - checkDay;
+                                    daysFromToday = (int) dia.getTag() - checkDay;
 
                                     // Weather is only shown for today and the next four days.
-                                    if (valorf <= 4 && valorf >= 0) {
+                                    if (daysFromToday <= 4 && daysFromToday >= 0) {
                                         WeatherFetcher fetcher = new WeatherFetcher(context);
                                         DayWeather weather = fetcher.getWeatherForDay((int) dia.getTag());
                                         if (showWeather && weather != null) {
@@ -413,10 +409,10 @@ public class MonthPagerAdapter extends PagerAdapter {
                                     if(eventos.size()>0) {
                                         marca2.setText("" + eventos.size());
                                         marca2.setVisibility(View.VISIBLE);
-                                        int borrados = eventCounter.countMarked(eventos);
-                                        if (borrados > 0) {
+                                        int marcados = eventCounter.countMarked(eventos);
+                                        if (marcados > 0) {
                                             marca3.setVisibility(View.VISIBLE);
-                                            marca3.setText("" + borrados);
+                                            marca3.setText("" + marcados);
                                         } else marca3.setVisibility(View.GONE);
                                     }
                                     else {

@@ -91,9 +91,9 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 		
 		// Reuse a recycled month view when one is available
 		if(recycledViews.size()>0){
-			cachedView = (View) takeRecycledView();
+			cachedView = takeRecycledView();
 		}else{
-			cachedView = (View)inflater.inflate(R.layout.fragment_mes, null);
+			cachedView = inflater.inflate(R.layout.fragment_mes, null);
 			
 		}
 		
@@ -171,8 +171,8 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 		@Override
 		public void onClick(View v) {
 			Calendar cal = new GregorianCalendar(1973, 0, 1) ;
-			int weekEpoch = (Integer) v.getTag();
-			cal.add(Calendar.DAY_OF_YEAR, weekEpoch);
+			int dayEpoch = (Integer) v.getTag();
+			cal.add(Calendar.DAY_OF_YEAR, dayEpoch);
 			listener.showDate(cal);
 		}
 
@@ -254,10 +254,6 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 	 */
 	void bindMonth(View container, int currentPosition){
 
-		OnClickListener weekLabelListener=this.weekLabelListener;
-
-		OnClickListener dayListener = this.dayListener ;
-
 
 
 
@@ -276,7 +272,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 		now.add(Calendar.MONTH, currentPosition);
 
 
-		int todayMonth = now.get(Calendar.MONTH);
+		int pageMonth = now.get(Calendar.MONTH);
 		int monthYr = now.get(Calendar.YEAR);
 
 		CalendarUtils.daysSinceEpoch(now);
@@ -296,7 +292,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 
 
 		monthCal.set(Calendar.YEAR, monthYr);
-		monthCal.set(Calendar.MONTH, todayMonth);
+		monthCal.set(Calendar.MONTH, pageMonth);
 		monthCal.set(Calendar.DAY_OF_MONTH, 1);
 		int realMonthEpoch = CalendarUtils.daysSinceEpoch(monthCal);
 
@@ -313,7 +309,7 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 		int prevDays = monthCal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		if(startDay  ==  1) prevDays = 0 ;
 		monthCal.set(Calendar.YEAR, monthYr);
-		monthCal.set(Calendar.MONTH, todayMonth);
+		monthCal.set(Calendar.MONTH, pageMonth);
 		monthCal.set(Calendar.DAY_OF_MONTH,  maxDay);
 
 		// How many weeks long this month is
@@ -490,23 +486,23 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 			this.fromDay=params[0];
 			this.toDay=params[1];
 
-			SparseArray<ArrayList<Elemento>> calendars = new SparseArray<ArrayList<Elemento>>();
+			SparseArray<ArrayList<Elemento>> eventsByDay = new SparseArray<ArrayList<Elemento>>();
 
 			//iterate through the month with queries
 			//And add results to sparsearray
 
 			for(int i=params[0] ; i<=params[1]; i++){
 				// One store query per day.
-				calendars.append(i,CalendarUtils.getAppComponent(context).getEventsForDay(i));
+				eventsByDay.append(i,CalendarUtils.getAppComponent(context).getEventsForDay(i));
 			}
 
-			return calendars ;
+			return eventsByDay ;
 		}
 
 
 
 		// Updates agenda from the fragment
-		protected void bindEvents(SparseArray<ArrayList<Elemento>> calendars) {
+		protected void bindEvents(SparseArray<ArrayList<Elemento>> eventsByDay) {
 
 			int todayEpoch = CalendarUtils.daysSinceEpoch(Calendar.getInstance());
 
@@ -533,13 +529,13 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 
 						//Get events for this date
 
-						ArrayList<Elemento> resultEvents = (ArrayList<Elemento>)calendars.get(dayEpoch);
+						ArrayList<Elemento> resultEvents = eventsByDay.get(dayEpoch);
 
 
 						GridView mGrid = (GridView) dia.findViewById(R.id.marcador);
-						TextView mTitles = (TextView) dia.findViewById(R.id.marcador2) ;
+						TextView mCount = (TextView) dia.findViewById(R.id.marcador2) ;
 						ImageView imgWeather = (ImageView) dia.findViewById(R.id.idWeather);
-						TextView mitag= (TextView) dia.findViewById(R.id.marcador3) ;
+						TextView mMarked= (TextView) dia.findViewById(R.id.marcador3) ;
 
 						//CONFIGURACION DEL TIPO DE VISTA DEL MES
 
@@ -560,27 +556,27 @@ public class MonthPagerAdapter2 extends android.support.v4.view.PagerAdapter {
 
 
 							if(resultEvents.size() > 0){
-								mTitles.setText(resultEvents.size()+ "");
-								mTitles.setVisibility(View.VISIBLE);
+								mCount.setText(resultEvents.size()+ "");
+								mCount.setVisibility(View.VISIBLE);
 
 								int marcados = eventCounter.countMarked(resultEvents);
 
 								if(marcados > 0){
-									mitag.setVisibility(View.VISIBLE);
-									mitag.setText(marcados+"");
+									mMarked.setVisibility(View.VISIBLE);
+									mMarked.setText(marcados+"");
 								}else{
-									mitag.setVisibility(View.GONE);
+									mMarked.setVisibility(View.GONE);
 								}
 							}else{
-								mitag.setVisibility(View.GONE);
-								mTitles.setVisibility(View.GONE);
+								mMarked.setVisibility(View.GONE);
+								mCount.setVisibility(View.GONE);
 							}
 
 						}else{
 
 							imgWeather.setVisibility(View.GONE);
-							mTitles.setVisibility(View.GONE);
-							mitag.setVisibility(View.GONE);
+							mCount.setVisibility(View.GONE);
+							mMarked.setVisibility(View.GONE);
 							mGrid.setVisibility(View.VISIBLE);
 
 								MiniEventAdapter mAdapter;

@@ -42,11 +42,11 @@ public class EventAdapter extends BaseAdapter {
      * The third argument is stored as selectedDay, a day number later compared with daysSinceEpoch
      * values. This form hides the edit button, leaves the empty state off and uses click mode 0.
      */
-    public EventAdapter (Context context, ArrayList<Elemento> events, int calendarId)
+    public EventAdapter (Context context, ArrayList<Elemento> events, int selectedDay)
     {
         this.context = context;
         this.events = events;
-        this.selectedDay = calendarId;
+        this.selectedDay = selectedDay;
         this.showEditButton = false;
 
         // The application context must be an AppClass.
@@ -56,11 +56,11 @@ public class EventAdapter extends BaseAdapter {
         sortEvents();
     }
 
-    public EventAdapter(Context context, ArrayList<Elemento> events, int calendarId, boolean showEditButton, boolean showEmptyState, int clickMode) {
+    public EventAdapter(Context context, ArrayList<Elemento> events, int selectedDay, boolean showEditButton, boolean showEmptyState, int clickMode) {
 
         this.context = context;
         this.events = events;
-        this.selectedDay = calendarId;
+        this.selectedDay = selectedDay;
         this.formatter = new DateFormatter(context);
         this.showEditButton = showEditButton;
         this.showEmptyState = showEmptyState;
@@ -96,9 +96,9 @@ public class EventAdapter extends BaseAdapter {
         events = wSettings.sortByMarked(events);
     }
 
-    public void setEvents(ArrayList<Elemento> events, int calendarId) {
+    public void setEvents(ArrayList<Elemento> events, int selectedDay) {
         this.events = events;
-        this.selectedDay = calendarId;
+        this.selectedDay = selectedDay;
         sortEvents();
         notifyDataSetChanged();
     }
@@ -146,8 +146,8 @@ public class EventAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return events.get(arg0);
+    public Object getItem(int position) {
+        return events.get(position);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class EventAdapter extends BaseAdapter {
             v.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     EventActionListener eventListener = (EventActionListener) context;
                     eventListener.addEvent(selectedDay, -1);
@@ -216,13 +216,13 @@ public class EventAdapter extends BaseAdapter {
 
             TextView textoInicial = (TextView) v.findViewById(R.id.idInicial);
             TextView textoSecundario = (TextView) v.findViewById(R.id.idAsunto);
-            View textoTerciaro = v.findViewById(R.id.idMarcaColor);
+            View marcaColor = v.findViewById(R.id.idMarcaColor);
             ImageView botonEdit = (ImageView) v.findViewById(R.id.idEdit);
             ImageView botonRepeat = (ImageView) v.findViewById(R.id.idRepeat);
             ImageView botonAlarm = (ImageView) v.findViewById(R.id.idAlarms);
             ImageView eventIcon = (ImageView) v.findViewById(R.id.idIcon);
 
-            final ImageView botonReal = (ImageView) v.findViewById(R.id.idDone);
+            final ImageView botonDone = (ImageView) v.findViewById(R.id.idDone);
 
             // The event is kept on the row view so click handlers that receive the view can reach
             // it.
@@ -231,7 +231,7 @@ public class EventAdapter extends BaseAdapter {
             try {
                 // Fill and border colours are derived from event.color by bit masks. On failure
                 // the trace is printed, and a recycled row keeps its previous background.
-                StateListDrawable myDrawable = makeStateDrawable((int) (event.color & 0x75FFFFFF), event.color & (int)(0xFF999999));
+                StateListDrawable myDrawable = makeStateDrawable(event.color & 0x75FFFFFF, event.color & 0xFF999999);
                 v.setBackgroundDrawable(myDrawable);
 
             }
@@ -240,10 +240,10 @@ public class EventAdapter extends BaseAdapter {
             }
 
             try {
-                GradientDrawable drawable2 = makeGradient(event.color & (int)(0xFFFFFFFF));
-                textoTerciaro.setBackgroundDrawable(drawable2);
+                GradientDrawable drawable2 = makeGradient(event.color & 0xFFFFFFFF);
+                marcaColor.setBackgroundDrawable(drawable2);
 
-                GradientDrawable drawable3 = makeBorderedGradient(event.color, event.color & (int) 0xFFFFFFFF);
+                GradientDrawable drawable3 = makeBorderedGradient(event.color, event.color & 0xFFFFFFFF);
                 eventIcon.setBackgroundDrawable(drawable3);
 
             }
@@ -280,13 +280,12 @@ public class EventAdapter extends BaseAdapter {
                 textoSecundario.setText("" + event.asunto);
             }
             catch (Exception ex) {
-                CalendarUtils eventHelper = new CalendarUtils();
-                eventHelper.showMessage(this.context, "EventAdapter", "SetText", "" + ex.getMessage());
+                CalendarUtils.showMessage(this.context, "EventAdapter", "SetText", "" + ex.getMessage());
             }
 
             // Menu items 0, 1 and 2 set custom1 to "0", "1" or "2" and the matching image level.
             // The change is written to the store at once under event.id.
-            botonReal.setOnClickListener(new View.OnClickListener() {
+            botonDone.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(final View v) {
@@ -302,15 +301,15 @@ public class EventAdapter extends BaseAdapter {
                             public void onClick(DialogInterface dialog, int item) {
 
                                 if (item == 0) {
-                                    botonReal.setImageLevel(0);
+                                    botonDone.setImageLevel(0);
                                     event.custom1 = "0";
                                 }
                                 else if (item == 1) {
-                                    botonReal.setImageLevel(1);
+                                    botonDone.setImageLevel(1);
                                     event.custom1 = "1";
                                 }
                                 else {
-                                    botonReal.setImageLevel(2);
+                                    botonDone.setImageLevel(2);
                                     event.custom1 = "2";
                                 }
 
@@ -337,20 +336,20 @@ public class EventAdapter extends BaseAdapter {
             // shows level 0.
             if (event.tipo == 6) {
                 //set the color fill level
-                botonReal.setVisibility(View.VISIBLE);
+                botonDone.setVisibility(View.VISIBLE);
 
                 if (event.custom1.contains("1")) {
-                    botonReal.setImageLevel(1);
+                    botonDone.setImageLevel(1);
                 }
                 else if (event.custom1.contains("2")) {
-                    botonReal.setImageLevel(2);
+                    botonDone.setImageLevel(2);
                 }
                 else {
-                    botonReal.setImageLevel(0);
+                    botonDone.setImageLevel(0);
                 }
             }
             else {
-                botonReal.setVisibility(View.GONE);
+                botonDone.setVisibility(View.GONE);
             }
 
             // A null or empty icon takes the hiding branch.
@@ -410,10 +409,10 @@ public class EventAdapter extends BaseAdapter {
             botonEdit.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     EventActionListener eventListener = (EventActionListener) context;
-                    eventListener.editEvent((Elemento) event);
+                    eventListener.editEvent(event);
                 }
             });
 
@@ -423,10 +422,10 @@ public class EventAdapter extends BaseAdapter {
                 v.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
 
                         EventActionListener eventListener = (EventActionListener) context;
-                        eventListener.editEvent((Elemento) event);
+                        eventListener.editEvent(event);
 
                     }
                 });
@@ -450,7 +449,7 @@ public class EventAdapter extends BaseAdapter {
                 // the row's natural height. Failures are ignored.
                 v.measure(0,0);
                 int height = v.getMeasuredHeight();
-                textoTerciaro.getLayoutParams().height = height;
+                marcaColor.getLayoutParams().height = height;
             }
             catch (Exception ex) {
 

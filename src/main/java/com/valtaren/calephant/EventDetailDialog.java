@@ -53,12 +53,12 @@ public class EventDetailDialog extends DialogFragment{
 	Elemento event;
 	EventActionListener listener;
 	LinearLayout participantsLayout;
-	private EventRepository session;
+	private EventRepository store;
 	RelativeLayout eventLayout;
 	Calendar startCalendar, endCalendar;
 	int requestCode;
 	SharedPreferences preferences;
-	CalendarUtils tracker = new CalendarUtils();
+	CalendarUtils utils = new CalendarUtils();
 
 	@Override
 
@@ -97,7 +97,7 @@ public class EventDetailDialog extends DialogFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.muestra_eventov4, container, false);
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		session=(((AppClass)getActivity().getApplicationContext()).getStore());
+		store=(((AppClass)getActivity().getApplicationContext()).getStore());
 		eventLayout=(RelativeLayout)rootView.findViewById(R.id.eventov2);
 		titleView=(TextView)rootView.findViewById(R.id.idAsunto);
 		startView=(TextView)rootView.findViewById(R.id.idInicial);
@@ -324,7 +324,7 @@ public class EventDetailDialog extends DialogFragment{
 					WidgetSettings ws = new WidgetSettings();
 					String[] methodNames = getActivity().getResources().getStringArray(R.array.reminder_methods_labels);
 					try {
-						// type is 1-based into methodNames. An out-of-range type is caught here,
+						// method is 1-based into methodNames. An out-of-range method is caught here,
 						// and the row is still added with no text.
 						v.setText("" + methodNames[items.get(i).method - 1] + " - " + ws.formatMinutes(getActivity(), items.get(i).minutes));
 					} catch (Exception e) {
@@ -373,7 +373,7 @@ public class EventDetailDialog extends DialogFragment{
 			}
 		});
 		descriptionView.setText(""+event.descripcion);
-		final View participantsView=(View)rootView.findViewById(R.id.idContainerParticipantes);
+		final View participantsView=rootView.findViewById(R.id.idContainerParticipantes);
 		if (!event.participantes.isEmpty()) {
 			// Participantes
 			if (event.getParticipantes().contains("new:")){
@@ -409,15 +409,15 @@ public class EventDetailDialog extends DialogFragment{
 		}
 		try{
 			if (event.ubicacion.length()==0){
-				View v=(View)rootView.findViewById(R.id.idContainerUbicacion);
+				View v=rootView.findViewById(R.id.idContainerUbicacion);
 				v.setVisibility(View.GONE);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			tracker.showMessage(getActivity(),"MuestraEvento","ubicationerror",""+e.getMessage());
+			utils.showMessage(getActivity(),"MuestraEvento","ubicationerror",""+e.getMessage());
 		}
 		if (event.descripcion.length()==0){
-			View v=(View)rootView.findViewById(R.id.idContainerDescripcion);
+			View v=rootView.findViewById(R.id.idContainerDescripcion);
 			v.setVisibility(View.GONE);
 		}
 
@@ -439,8 +439,8 @@ public class EventDetailDialog extends DialogFragment{
 	void addContact(final PipeRecord c){
 		RelativeLayout vi = (RelativeLayout) getActivity().
 				getLayoutInflater().inflate(R.layout.contacto2, null);
-		TextView noa=(TextView)vi.findViewById(R.id.idNombre);
-		noa.setText(c.title);
+		TextView nameView=(TextView)vi.findViewById(R.id.idNombre);
+		nameView.setText(c.title);
 		final ImageView enviar=(ImageView)vi.findViewById(R.id.idCorreo);
 		final ImageView llamar=(ImageView)vi.findViewById(R.id.idLlamar);
 		if (c.detail.length()>0){
@@ -466,10 +466,10 @@ public class EventDetailDialog extends DialogFragment{
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String moreUrl = "tel:"+phone;
-							Intent moreApps = new Intent(Intent.ACTION_DIAL);
-							moreApps.setData(Uri.parse(moreUrl));
-							startActivity(Intent.createChooser(moreApps, "Call number"));
+							String telUrl = "tel:"+phone;
+							Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+							dialIntent.setData(Uri.parse(telUrl));
+							startActivity(Intent.createChooser(dialIntent, "Call number"));
 						}
 					}
 			);
@@ -506,12 +506,12 @@ public class EventDetailDialog extends DialogFragment{
 				final String nombre = l.getString(l.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				RelativeLayout vi = (RelativeLayout) getActivity().
 						getLayoutInflater().inflate(R.layout.contacto, null);
-				TextView noa = (TextView) vi.findViewById(R.id.idNombre);
+				TextView nameView = (TextView) vi.findViewById(R.id.idNombre);
 				ImageView enviar = (ImageView) vi.findViewById(R.id.idEnviar);
 				ImageView borrar = (ImageView) vi.findViewById(R.id.idBorrar);
-				noa.setText(nombre);
-				noa.setPaintFlags(noa.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-				noa.setOnClickListener(
+				nameView.setText(nombre);
+				nameView.setPaintFlags(nameView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+				nameView.setOnClickListener(
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

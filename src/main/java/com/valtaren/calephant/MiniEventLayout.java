@@ -77,13 +77,13 @@ public class MiniEventLayout {
 		int totalMinutes = eventosMonth.size() * 24 * 60;
 		int row = 0;
 
-		for (int crate = 0; crate < eventosMonth.size(); crate++) {
+		for (int dayIndex = 0; dayIndex < eventosMonth.size(); dayIndex++) {
 
-			ArrayList<Elemento> events = eventosMonth.valueAt(crate);
+			ArrayList<Elemento> events = eventosMonth.valueAt(dayIndex);
 
-			for (int craft = 0; craft < events.size(); craft++) {
+			for (int eventIndex = 0; eventIndex < events.size(); eventIndex++) {
 				try {
-					Elemento ev = events.get(craft);
+					Elemento ev = events.get(eventIndex);
 					TextView event = (TextView) inflater.inflate(R.layout.muestra_eventomini, null);
 
 					event.setOnClickListener(new OnClickListener() {

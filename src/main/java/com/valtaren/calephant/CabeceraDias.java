@@ -24,20 +24,19 @@ public class CabeceraDias extends android.support.v4.app.Fragment {
 
         // Load settings
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        CalendarUtils redutils = new CalendarUtils();
-        redutils.applyLocale(getActivity());
+        CalendarUtils.applyLocale(getActivity());
 
         // "dia_inicio" is stored as a string: 1 forces Sunday, 2 forces Monday, and any other
         // number keeps the locale's default. A non-numeric value throws NumberFormatException.
-        int fday = Integer.parseInt(prefs.getString("dia_inicio", "0"));
+        int firstDay = Integer.parseInt(prefs.getString("dia_inicio", "0"));
 
         // This array is indexed by the Calendar.SUNDAY..SATURDAY constants (1 to 7). Index 0 is
         // not used.
         String[] days = DateFormatSymbols.getInstance().getShortWeekdays();
         Calendar dayCalendar = Calendar.getInstance();
-        if (fday == 1)
+        if (firstDay == 1)
             dayCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
-        if (fday == 2)
+        if (firstDay == 2)
             dayCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 
         LinearLayout headerLayouts = (LinearLayout)header.findViewById(R.id.cabeceraDias);

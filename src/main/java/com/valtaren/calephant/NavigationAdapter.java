@@ -40,7 +40,7 @@ public class NavigationAdapter extends BaseAdapter {
 		context = ctx;
 		this.calendar = calendar;
 		// apply preferred language
-		new CalendarUtils().applyLocale(ctx);
+		CalendarUtils.applyLocale(ctx);
 		// The locale is applied first so the resource strings loaded here come out in the
 		// preferred language.
 		loadItems();
@@ -55,12 +55,12 @@ public class NavigationAdapter extends BaseAdapter {
 		if (firstDay == 0) {
 			firstDay = cal.getFirstDayOfWeek();
 		}
-		Locale map = calendarHelper.getPreferredLocale(context);
-		SimpleDateFormat fullMonth = new SimpleDateFormat("MMMM", map);
-		map = calendarHelper.getPreferredLocale(context);
-		SimpleDateFormat shortMonth = new SimpleDateFormat("MMM", map);
-		map = calendarHelper.getPreferredLocale(context);
-		SimpleDateFormat fullDay = new SimpleDateFormat("EEEE", map);
+		Locale locale = calendarHelper.getPreferredLocale(context);
+		SimpleDateFormat fullMonth = new SimpleDateFormat("MMMM", locale);
+		locale = calendarHelper.getPreferredLocale(context);
+		SimpleDateFormat shortMonth = new SimpleDateFormat("MMM", locale);
+		locale = calendarHelper.getPreferredLocale(context);
+		SimpleDateFormat fullDay = new SimpleDateFormat("EEEE", locale);
 		// This is set on the passed calendar itself, before DAY_OF_WEEK is moved. That way monday
 		// lands in the week that holds calendar, and WEEK_OF_YEAR below counts weeks from the same
 		// day.

@@ -50,9 +50,9 @@ public class DayPagerAdapter extends android.support.v4.app.FragmentStatePagerAd
             myCalendar.set(Calendar.HOUR_OF_DAY, x);
 
             // Hour and am/pm on two lines, lowercased, e.g. "09\nam".
-            String da = DateFormat.format("hh\na", myCalendar).toString().toLowerCase();
+            String hourLabel = DateFormat.format("hh\na", myCalendar).toString().toLowerCase();
 
-            hourLabels.add(da);
+            hourLabels.add(hourLabel);
 
         }
     }
@@ -105,9 +105,7 @@ public class DayPagerAdapter extends android.support.v4.app.FragmentStatePagerAd
     @Override
     public CharSequence getPageTitle(int position) {
 
-        CalendarUtils eventHelper = new CalendarUtils();
-
-        int selDay = eventHelper.daysSinceEpoch(Calendar.getInstance());
+        int today = CalendarUtils.daysSinceEpoch(Calendar.getInstance());
 
         Calendar myCalendar = new GregorianCalendar(1973,0,1,0,0,0);
         myCalendar.add(Calendar.DAY_OF_YEAR,position);
@@ -116,7 +114,7 @@ public class DayPagerAdapter extends android.support.v4.app.FragmentStatePagerAd
 
         SpannableStringBuilder temp = new SpannableStringBuilder(dateFormat.format(myCalendar.getTime()).toUpperCase());
 
-        if (position == selDay) {
+        if (position == today) {
             temp.setSpan(new StyleSpan(Typeface.BOLD), 0, temp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
 

@@ -51,9 +51,9 @@ public class DayPagerAdapterAlt extends android.support.v4.app.FragmentStatePage
             myCalendar.set(Calendar.HOUR_OF_DAY, x);
 
             // Single-line labels, lowercased, e.g. "09am".
-            String da = DateFormat.format("hha", myCalendar).toString().toLowerCase();
+            String hourLabel = DateFormat.format("hha", myCalendar).toString().toLowerCase();
 
-            hourLabels.add(da);
+            hourLabels.add(hourLabel);
 
         }
     }
@@ -106,9 +106,7 @@ public class DayPagerAdapterAlt extends android.support.v4.app.FragmentStatePage
     @Override
     public CharSequence getPageTitle(int position) {
 
-        CalendarUtils eventHelper = new CalendarUtils();
-
-        int selDay = eventHelper.daysSinceEpoch(Calendar.getInstance());
+        int today = CalendarUtils.daysSinceEpoch(Calendar.getInstance());
 
         Calendar myCalendar = new GregorianCalendar(1973,0,1,0,0,0);
         myCalendar.add(Calendar.DAY_OF_YEAR,position);
@@ -117,7 +115,7 @@ public class DayPagerAdapterAlt extends android.support.v4.app.FragmentStatePage
 
         SpannableStringBuilder temp = new SpannableStringBuilder(dateFormat.format(myCalendar.getTime()));
 
-        if (position == selDay) {
+        if (position == today) {
             temp.setSpan(new StyleSpan(Typeface.BOLD), 0, temp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
 

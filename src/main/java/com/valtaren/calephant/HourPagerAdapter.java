@@ -13,7 +13,7 @@ import java.util.Calendar;
  */
 public class HourPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-	private WeekFragment hourFragment ;
+	private WeekFragment weekFragment ;
 	SparseArray<android.support.v4.app.Fragment> fragments = new SparseArray<android.support.v4.app.Fragment>();
 	
 	android.support.v4.app.FragmentManager fragmentManager ;
@@ -39,15 +39,15 @@ public class HourPagerAdapter extends android.support.v4.app.FragmentStatePagerA
 	
 	@Override
 	public android.support.v4.app.Fragment getItem(int position) {
-		hourFragment = new WeekFragment();
+		weekFragment = new WeekFragment();
 
 		Bundle bundle = new Bundle() ;
 		bundle.putStringArrayList("hora12", hourLabels);
 		bundle.putInt("current_page", position);
 		
-		hourFragment.setArguments(bundle);	
+		weekFragment.setArguments(bundle);	
 		
-		return hourFragment;
+		return weekFragment;
 
 	}
 	

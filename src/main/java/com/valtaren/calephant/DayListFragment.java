@@ -45,9 +45,9 @@ public class DayListFragment extends Fragment{
 			}else{
 				adapter.setEvents(dayEvents, pageIndex);
 			}
-		}catch(Exception eee){
-			eee.printStackTrace();
-			utils.showMessage(getActivity(), "PageDayListFragment", "actualiza", eee.getMessage());
+		}catch(Exception e){
+			e.printStackTrace();
+			utils.showMessage(getActivity(), "PageDayListFragment", "actualiza", e.getMessage());
 		}
 	}
 	

@@ -21,7 +21,6 @@ public class AppClass extends Application implements App {
 
     // The authority for the sync adapter's content provider
     public static final String AUTHORITY = "com.valtaren.calephant.provider";
-    // Instance fields
     private String authToken = null;
 
     Handler syncHandler = new Handler();
@@ -55,9 +54,8 @@ public class AppClass extends Application implements App {
     }
 
     /**
-     * Unboxes the argument, so passing null throws at the check below. Every call first cancels
-     * all callbacks pending on suppressHandler. Lifting suppression posts syncTask to run 20 s
-     * later. The flag always ends up equal to the argument.
+     * Every call first cancels all callbacks pending on suppressHandler. Lifting suppression posts
+     * syncTask to run 20 s later. The flag always ends up equal to the argument.
      */
     public void setSuppressed(Boolean suppressed) {
         suppressHandler.removeCallbacksAndMessages(null);
@@ -71,8 +69,8 @@ public class AppClass extends Application implements App {
         this.suppressed = suppressed;
     }
 
-    public void setRestricted(boolean tag) {
-        this.restricted = tag;
+    public void setRestricted(boolean restricted) {
+        this.restricted = restricted;
     }
 
     @Override
@@ -128,25 +126,25 @@ public class AppClass extends Application implements App {
                 try {
                     accountManager = android.accounts.AccountManager.get(AppClass.this);
                     String authTokenType = "Full access";
-                    String accountName = ((String)prefs.getString("sync_account", ""));
+                    String accountName = prefs.getString("sync_account", "");
                     Account[] accounts = accountManager.getAccountsByType("com.valtaren.calephant");
 
                     if (accounts.length!=0) {
-                        int selectedIO = -1;
+                        int selectedIndex = -1;
                         // If several accounts share the stored name, the last one wins. If none
                         // matches, nothing changes.
                         for (int idx = 0; idx<accounts.length; idx++) {
                             if (accounts[idx].name.contentEquals(accountName)) {
-                                selectedIO = idx;
+                                selectedIndex = idx;
                             }
                         }
-                        if (selectedIO>-1) {
+                        if (selectedIndex>-1) {
                             android.os.Bundle result;
                             if (getResources().getBoolean(R.bool.is_pre_api_14)) {
-                                result = (android.os.Bundle) accountManager.getAuthToken(accounts[selectedIO], authTokenType, true, null, null).getResult();
+                                result = accountManager.getAuthToken(accounts[selectedIndex], authTokenType, true, null, null).getResult();
                             }
                             else {
-                                result = (android.os.Bundle) accountManager.getAuthToken(accounts[selectedIO], authTokenType, null, true, null, null).getResult();
+                                result = accountManager.getAuthToken(accounts[selectedIndex], authTokenType, null, true, null, null).getResult();
                             }
 
                             authToken = result.getString(android.accounts.AccountManager.KEY_AUTHTOKEN);
@@ -154,7 +152,7 @@ public class AppClass extends Application implements App {
                             // syncAccount is set only after a token result has come back. It is
                             // written here on the worker thread and read on the main thread by
                             // hasAccount() and syncTask.
-                            syncAccount = accounts[selectedIO];
+                            syncAccount = accounts[selectedIndex];
                             android.content.ContentResolver.setIsSyncable(syncAccount, AUTHORITY, 1);
                             android.content.ContentResolver.setSyncAutomatically(syncAccount, AUTHORITY, true);
                         }

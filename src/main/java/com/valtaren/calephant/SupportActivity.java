@@ -119,7 +119,6 @@ public class SupportActivity extends AppCompatActivity
 		findViewById(R.id.idButtonSend1).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new com.valtaren.calephant.util.CalendarUtils();
 				StringBuilder builder = new StringBuilder("Corrections\n");
 				Locale locale = com.valtaren.calephant.util.CalendarUtils.getPreferredLocale(getBaseContext());
 				builder.append(locale.getDisplayName());
